@@ -1,0 +1,39 @@
+package com.lorvovo.ayo.nanonano;
+
+/**
+ * Live-stream track callback. On error, only result codes -3 and -1 keep the returned HTML in
+ * lastBadHtml; every other code discards it.
+ */
+final class Audio331156$16 implements LiveStreamInfoTask.TrackCallback {
+
+    Audio331156$16( Audio331156 outer, AudioItem item ) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo( ShoutcastInfo info ) {
+        outer.showTrackInfo( item, info );
+    }
+
+    @Override
+    public final void onError ( String html, int streamInfoResult ) {
+        switch ( streamInfoResult ) {
+        case -3: {
+            outer.lastBadHtml = html;
+            break;
+        }
+        case -1: {
+            outer.lastBadHtml = html;
+            break;
+        }
+        default: {
+            break;
+        }
+        }
+
+    }
+
+    final Audio331156 outer;
+    final AudioItem item;
+}

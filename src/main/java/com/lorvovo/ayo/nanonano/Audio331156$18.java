@@ -1,0 +1,33 @@
+package com.lorvovo.ayo.nanonano;
+
+/**
+ * Fallback that shows only the item's title and description.
+ */
+final class Audio331156$18 implements Runnable {
+
+    Audio331156$18( Audio331156 outer, AudioItem item ) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+       public final void run() {
+        // Show very limited track info
+        outer.removeDialog( 3 );
+        outer.prepareTrackInfo();
+        outer.updateTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        // Blanking the other fields clears values left over from a previous track.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.setTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog( 2 );
+    }
+
+    final AudioItem item;
+    final Audio331156 outer;
+}

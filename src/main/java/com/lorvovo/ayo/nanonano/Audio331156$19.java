@@ -1,0 +1,21 @@
+package com.lorvovo.ayo.nanonano;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ */
+final class Audio331156$19 implements Runnable {
+
+    Audio331156$19( Audio331156 outer ) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog( 3 );
+        Toast.makeText( outer, R.string.unable_to_get_track_info, 1 ).show();
+    }
+
+    final Audio331156 outer;
+}

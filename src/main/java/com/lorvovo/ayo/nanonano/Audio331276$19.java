@@ -1,0 +1,22 @@
+package com.lorvovo.ayo.nanonano;
+
+import android.widget.Toast;
+
+final class Audio331276$19
+  implements Runnable
+{
+  final Audio331276 owner;
+
+  Audio331276$19(Audio331276 paramAudio331276)
+  {
+    this.owner = paramAudio331276;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Closes dialog 3, then shows a long toast saying track info could not be fetched.
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,43 @@
+package com.lorvovo.ayo.nanonano;
+
+final class Audio331280$17
+  implements TagListener
+{
+  final Audio331280 owner;
+  final AudioItem item;
+
+  Audio331280$17(Audio331280 paramAudio331280, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio331280;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackTags(TrackTags paramTrackTags)
+  {
+    // Dismisses dialog 3 and stops the timeout timer before the fields are filled and track info
+    // dialog 2 is shown.
+    this.owner.removeDialog(3);
+    this.owner.cancelTimeoutTimer();
+    this.owner.trackInfoTitle = this.item.title;
+    // Null tags leave artist, album and year as empty strings, never null.
+    if (paramTrackTags != null)
+    {
+      this.owner.trackInfoArtist = paramTrackTags.artist;
+      this.owner.trackInfoAlbum = paramTrackTags.album;
+      this.owner.trackInfoYear = paramTrackTags.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.clickSpeed();
+    this.owner.showingTrackInfo = true;
+    this.owner.hideToast();
+    this.owner.showDialog(2);
+  }
+}

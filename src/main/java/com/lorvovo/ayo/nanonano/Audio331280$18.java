@@ -1,0 +1,33 @@
+package com.lorvovo.ayo.nanonano;
+
+final class Audio331280$18
+  implements Runnable
+{
+  final Audio331280 owner;
+  final AudioItem item;
+
+  Audio331280$18(Audio331280 paramAudio331280, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio331280;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // This fallback shows only the title and description. Blanking the tag fields keeps values
+    // from an earlier track out of dialog 2.
+    this.owner.removeDialog(3);
+    this.owner.cancelTimeoutTimer();
+    this.owner.hideToast();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.clickSpeed();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

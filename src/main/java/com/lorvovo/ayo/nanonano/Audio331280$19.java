@@ -1,0 +1,22 @@
+package com.lorvovo.ayo.nanonano;
+
+import android.widget.Toast;
+
+final class Audio331280$19
+  implements Runnable
+{
+  final Audio331280 owner;
+
+  Audio331280$19(Audio331280 paramAudio331280)
+  {
+    this.owner = paramAudio331280;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Closes dialog 3, then shows a long toast saying track info could not be fetched.
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

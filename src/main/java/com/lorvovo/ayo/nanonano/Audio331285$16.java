@@ -1,0 +1,24 @@
+package com.lorvovo.ayo.nanonano;
+
+final class Audio331285$16 implements LiveStreamInfoTask.TrackCallback {
+    final Audio331285 outer;
+    final AudioItem item;
+
+    Audio331285$16(Audio331285 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo info) {
+        Audio331285.access$3300(outer, item, info);
+    }
+
+    @Override
+    public final void onError(String s, int id) {
+        // Only error IDs -3 and -1 keep the message in lastBad7Html; other errors are dropped.
+        if (id == -3 || id == -1) {
+            outer.lastBad7Html = s;
+        }
+    }
+}

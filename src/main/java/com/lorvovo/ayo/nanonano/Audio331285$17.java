@@ -1,0 +1,36 @@
+package com.lorvovo.ayo.nanonano;
+
+final class Audio331285$17 implements TagListener {
+    final Audio331285 outer;
+    final AudioItem item;
+
+    Audio331285$17(Audio331285 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTags(TrackTags tags) {
+        outer.removeDialog(3);
+        Audio331285.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if (tags != null) {
+            outer.trackInfoArtist = tags.artist;
+            outer.trackInfoAlbum = tags.album;
+            outer.trackInfoYear = tags.year;
+        } else {
+            // Null tags clear artist, album and year so values from a previously shown track are
+            // not kept.
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // This path always clears the Shoutcast field.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio331285.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio331285.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.lorvovo.ayo.nanonano;
+
+final class Audio331285$18 implements Runnable {
+    final Audio331285 outer;
+    final AudioItem item;
+
+    Audio331285$18(Audio331285 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio331285.access$5300(outer);
+        Audio331285.access$5500(outer);
+        // Same fields as the tag path with no tags: title and description come from the item, and
+        // the rest are cleared.
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio331285.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

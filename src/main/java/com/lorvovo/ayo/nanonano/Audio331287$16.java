@@ -1,0 +1,35 @@
+package com.lorvovo.ayo.nanonano;
+
+/**
+ * Bound to one AudioItem, held in val$aItem.
+ */
+final class Audio331287$16 implements TrackDownloader.TrackListener {
+
+    final Audio331287 this$0;
+    final AudioItem val$aItem;
+
+    @Override
+    public final void onComplete(DownloadResult dq) {
+        Audio331287.access$3300(this$0, val$aItem, dq);
+    }
+
+
+    @Override
+    public final void onError(String msg, int code) {
+        // Only codes -1 and -3 keep the message, in lastBad7Html. All other codes are ignored.
+        switch(code) {
+            default:
+                return;
+
+            case -1:
+            case -3:
+                this$0.lastBad7Html = msg;
+                return;
+        }
+    }
+
+    Audio331287$16(Audio331287 audio331287, AudioItem aitem) {
+        this$0 = audio331287;
+        val$aItem = aitem;
+    }
+}

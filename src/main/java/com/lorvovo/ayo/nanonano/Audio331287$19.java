@@ -1,0 +1,21 @@
+package com.lorvovo.ayo.nanonano;
+
+import android.widget.Toast;
+
+final class Audio331287$19
+    implements Runnable
+{
+
+    final Audio331287 this$0;
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio331287$19(Audio331287 audio331287) {
+        this$0 = audio331287;
+    }
+}

@@ -1,0 +1,31 @@
+package com.lorvovo.ayo.nanonano;
+
+/**
+ * Holds the item the request was made for, so the result is applied to that item.
+ */
+final class Audio517238$16 implements LiveStreamInfoTask.TrackCallback {
+    final Audio517238 audio;
+    final AudioItem item;
+
+    Audio517238$16(Audio517238 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo info) {
+        Audio517238.access$3300(this.audio, this.item, info);
+    }
+
+    @Override
+    public final void onFailure(String html, int code) {
+        // Only codes -1 and -3 keep the returned html in lastBadHtml. Every other code is ignored.
+        switch (code) {
+            case -1:
+            case -3:
+                this.audio.lastBadHtml = html;
+                return;
+        }
+        return;
+    }
+}

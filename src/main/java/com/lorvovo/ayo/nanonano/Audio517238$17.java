@@ -1,0 +1,37 @@
+package com.lorvovo.ayo.nanonano;
+
+final class Audio517238$17 implements TagListener {
+    final Audio517238 audio;
+    final AudioItem item;
+
+    Audio517238$17(Audio517238 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTagsRead(TrackTags tags) {
+        // Dialog 3 is removed before dialog 2 is shown below.
+        this.audio.removeDialog(3);
+        Audio517238.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // Null tags blank these fields so values from an earlier track do not show.
+        if (tags != null) {
+            this.audio.trackInfoArtist = tags.artist;
+            this.audio.trackInfoAlbum = tags.album;
+            this.audio.trackInfoYear = tags.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // Always cleared on this path.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio517238.access$5100(this.audio);
+        // Set before the dialog is shown.
+        this.audio.showingTrackInfo = true;
+        Audio517238.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

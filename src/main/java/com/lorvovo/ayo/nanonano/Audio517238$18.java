@@ -1,0 +1,30 @@
+package com.lorvovo.ayo.nanonano;
+
+final class Audio517238$18 implements Runnable {
+    final Audio517238 audio;
+    final AudioItem item;
+
+    Audio517238$18(Audio517238 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as a null-tags read, but access$5500 runs here before the fields are filled,
+        // not after.
+        this.audio.removeDialog(3);
+        Audio517238.access$5300(this.audio);
+        Audio517238.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // Blanked so values from an earlier track do not show.
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio517238.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}
