@@ -2386,7 +2386,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         // Show the progress indicator, or remember to once the menu is ready
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2395,7 +2395,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This clears a deferred request too, so a menu built later does not show the spinner.
         progressWhenReady = false;

@@ -261,7 +261,7 @@ public class Audio331280_PlaylistManager
                                 // Adds the playlist ID
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 // Broadcast
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
                         } else {
                             // Broadcast the unloaded playlist
@@ -276,7 +276,7 @@ public class Audio331280_PlaylistManager
                             // Adds the filename
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             // Broadcast
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
 
                         }
                     } else {
@@ -388,7 +388,7 @@ public class Audio331280_PlaylistManager
                                 // Add playlist ID
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 // Broadcast
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
 
                             // Save the playlist if specified
@@ -548,7 +548,7 @@ public class Audio331280_PlaylistManager
             // Adds the filename
             localIntent.putExtra(EXTRA_FILENAME, filename);
             // Broadcast
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
 
             // Returns here so the error status below is reached only after an IOException.
             return;
@@ -605,6 +605,6 @@ public class Audio331280_PlaylistManager
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
         // Broadcast
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 }

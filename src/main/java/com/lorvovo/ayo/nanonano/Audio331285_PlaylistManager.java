@@ -180,7 +180,7 @@ public class Audio331285_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         broadcast.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // p is null for STALE, NOT_FOUND, ERROR_LOADING, or a cancelled or failed
@@ -190,7 +190,7 @@ public class Audio331285_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -257,7 +257,7 @@ public class Audio331285_PlaylistManager extends IntentService {
                         // expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // The save runs after EXPANDED has already been broadcast. It moves the status
                     // on to SAVING and then SAVED or ERROR_SAVING.
@@ -378,7 +378,7 @@ public class Audio331285_PlaylistManager extends IntentService {
             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -400,7 +400,7 @@ public class Audio331285_PlaylistManager extends IntentService {
             broadcast.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", playlistFilename);
         if (playlistId != null)
             broadcast.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

@@ -139,7 +139,7 @@ public class Audio517238_PlaylistManager extends IntentService {
                     intent.setAction("com.lorvovo.ayo.nanonano.Audio517238.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
 
@@ -181,7 +181,7 @@ public class Audio517238_PlaylistManager extends IntentService {
             intent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
         if (playlistID != null)
             intent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -258,7 +258,7 @@ public class Audio517238_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent2.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
                             intent2.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                     } else {
                         Intent intent2 = new Intent();
@@ -268,7 +268,7 @@ public class Audio517238_PlaylistManager extends IntentService {
                         // loadPlaylist.
                         intent2.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -340,7 +340,7 @@ public class Audio517238_PlaylistManager extends IntentService {
                             // is sent, so receivers that call getCurrentPlaylist see the new list.
                             currentPlaylist = newPlaylist;
                             intent2.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
 
                         // A save after expanding runs in the same worker call, so a CANCEL

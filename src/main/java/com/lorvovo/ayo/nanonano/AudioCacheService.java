@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.lorvovo.ayo.nanonano.extra.STATUS", cacheState.name());
             intent.putExtra("com.lorvovo.ayo.nanonano.extra.FILE", fromUri);
-            localBroadcaster.a(intent);
+            localBroadcaster.sendBroadcast(intent);
 
             if (listener != null) {
                 listener.onStatusChanged(fromUri, cacheState);
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.lorvovo.ayo.nanonano.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorvovo.ayo.nanonano.extra.FILE", "");
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String fromUri, String toPath) {
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", fromUri);
         intent.putExtra("com.lorvovo.ayo.nanonano.extra.TO_PATH", toPath);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath) {
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", fromUri);
         intent.putExtra("com.lorvovo.ayo.nanonano.extra.TO_PATH", toPath);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String fromUri, String message) {
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorvovo.ayo.nanonano.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.lorvovo.ayo.nanonano.extra.FILE", fromUri);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String fromUri, String toPath) {
@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", fromUri);
         intent.putExtra("com.lorvovo.ayo.nanonano.extra.TO_PATH", toPath);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String audioCacheFilename) {
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.lorvovo.ayo.nanonano.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorvovo.ayo.nanonano.extra.FILENAME", audioCacheFilename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String audioCacheFilename) {
@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.lorvovo.ayo.nanonano.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorvovo.ayo.nanonano.extra.FILENAME", audioCacheFilename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -594,7 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorBroadcast.setAction("com.lorvovo.ayo.nanonano.AudioCache.broadcast.ERROR");
                         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         errorBroadcast.putExtra("com.lorvovo.ayo.nanonano.extra.FILE", errorMessage);
-                        localBroadcaster.a(errorBroadcast);
+                        localBroadcaster.sendBroadcast(errorBroadcast);
                     } else {
                         broadcastError();
                     }
@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 savedBroadcast.setAction("com.lorvovo.ayo.nanonano.AudioCache.broadcast.SAVED");
                 savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 savedBroadcast.putExtra("com.lorvovo.ayo.nanonano.extra.FILENAME", audioCacheFilename);
-                localBroadcaster.a(savedBroadcast);
+                localBroadcaster.sendBroadcast(savedBroadcast);
 
                 savingFilename = "";
                 if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -1033,7 +1033,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", fromUri);
                     intent.putExtra("com.lorvovo.ayo.nanonano.extra.TO_PATH", toPath);
-                    localBroadcaster.a(intent);
+                    localBroadcaster.sendBroadcast(intent);
                     return true;
                 }
             }
