@@ -1,7 +1,7 @@
 package com.lorvovo.ayo.nanonano;
 
 final class Audio331276$16
-  implements ShoutcastInfoReader.TrackListener
+  implements LiveStreamInfoTask.TrackCallback
 {
   final Audio331276 owner;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio331276$16
   }
 
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
+  public final void onInfo(ShoutcastInfo paramShoutcastInfo)
   {
     this.owner.showTrackInfo(this.item, paramShoutcastInfo);
   }

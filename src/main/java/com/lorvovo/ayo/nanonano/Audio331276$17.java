@@ -18,7 +18,7 @@ final class Audio331276$17
     // Dismisses dialog 3 and stops the timeout timer before the fields are filled and track info
     // dialog 2 is shown.
     this.owner.removeDialog(3);
-    this.owner.cancelTimeoutTimer();
+    this.owner.prepareTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
     // Null tags leave artist, album and year as empty strings, never null.
     if (paramTrackTags != null)
@@ -35,9 +35,9 @@ final class Audio331276$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.clickSpeed();
+    this.owner.setTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    this.owner.hideToast();
+    this.owner.updateTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }

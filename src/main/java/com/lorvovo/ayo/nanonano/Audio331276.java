@@ -134,10 +134,10 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy of this playlist
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -146,7 +146,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.setResumePlayback(false);
                 }
                 // A track requested through the intent wins over a plain auto-play request. Both
                 // flags are cleared once used so that a later reconnect does not start playback
@@ -178,8 +178,8 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // These names choose the files the cache service uses: a shared audio cache and a
             // cache file for this playlist alone.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio331276_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio331276_cache.dat");
         }
 
         @Override
@@ -292,7 +292,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
 
         // Load art style
         if (artStyle == -1) {
-            artStyle = AppLabels.getArtStyle(this);
+            artStyle = AppLabels.getLabelIndex(this);
         }
 
         // Restore saved state
@@ -354,14 +354,14 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Set up the playlist
                 Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-                ex.name = "Audio331276/playlist_811027_647135_331276";
+                ex.key = "Audio331276/playlist_811027_647135_331276";
                 Playlist.PlaylistExpander expander = ex.addTracks(this, R.array.Audio331276_track_files,
                         R.array.Audio331276_track_titles,
                         R.array.Audio331276_track_descriptions, R.array.Audio331276_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 refreshTrackList();
@@ -550,14 +550,14 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service while it has a track. Otherwise it comes
                 // from the current item in the local playlist. If both yield nothing, the brand
                 // name is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.includeUriInShare()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -570,7 +570,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
 
                 // Display brand if we don't have the metadata
                 if (message.length() == 0) {
-                    String brandName = AppLabels.getBrandName(this, artStyle);
+                    String brandName = AppLabels.getLabel(this, artStyle);
                     message = getString(R.string.listening_to, brandName);
                 }
 
@@ -765,7 +765,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         // An invalid position gives no menu entries at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -805,7 +805,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Ignore context menu choices not provided by this app
         int position = menuItem.getItemId();
-        // Items with id -1 did not come from `onCreateItemContextMenu`, so the superclass handles
+        // Items with id -1 did not come from `onCreateTrackContextMenu`, so the superclass handles
         // them.
         if (position == -1) {
             return super.onContextItemSelected(menuItem);
@@ -870,7 +870,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                             String message = buildTrackLabel(item);
                             if (message.length() == 0) {
                                 // Display brand if we don't have the metadata
-                                String brandName = AppLabels.getBrandName(this, artStyle);
+                                String brandName = AppLabels.getLabel(this, artStyle);
                                 message = getString(R.string.listening_to, brandName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -959,7 +959,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         final String currentTrackUri = item.uri;
                         if (cacheService != null) {
-                            cacheService.queueDownload(currentTrackUri);
+                            cacheService.enqueueDownload(currentTrackUri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.lorvovo.ayo.nanonano.AudioCache.action.DOWNLOAD", null,
@@ -976,7 +976,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.removeFromQueue(item.uri);
+                        cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -995,9 +995,9 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act when the chosen row is the track the service is
                 // currently on.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.setResumePlayback(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1008,9 +1008,9 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.setResumePlayback(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1025,16 +1025,16 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                     // For the current track, playback seeks to 0 and the stored progress is reset.
                     // For any other track only the stored progress is reset, and only when the
                     // cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1052,7 +1052,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.lorvovo.ayo.nanonano.AudioCache.action.DELETE", null,
@@ -1321,7 +1321,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
             // Use the toolbar theme to choose a primary color
             int headTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (headTheme != 0) {
-                solidColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, headTheme));
+                solidColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, headTheme));
                 primaryColor = solidColor;
             }
         } else {
@@ -1332,7 +1332,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int headTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (headTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, headTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, headTheme), primaryColor);
         }
 
         ImageView imageView;
@@ -1655,7 +1655,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" with URI "a.mp3" opens "music/a.mp3". An empty or
                                 // missing folder uses the URI alone.
@@ -1781,7 +1781,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Report that our progress dialog is no longer showing
         infoTask = null;
         // Both fields are cleared before the post, so a rotation in between does not start the
@@ -1801,11 +1801,11 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                     String lineSeparator = System.getProperty("line.separator");
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         // Show the now playing text
-                        if (shoutcastInfo.getNowPlaying().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // Example: station "Radio" with now playing "Song" gives "Radio", a
                             // blank line, then "Song".
                             trackInfoTitle = item.title + lineSeparator +
-                                    lineSeparator + shoutcastInfo.getNowPlaying();
+                                    lineSeparator + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1854,6 +1854,21 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Ends the pending track info lookup
+    void prepareTrackInfo() {
+        infoTask = null;
+    }
+
+    // A fresh track info dialog opens at the top
+    void setTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the track whose info was pending
+    void updateTrackInfoDialog() {
+        pendingTrackInfoItem = null;
     }
 
     /**
@@ -2070,7 +2085,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         // This is false when the cache service is not bound or the path is empty.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2251,7 +2266,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                         if (isNonGsmDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent browse = new Intent(this, SetRingtoneService.class);
                             browse.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_ITEM", item);
-                            browse.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            browse.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             browse.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(browse);
                         } else {
@@ -2340,7 +2355,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.includeUriInShare()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2380,7 +2395,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showRefreshSpinner() {
@@ -2435,11 +2450,11 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
         // the resource arrays to expand. It is told to save the result to the same JSON file that
         // `loadPlaylist` reads.
         Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-        ex.name = "Audio331276/playlist_811027_647135_331276";
+        ex.key = "Audio331276/playlist_811027_647135_331276";
         ex.loadMode = Playlist.LoadMode.AUTOMATIC;
         ex.shuffleMode = getShuffleMode();
         ex.repeatMode = getRepeatMode();
-        ex.activityClassName = getClass().getName();
+        ex.playlistId = getClass().getName();
         Audio331276_PlaylistManager.setCurrentPlaylist(ex.build());
         intent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio331276_track_files);
@@ -2490,7 +2505,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Check if we are playing this playlist
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // `&&` binds tighter than `||`. A stopped service always starts the track. A
                 // paused one only starts it when it is paused on another playlist. A playing
                 // service is never interrupted.
@@ -2504,7 +2519,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Check if we are playing this playlist
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -2532,8 +2547,8 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                 // This block only runs when the service holds different content from our current
                 // playlist. If the service is playing some other playlist, the method returns here
                 // and the service keeps its own playlist untouched.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                if (!audioServicePlaylist.equals(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // This carries the service's current track over to the reloaded copy. The
@@ -2547,7 +2562,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            trackIndex = newPlaylist.indexOfItem(item);
+                            trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
@@ -2585,7 +2600,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                 // playlist. It stays true when the service has no playlist at all.
                 boolean samePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -2636,7 +2651,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -2709,7 +2724,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
 
                 // The maximum comes from the service's duration, so the progress values below
                 // share its units.
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is only taken from the service when none is shown yet or it reads
@@ -2952,7 +2967,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
 
             // Reset the position
             audioService.startPosition = 0;
-            audioService.setResuming(false);
+            audioService.setResumePlayback(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -3016,11 +3031,11 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
             // This matches cache records against the files on disk. It needs both a playlist and a
             // bound cache service.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueForDownload = CacheSettings.isQueueingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueForDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Examine the calling Activity's playlist
-                    boolean playingThisActivity = activity.playlist.isSameAs(
+                    boolean playingThisActivity = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             playingThisActivity ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3038,37 +3053,37 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A record marked cached loses that mark when caching is off
                                     // or its file has gone.
-                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCached(fromUri, false);
 
                                         cacheUpdated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded track becomes cached only if caching is on and
                                     // the file exists. Otherwise it goes back to `NONE`.
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri,
-                                                CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(fromUri,
+                                                CacheItem.CacheState.NONE);
                                     }
 
                                     cacheUpdated = true;
                                 }
 
-                                CacheItem.State previousState = cacheItem.state;
+                                CacheItem.CacheState previousState = cacheItem.state;
                                 // Tracks left queued are queued again when queueing is enabled.
                                 // Live streams and items that cannot be cached are skipped.
-                                if (queueForDownload && previousState == CacheItem.State.QUEUED) {
+                                if (queueForDownload && previousState == CacheItem.CacheState.QUEUED) {
                                     // Queue the item for download
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((previousState == CacheItem.State.PLAYING ||
-                                        previousState == CacheItem.State.STREAMING)
+                                } else if ((previousState == CacheItem.CacheState.PLAYING ||
+                                        previousState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisActivity || !isCurrentItem)) {
                                     // Enforce the one playing track rule
-                                    activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 
                                     cacheUpdated = true;
                                 }
@@ -3078,15 +3093,15 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                             if (playingThisActivity && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri,
-                                                CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(fromUri,
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fromUri,
-                                                CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(fromUri,
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     cacheUpdated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 
                                     cacheUpdated = true;
                                 }
@@ -3107,17 +3122,17 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCached(fromUri, false);
 
                                         cacheUpdated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri,
-                                                CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(fromUri,
+                                                CacheItem.CacheState.NONE);
                                     }
 
                                     cacheUpdated = true;

@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -101,7 +102,7 @@ public class Audio331280 extends AndromoActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -204,7 +205,7 @@ public class Audio331280 extends AndromoActivity implements
                 // not match the old one. It is true when the service has no list or the same list.
                 // A true result therefore also means audioService is non-null when it is used
                 // below.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoPlay = false;
                 }
                 // The modes come from preferences and overwrite whatever the loaded playlist
@@ -224,7 +225,7 @@ public class Audio331280 extends AndromoActivity implements
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(Audio331280.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if ((audioService != null) && isCurrentPlaylistActive()
@@ -238,7 +239,7 @@ public class Audio331280 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.lorvovo.ayo.nanonano.Audio331280.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -254,7 +255,7 @@ public class Audio331280 extends AndromoActivity implements
                     // Unlike the LOADED path, this path neither saves nor refreshes the player UI.
                     if (autoPlay) {
                         audioService.setPlaylist(Audio331280.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back.
@@ -364,7 +365,7 @@ public class Audio331280 extends AndromoActivity implements
         // path puts both back to -1.
         permissionRequestCode = requestAction;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // The explanation dialog is shown first only when the platform says a rationale is
@@ -452,10 +453,10 @@ public class Audio331280 extends AndromoActivity implements
             String newline = System.getProperty("line.separator");
             // With a station name, the title is the track title, a blank line, then the name. For
             // example "Song" and "Station" give "Song", line break, line break, "Station".
-            trackInfoTitle = (info.getStationName().length() > 0)
-                    ? item.title + newline + newline + info.getStationName() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                    ? item.title + newline + newline + info.getSongTitle() : item.title;
 
-            shoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             shoutcast += newline + getString(R.string.metadata_peak_listeners, info.peakListeners);
             shoutcast += newline + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -477,7 +478,7 @@ public class Audio331280 extends AndromoActivity implements
      * has already finished. The dialog switch is posted to the Handler created with the activity,
      * so it runs on that thread even when a task callback calls this method.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The request is finished from here on, so the saved state no longer asks for it again.
         infoTask = null;
         trackInfoItem = null;
@@ -496,9 +497,24 @@ public class Audio331280 extends AndromoActivity implements
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewUrl(item.url);
+                isNewUrl(item.uri);
             }
         });
+    }
+
+    // Ends the pending track info lookup
+    void prepareTrackInfo() {
+        infoTask = null;
+    }
+
+    // A fresh track info dialog opens at the top
+    void setTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the track whose info was pending
+    void updateTrackInfoDialog() {
+        trackInfoItem = null;
     }
 
     /**
@@ -554,7 +570,7 @@ public class Audio331280 extends AndromoActivity implements
             serviceList.shuffleMode = shuffleMode;
             // The service's list is only reshuffled when it does not already contain this screen's
             // list. A shared list is therefore not shuffled twice.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !serviceList.containsPlaylist(playlist))) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !serviceList.hasSameTracks(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -682,7 +698,7 @@ public class Audio331280 extends AndromoActivity implements
      */
     private boolean cacheFileExists(String filename) {
         return (cacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(cacheService.getCachePath(filename)).exists();
+                && new File(cacheService.getCachedFilePath(filename)).exists();
     }
 
     /**
@@ -706,26 +722,26 @@ public class Audio331280 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logState();
+                Playlist.validate();
                 // A service list that is a different object from the field playlist is replaced
                 // only if it matches newPlaylist. Otherwise the method returns early and the
                 // service keeps playing its own list untouched.
-                if (!serviceList.isSameAs((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.equals((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // The service list's current index is kept only if the item at that index is
                     // still the item the service is playing. Otherwise the playing item is looked
                     // up in the new list, first as an item and then by URL. For example, if the
                     // playing track moved from index 4 to index 2 in the refreshed list, index 2
                     // becomes current.
-                    if ((index == -1) || !AudioItem.itemsMatch(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -744,7 +760,7 @@ public class Audio331280 extends AndromoActivity implements
             // playlistIndex is reset to 0 every time a list is handed to the service, as in the
             // other places that call setPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -753,7 +769,7 @@ public class Audio331280 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder or this cast throws. audioService may still come
             // out null, so each step below checks it again.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -768,10 +784,10 @@ public class Audio331280 extends AndromoActivity implements
                     // If the service already plays a matching list, its instance is adopted. The
                     // screen and the service then share one object, including the current index
                     // and shuffle order, and the adapter is pointed at it too.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -782,8 +798,8 @@ public class Audio331280 extends AndromoActivity implements
                     // A service with no list, or an empty one, is given this screen's list.
                     // Auto-play is turned off so that binding alone never starts sound.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // A track index from the launch intent wins over pendingAutoPlayFirst. Both are
@@ -810,7 +826,7 @@ public class Audio331280 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The service is switched to the shared cache file before the per-screen file is
@@ -851,7 +867,7 @@ public class Audio331280 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String time;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -985,16 +1001,16 @@ public class Audio331280 extends AndromoActivity implements
                 // on a different list. Playback the user already has running is not interrupted.
                 // When the service is null, both requests are kept for onServiceConnected.
                 if (autoPlayTrack >= 0) {
-                    boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     // The launch request is used up even when it did not start playback, so it
                     // never fires later by surprise.
                     autoPlayTrack = -1;
                 } else if (pendingAutoPlayFirst) {
-                    boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -1026,7 +1042,7 @@ public class Audio331280 extends AndromoActivity implements
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getRepeatModeValue();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1045,7 +1061,7 @@ public class Audio331280 extends AndromoActivity implements
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleModeValue();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1070,7 +1086,7 @@ public class Audio331280 extends AndromoActivity implements
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
                     // The stored index may be -1 when no track is current.
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1099,9 +1115,9 @@ public class Audio331280 extends AndromoActivity implements
         // Opaque white, as passed from onCreate, means "use the toolbar theme's primary colour".
         // Any other value is used as the active colour as given.
         if (toolbarColor == 0xffffffff) {
-            int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, resId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, resId));
             }
         } else {
             activeColor = toolbarColor;
@@ -1109,9 +1125,9 @@ public class Audio331280 extends AndromoActivity implements
         // If the toolbar theme cannot be resolved, inactive controls get the same colour as active
         // ones.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.themedContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, resId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1201,12 +1217,12 @@ public class Audio331280 extends AndromoActivity implements
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -1229,9 +1245,9 @@ public class Audio331280 extends AndromoActivity implements
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used, so no row
                     // counts as current.
                     AudioItem curItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1240,21 +1256,21 @@ public class Audio331280 extends AndromoActivity implements
                     for (int n = 0; (n < tracks) && !isCancelled(); ++n) {
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.matches(curItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A cached flag is cleared when caching is off or its file is
                                 // gone.
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filename))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is present,
                                     // and otherwise falls back to NONE.
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1265,8 +1281,8 @@ public class Audio331280 extends AndromoActivity implements
                                 // Queued items are only re-queued when auto download is on and the
                                 // item is cacheable and not live.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.enqueueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isPlayingList || !isCurrent)) {
@@ -1300,16 +1316,16 @@ public class Audio331280 extends AndromoActivity implements
                     for (int n = 0; (n < tracks) && !isCancelled(); ++n) {
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filename))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1358,8 +1374,8 @@ public class Audio331280 extends AndromoActivity implements
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent audioPlayIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             audioPlayIntent.putExtra("com.lorvovo.ayo.nanonano.extra.TRACK_INDEX", position);
@@ -1432,7 +1448,7 @@ public class Audio331280 extends AndromoActivity implements
     }
 
     private boolean isCurrentPlaylistActive() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startRefreshAnimation() {
@@ -1470,17 +1486,17 @@ public class Audio331280 extends AndromoActivity implements
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, no
                     // status is stored, or the stored status is the "no track" placeholder. This
                     // keeps an error message or a broadcast title from being overwritten.
                     // playTrack nulls trackTitleView just to force this refresh.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText;
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         timeText = TimeFormatter.format(pos);
@@ -1582,7 +1598,7 @@ public class Audio331280 extends AndromoActivity implements
 
         LinearLayout adLayout = null;
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /****************** BEGIN PlaylistAdapter.ItemClickListener ********************/
@@ -1603,7 +1619,7 @@ public class Audio331280 extends AndromoActivity implements
     /****************** BEGIN PlaylistAdapter.ContextMenuCreator ********************/
 
     @Override
-    public void createContextMenu(ContextMenu menu, int groupId) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int groupId) {
         // Each menu item id is the playlist index. The group id selects the action: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected matches on these same
         // numbers.
@@ -1662,7 +1678,7 @@ public class Audio331280 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1778,7 +1794,7 @@ public class Audio331280 extends AndromoActivity implements
         // While the playlist manager is already loading or expanding, no second request is
         // started. The result arrives through the PlaylistManagerReceiver broadcasts.
         if (!Audio331280_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasFiles(this, R.array.Audio331280_track_types, R.array.Audio331280_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio331280_track_types, R.array.Audio331280_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the maximum accepted age of the stored playlist. 0 is
@@ -1790,7 +1806,7 @@ public class Audio331280 extends AndromoActivity implements
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio331280/playlist_811027_647135_331280";
-                expander = expander.setTracks(this, R.array.Audio331280_track_files,
+                expander = expander.addTracks(this, R.array.Audio331280_track_files,
                         R.array.Audio331280_track_titles, R.array.Audio331280_track_descriptions,
                         R.array.Audio331280_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1804,7 +1820,7 @@ public class Audio331280 extends AndromoActivity implements
             // After a restore, the saved needRefreshAction and playlistExpandable values are kept.
             // They are only recomputed on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasFiles(this, R.array.Audio331280_track_types, R.array.Audio331280_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio331280_track_types, R.array.Audio331280_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio331280_PlaylistManager.isExpanding(this)) {
@@ -1817,7 +1833,7 @@ public class Audio331280 extends AndromoActivity implements
 
         LinearLayout adLayout = null;
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // The rotation is recorded once, at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1872,7 +1888,7 @@ public class Audio331280 extends AndromoActivity implements
         // On return to the screen, an expanded list is expanded again. A saved list is reloaded if
         // it is at most 24 hours (86400000 ms) old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio331280_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2018,12 +2034,12 @@ public class Audio331280 extends AndromoActivity implements
                     // Play always hands this screen's list to the service. It starts at the list's
                     // current index, or at 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     Intent audioPlayIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // The playlist's current index may be -1 when no track has been chosen yet.
                     audioPlayIntent.putExtra("com.lorvovo.ayo.nanonano.extra.TRACK_INDEX",
-                            (playlist != null) ? (playlist.currentIndex()) : 0);
+                            (playlist != null) ? (playlist.getCurrentIndex()) : 0);
                     audioPlayIntent.putExtra("com.lorvovo.ayo.nanonano.extra.PLAYER_TYPE", 0);
                     startService(audioPlayIntent);
                     getEventName();
@@ -2045,7 +2061,7 @@ public class Audio331280 extends AndromoActivity implements
                 // With this list active, the service moves to the other track. Otherwise only the
                 // local cursor moves and the rows are redrawn, and nothing is played.
                 if (isCurrentPlaylistActive()) {
-                    Intent audioIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
@@ -2063,7 +2079,7 @@ public class Audio331280 extends AndromoActivity implements
                             audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2115,7 +2131,7 @@ public class Audio331280 extends AndromoActivity implements
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2191,7 +2207,7 @@ public class Audio331280 extends AndromoActivity implements
                 case 11: // Download and play
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep this PendingIntent and the load one from
                             // being taken as the same one by the system, which reuses matching
                             // PendingIntents when the flags are 0.
@@ -2203,7 +2219,7 @@ public class Audio331280 extends AndromoActivity implements
                             playIntent.putExtra("com.lorvovo.ayo.nanonano.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.lorvovo.ayo.nanonano.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.lorvovo.ayo.nanonano.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.lorvovo.ayo.nanonano.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.lorvovo.ayo.nanonano.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio331280_PlaylistManager.getPrefix());
@@ -2218,11 +2234,11 @@ public class Audio331280 extends AndromoActivity implements
                             PendingIntent autoplayIntent = PendingIntent.getService(this, cacheRequestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.lorvovo.ayo.nanonano.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.lorvovo.ayo.nanonano.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.lorvovo.ayo.nanonano.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
@@ -2242,13 +2258,13 @@ public class Audio331280 extends AndromoActivity implements
                 case 12: // Download
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.url);
+                                cacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.lorvovo.ayo.nanonano.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.lorvovo.ayo.nanonano.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2261,7 +2277,7 @@ public class Audio331280 extends AndromoActivity implements
                     if ((playlist != null) && (cacheService != null)) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -2277,9 +2293,9 @@ public class Audio331280 extends AndromoActivity implements
 
                 case 16: // Pause
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(audioIntent);
@@ -2289,9 +2305,9 @@ public class Audio331280 extends AndromoActivity implements
 
                 case 17: // Stop
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(audioIntent);
@@ -2304,18 +2320,18 @@ public class Audio331280 extends AndromoActivity implements
                         boolean changed = false;
                         // Playback is seeked to 0 only when this list is the one playing.
                         // Otherwise only the stored progress for that URL is reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
                             // This path needs the cache service to be bound. Without it, nothing
                             // changes and the list is not redrawn.
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2333,11 +2349,11 @@ public class Audio331280 extends AndromoActivity implements
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.lorvovo.ayo.nanonano.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2525,8 +2541,8 @@ public class Audio331280 extends AndromoActivity implements
                 // Sharing prefers the service's track title, unless it is the placeholder,
                 // followed by its URL. Without a track it uses the local current item. As a last
                 // resort it uses the app label.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, trackTitle);
                     }
@@ -2535,9 +2551,9 @@ public class Audio331280 extends AndromoActivity implements
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += currentItem.url;
+                        trackInfo += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Only used when the playlist has a current index.
                     trackInfo = getListeningToText(playlist.getCurrentItem());
                 }
@@ -2638,7 +2654,7 @@ public class Audio331280 extends AndromoActivity implements
                 // An out-of-range index yields no item and the "could not get item" toast.
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ((!isPhoneCapable()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2648,7 +2664,7 @@ public class Audio331280 extends AndromoActivity implements
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2835,10 +2851,10 @@ public class Audio331280 extends AndromoActivity implements
                     final AudioItem item = trackInfoItem;
                     // Live streams fetch station info from the stream URL. Other items read
                     // metadata from an asset or a local file.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml skips the network fetch and
                         // shows the dialog without station info.
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
                             LiveStreamInfoApi client = new LiveStreamInfoApi() {
                                 @Override
@@ -2874,7 +2890,7 @@ public class Audio331280 extends AndromoActivity implements
                             // or onDestroy, can stop it.
                             LiveStreamInfoTask task = new LiveStreamInfoTask(client);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // Same URL as the last failed page, so the info is shown without
                             // station details.
@@ -2915,11 +2931,11 @@ public class Audio331280 extends AndromoActivity implements
                         // Assets are opened through the asset manager. Any other item is read by
                         // its URL as a local path.
                         if (item.isAsset()) {
-                            AssetInfoApi client = new AssetInfoApi(binaryListener);
+                            AssetInfoTask client = new AssetInfoTask(binaryListener);
                             infoTask = client;
                             try {
-                                String fileName = item.url;
-                                String folder = playlist.folder;
+                                String fileName = item.uri;
+                                String folder = playlist.audioFolder;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set. For example, folder "tracks" and url "a.mp3" open
                                 // "tracks/a.mp3".
@@ -2944,9 +2960,9 @@ public class Audio331280 extends AndromoActivity implements
                                 }
                             }
                         } else {
-                            LocalInfoApi client = new LocalInfoApi(binaryListener);
+                            LocalInfoTask client = new LocalInfoTask(binaryListener);
                             infoTask = client;
-                            client.execute(new String[]{item.url});
+                            client.execute(new String[]{item.uri});
                         }
                     }
                 } else {
