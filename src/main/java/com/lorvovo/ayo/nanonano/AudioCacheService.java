@@ -91,6 +91,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Report to the listener as well as broadcast all status changes
     private AudioCacheApi.StatusListener listener;
+
+    public void setStatusListener(AudioCacheApi.StatusListener listener) {
+        this.listener = listener;
+    }
     /**
      * Every status change stamps lastChangeTime, so hasPendingChanges turns true. It then builds a
      * STATUS_CHANGE intent carrying the state name and the URI, and passes the change to listener
@@ -800,6 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcaster = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.cacheDir = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
@@ -1038,7 +1043,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                 // Make sure there is a destination folder
@@ -1087,7 +1092,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
-        if (!CacheSettings.isEnabled() || !cacheMap.isCached(fromUri)) {
+        if (!CacheSettings.isCacheEnabled() || !cacheMap.isCached(fromUri)) {
             return false;
         }
 
@@ -1154,6 +1159,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public String getCachePath(String fromUri) {
         return cacheMap != null ? cacheMap.getPath(fromUri) : "";
+    }
+
+    /**
+     * The absolute path of a CacheItem's fileName in the cache folder.
+     */
+    public String getCachedFilePath(String fileName) {
+        return new File(AudioCacheMap.cacheDir, fileName).getPath();
     }
 
     public void setStatus(String fromUri, CacheItem.CacheState status) {
