@@ -597,7 +597,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorBroadcast = new Intent();
                         errorBroadcast.setAction("com.lorvovo.ayo.nanonano.AudioCache.broadcast.ERROR");
                         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorBroadcast.putExtra("com.lorvovo.ayo.nanonano.extra.FILE", errorMessage);
+                        errorBroadcast.putExtra("com.lorvovo.ayo.nanonano.extra.ERROR_MESSAGE", errorMessage);
+                        errorBroadcast.putExtra("com.lorvovo.ayo.nanonano.extra.FILE", fromUri);
                         localBroadcaster.sendBroadcast(errorBroadcast);
                     } else {
                         broadcastError();
@@ -1039,6 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", fromUri);
                     intent.putExtra("com.lorvovo.ayo.nanonano.extra.TO_PATH", toPath);
                     localBroadcaster.sendBroadcast(intent);
+                    onDownloadFinished();
                     return true;
                 }
             }

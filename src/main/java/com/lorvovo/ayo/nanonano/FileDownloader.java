@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Cancel intents still go to super, which queues them for onHandleIntent like any other.
+        // Cancel intents still go to super, which queues them for onHandleIntent; it skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -95,6 +95,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.lorvovo.ayo.nanonano.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.fromUri = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.lorvovo.ayo.nanonano.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.TO_PATH");
