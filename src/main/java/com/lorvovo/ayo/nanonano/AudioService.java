@@ -299,7 +299,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             }
         }
-        playlist.setCurrentIndex(index);
+        if (!playlist.isCurrentIndex(index)) {
+            playlist.setCurrentIndex(index);
+            // A track picked by the user starts a new shuffle order, so that all others follow it.
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
         startTrack(item);
     }
 
