@@ -2,7 +2,9 @@ package com.lorvovo.ayo.nanonano;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -69,16 +71,34 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private LocalBroadcastManager localBroadcaster;
 
+    /** The offline cache, asked for the file of a remote track that has been downloaded. */
+    private AudioCacheApi audioCache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                audioCache = (AudioCacheApi) ((ServiceBinder<?>) binder).serviceReference.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCache = null;
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -309,7 +329,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startTrack(item);
     }
 
-    /** Opens the track: an asset from the playlist's audio folder, a file by path, else its URL. */
+    /**
+     * Opens the track: an asset from the playlist's audio folder, a file or a downloaded remote
+     * file by its path, else its URL.
+     */
     private void startTrack(AudioItem item) {
         int resumeAt = resumePlayback && AudioItem.areSame(item, currentItem) ? startPosition : 0;
         releasePlayer();
@@ -332,8 +355,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                streaming = item.hasUrl();
-                player.setDataSource(item.uri);
+                String path = item.isCacheable() && audioCache != null && audioCache.isCached(item.uri)
+                        ? audioCache.getCachePath(item.uri) : "";
+                streaming = path.isEmpty() && item.hasUrl();
+                player.setDataSource(path.isEmpty() ? item.uri : path);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();

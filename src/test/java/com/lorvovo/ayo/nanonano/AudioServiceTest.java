@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -38,6 +40,7 @@ public class AudioServiceTest {
     private final List<Intent> broadcasts = new ArrayList<>();
     private ServiceController<AudioService> controller;
     private AudioService service;
+    private AudioCacheService cacheService;
     private Playlist playlist;
 
     @Before
@@ -65,6 +68,10 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
+        // The cache that AudioService binds to, to find the file of a downloaded track.
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioCacheService.class), cacheService.onBind(null));
         controller = Robolectric.buildService(AudioService.class,
                 new Intent(AudioService.ACTION_START)).create();
         service = controller.get();
@@ -190,5 +197,44 @@ public class AudioServiceTest {
         Intent error = last(AudioService.BROADCAST_ERROR);
         assertEquals("Unable to play Missing", error.getStringExtra("com.lorvovo.ayo.nanonano.extra.ERROR_MESSAGE"));
         assertEquals("Stopped", lastState());
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromItsFileOnceItsPlaylistLoads() {
+        Context context = RuntimeEnvironment.getApplication();
+        String uri = playlist.getUri(0);
+        cacheService.download(uri, false, false, null);
+        String path = cacheService.getCachePath(uri);
+        Intent downloaded = new Intent("com.lorvovo.ayo.nanonano.FileDownloader.broadcast.DOWNLOADED");
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        downloaded.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", uri);
+        downloaded.putExtra("com.lorvovo.ayo.nanonano.extra.TO_PATH", path);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(downloaded);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+
+        // The PLAY that a download sends when done, to a service that holds no playlist yet.
+        service.setPlaylist(new Playlist());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Intent load = new Intent("com.lorvovo.ayo.nanonano.Test.PlaylistManager.action.LOAD");
+        load.setClassName(context, "com.lorvovo.ayo.nanonano.Test_PlaylistManager");
+        Intent play = new Intent("com.lorvovo.ayo.nanonano.audio.action.PLAY", null, context, AudioService.class);
+        play.putExtra("com.lorvovo.ayo.nanonano.extra.TRACK_INDEX", 0);
+        play.putExtra("com.lorvovo.ayo.nanonano.extra.PLAYER_TYPE", 0);
+        play.putExtra("com.lorvovo.ayo.nanonano.extra.PLAYLIST_ID", "test");
+        play.putExtra("com.lorvovo.ayo.nanonano.extra.PLAYLIST_MANAGER_PREFIX", "com.lorvovo.ayo.nanonano.Test.PlaylistManager.");
+        play.putExtra("com.lorvovo.ayo.nanonano.extra.TITLE", "One");
+        play.putExtra("com.lorvovo.ayo.nanonano.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(context, 2, load, PendingIntent.FLAG_IMMUTABLE));
+        controller.withIntent(play).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        assertTrue(service.isStopped());
+        assertEquals("One", service.getNowPlayingText());
+
+        AudioService.onPlaylistLoaded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying() && !service.isStreaming());
+        assertEquals(playlist, service.getPlaylist());
     }
 }
