@@ -2,8 +2,11 @@ package com.lorvovo.ayo.nanonano;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -68,6 +71,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY whose playlist is being loaded by its manager: the playlist id and the track. */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    /** Hears that manager give up on the playlist (not loaded, or an error). */
+    private BroadcastReceiver managerReceiver;
 
     private LocalBroadcastManager localBroadcaster;
 
@@ -98,6 +103,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        stopListeningToManager();
         unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
@@ -258,6 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id)) {
             pendingPlaylistId = null;
+            stopListeningToManager();
             playlist = loaded;
             play(pendingTrackIndex);
         } else if (loaded.isSamePlaylist(playlist)) {
@@ -279,25 +286,55 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             // Sent from outside a screen (a download that plays when done): the playlist comes
-            // from its manager, through onPlaylistLoaded.
+            // from its manager, through onPlaylistLoaded, or the manager reports that it has none.
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             if (loadIntent != null) {
                 pendingPlaylistId = playlistId;
                 pendingTrackIndex = index;
                 String title = intent.getStringExtra(EXTRA_TITLE);
-                if (title != null) {
+                if (title != null && state == PlaybackState.Stopped) {
                     setNowPlayingText(title);
                 }
+                listenToManager(intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX));
                 try {
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
                     pendingPlaylistId = null;
-                    fail(e.toString());
+                    stopListeningToManager();
+                    broadcastError(getString(R.string.error_no_playlist));
                 }
                 return;
             }
         }
         play(index);
+    }
+
+    private void listenToManager(String prefix) {
+        stopListeningToManager();
+        if (prefix == null) {
+            return;
+        }
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        managerReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                stopListeningToManager();
+                if (pendingPlaylistId != null) {
+                    pendingPlaylistId = null;
+                    broadcastError(getString(R.string.error_no_playlist));
+                }
+            }
+        };
+        localBroadcaster.registerReceiver(managerReceiver, filter);
+    }
+
+    private void stopListeningToManager() {
+        if (managerReceiver != null) {
+            localBroadcaster.unregisterReceiver(managerReceiver);
+            managerReceiver = null;
+        }
     }
 
     private void play(int index) {
@@ -420,6 +457,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(String message) {
         releasePlayer();
         setState(PlaybackState.Stopped);
+        broadcastError(message);
+    }
+
+    private void broadcastError(String message) {
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcast(intent);

@@ -230,6 +230,12 @@ public class AudioServiceTest {
         assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
         assertTrue(service.isStopped());
         assertEquals("One", service.getNowPlayingText());
+        // A manager that finds no playlist ends the wait in ERROR; the next PLAY asks again.
+        Intent notLoaded = new Intent("com.lorvovo.ayo.nanonano.Test.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(notLoaded.addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No playlist", last(AudioService.BROADCAST_ERROR).getStringExtra("com.lorvovo.ayo.nanonano.extra.ERROR_MESSAGE"));
+        controller.withIntent(play).startCommand(0, 3);
 
         AudioService.onPlaylistLoaded(playlist);
         shadowOf(Looper.getMainLooper()).idle();
