@@ -60,16 +60,16 @@ public class Audio331156_PlaylistManager extends IntentService {
                 // the file's age.
                 long rightNow = System.currentTimeMillis();
                 loader.load( this, filename );
-                // A loader that has finished or reported an error returns null without a new
-                // status. The status then stays LOADING, and onHandleIntent treats a finished
+                // A loader that was cancelled or reported an error returns null without a new
+                // status. The status then stays LOADING, and onHandleIntent reports a cancelled
                 // loader as cancelled.
-                if ( !loader.isFinished() && !loader.hasError() ) {
+                if ( !loader.isCancelled() && !loader.isFailed() ) {
                     // Check the age of the playlist file
                     long age = rightNow - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, fails unless maxAgeMillis
                     // is 0 or less. Example: a file two days old with a 24 h limit is STALE.
                     if ( maxAgeMillis <= 0 || ( age >= 0 && age <= maxAgeMillis ) ) {
-                        playlist = loader.read( this );
+                        playlist = loader.getPlaylist( this );
                         saveStatus( PlaylistStatus.FRESH );
                         // AudioService is told about the playlist before onHandleIntent runs its
                         // cancellation check.
@@ -268,9 +268,8 @@ public class Audio331156_PlaylistManager extends IntentService {
                 long maxAgeMillisecs = intent.getLongExtra( "com.lorvovo.ayo.nanonano.PlaylistManager.extra.MAX_AGE_MILLISECS", ( 24 * 60 * 60 * 1000 ) );
                 if ( filename != null && !"".equals( filename ) ) {
                     Playlist playlist = loadPlaylist( filename, maxAgeMillisecs );
-                    // Cancellation is only checked after loading returns. A finished loader is
-                    // treated as cancelled here as well.
-                    if ( cancelled || ( loader != null && loader.isFinished() ) || ( this.expander != null && this.expander.isCancelled() ) ) {
+                    // Cancellation is only checked after loading returns.
+                    if ( cancelled || ( loader != null && loader.isCancelled() ) || ( this.expander != null && this.expander.isCancelled() ) ) {
                         saveStatus( PlaylistStatus.CANCELLED_LOADING );
                         broadcastError( filename, null );
                         return;
@@ -283,7 +282,7 @@ public class Audio331156_PlaylistManager extends IntentService {
                             // currentPlaylist is replaced only after a successful load.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra( "com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename );
-                            broadcastIntent.putExtra( "com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId );
+                            broadcastIntent.putExtra( "com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
                             broadcastManager.sendBroadcast( broadcastIntent );
                         }
                     } else {
@@ -308,7 +307,7 @@ public class Audio331156_PlaylistManager extends IntentService {
                 Playlist workingPlaylist = currentPlaylist;
                 String playlistId = null;
                 if ( workingPlaylist != null ) {
-                    playlistId = workingPlaylist.playlistId;
+                    playlistId = workingPlaylist.id;
                     // All four resource ids are required. The default of 0 is not a valid resource
                     // id, and getStringArray throws on it.
                     int filesResId = intent.getIntExtra( "com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILES_RES_ID", 0 );
@@ -324,22 +323,23 @@ public class Audio331156_PlaylistManager extends IntentService {
                     // Expand the current playlist
                     if ( cancelled ) {
                         saveStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( ( (String) null ), workingPlaylist.playlistId );
+                        broadcastError( ( (String) null ), workingPlaylist.id );
+                        return;
                     } else if ( workingPlaylist != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
-                            this.expander = new Playlist.PlaylistExpander( workingPlaylist.playlistId, workingPlaylist.title );
+                            this.expander = new Playlist.PlaylistExpander( workingPlaylist.id, workingPlaylist.key );
                             if ( this.expander != null ) {
                                 String[] files = resources.getStringArray( filesResId );
                                 String[] titles = resources.getStringArray( titlesResId );
                                 String[] descriptions = resources.getStringArray( descriptionsResId );
                                 String[] tracktypes = resources.getStringArray( trackTypesResId );
-                                // Make sure any saving after expanding maintains the same dataDir (playlist
-                                // directory), fileInfo, cacheDir etc.
-                                expander.dataDir = workingPlaylist.dataDir;
-                                expander.fileInfo = workingPlaylist.fileInfo;
-                                expander.cacheDir = workingPlaylist.cacheDir;
-                                expander.extras = workingPlaylist.extras;
+                                // Make sure any saving after expanding maintains the same author,
+                                // description, category and cover art.
+                                expander.author = workingPlaylist.author;
+                                expander.description = workingPlaylist.description;
+                                expander.category = workingPlaylist.category;
+                                expander.coverArt = workingPlaylist.coverArt;
                                 playlist = expander.expand( files, titles, descriptions, tracktypes ).build();
                             }
                         }
@@ -354,15 +354,14 @@ public class Audio331156_PlaylistManager extends IntentService {
                     }
                     if ( playlist != null ) {
                         saveStatus( PlaylistStatus.EXPANDED );
-                        // AudioService receives the pre-expansion playlist, while the broadcast
-                        // carries the id of the expanded one.
-                        AudioService.onPlaylistExpanded( workingPlaylist );
+                        // AudioService and the broadcast both get the expanded playlist.
+                        AudioService.onPlaylistExpanded( playlist );
                         if ( playlist != null ) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_EXPANDED" );
                             broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra( "com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId );
+                            broadcastIntent.putExtra( "com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
                             broadcastManager.sendBroadcast( broadcastIntent );
                         }
                         if ( saveExpandedExtended ) {

@@ -24,9 +24,9 @@ public class Audio331276_PlaylistManager extends IntentService
    * load or expansion, and EXPAND and SAVE read it.
    */
   private static Playlist currentPlaylist;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
-  private volatile Playlist.Loader loader;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Audio331276_PlaylistManager()
@@ -47,7 +47,7 @@ public class Audio331276_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
     Playlist localPlaylist = null;
-    this.loader = new Playlist.Loader();
+    this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null)
       try
       {
@@ -63,7 +63,7 @@ public class Audio331276_PlaylistManager extends IntentService
         // (timestamp ahead of the clock) or an age above the maximum is STALE.
         if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
         {
-          localPlaylist = this.loader.createPlaylist(this);
+          localPlaylist = this.loader.getPlaylist(this);
           writeStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
@@ -111,7 +111,7 @@ public class Audio331276_PlaylistManager extends IntentService
     if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
     {
       writeStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.Loader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
       if (this.loader == null)
         return;
       try
@@ -202,9 +202,9 @@ public class Audio331276_PlaylistManager extends IntentService
   {
     // A loader is marked cancelled only when status is not SAVING, so a save under way is left to
     // finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
-      this.loader.state = Playlist.Loader.State.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isPending())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -283,23 +283,24 @@ public class Audio331276_PlaylistManager extends IntentService
           {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist3.id);
+            return;
           }
           else if (localPlaylist3 != null)
           {
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expander = new Playlist.Expander(localPlaylist3.id, localPlaylist3.name);
+              this.expander = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.key);
               if (this.expander != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(i);
                 String[] arrayOfString2 = localResources.getStringArray(j);
                 String[] arrayOfString3 = localResources.getStringArray(k);
                 String[] arrayOfString4 = localResources.getStringArray(m);
-                this.expander.title = localPlaylist3.title;
+                this.expander.category = localPlaylist3.category;
                 this.expander.description = localPlaylist3.description;
                 this.expander.author = localPlaylist3.author;
-                this.expander.version = localPlaylist3.version;
+                this.expander.coverArt = localPlaylist3.coverArt;
                 localPlaylist1 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
             }
@@ -313,9 +314,8 @@ public class Audio331276_PlaylistManager extends IntentService
           if (localPlaylist1 != null)
           {
             writeStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, while currentPlaylist and the broadcast
-            // get the expanded one.
-            AudioService.onPlaylistExpanded(localPlaylist3);
+            // AudioService, currentPlaylist and the broadcast all get the expanded playlist.
+            AudioService.onPlaylistExpanded(localPlaylist1);
             if (localPlaylist1 != null)
             {
               Intent localIntent2 = new Intent();
@@ -363,7 +363,7 @@ public class Audio331276_PlaylistManager extends IntentService
       // also report cancellation.
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.Loader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

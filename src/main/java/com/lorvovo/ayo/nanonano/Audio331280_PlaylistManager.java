@@ -323,6 +323,7 @@ public class Audio331280_PlaylistManager
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else if (playlist != null) {
                         // Expand
@@ -332,7 +333,7 @@ public class Audio331280_PlaylistManager
                         if (resources != null) {
 
                             // Create the expander
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.key);
 
                             if (expander != null) {
                                 // Get the files, titles, descriptions and track types
@@ -348,11 +349,11 @@ public class Audio331280_PlaylistManager
                                 // Store the values
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.genre = playlist.genre;
-                                expander.artwork = playlist.artwork;
+                                expander.category = playlist.category;
+                                expander.coverArt = playlist.coverArt;
 
                                 // Expand the playlist
-                                expandedPlaylist = expander.addTracks(audioResources, audioTitles,
+                                expandedPlaylist = expander.expand(audioResources, audioTitles,
                                         audioDescriptions, trackTypes).build();
 
                             } // expander != null
@@ -370,8 +371,8 @@ public class Audio331280_PlaylistManager
                         if (expandedPlaylist != null) {
                             // Completed successfully
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Pass the playlist to the audio service
-                            AudioService.playlistExpanded(playlist);
+                            // Pass the expanded playlist to the audio service
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Broadcast the playlist
                             if (expandedPlaylist != null) {
@@ -473,7 +474,7 @@ public class Audio331280_PlaylistManager
                 loader.load(this, filename);
 
                 // A cancelled or failed load leaves the status at LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // Check whether the playlist is too old
                     final long ageMS = nowMS - loader.timestamp;
@@ -482,11 +483,11 @@ public class Audio331280_PlaylistManager
                     // ms ago is FRESH and one saved 90,000,000 ms ago is STALE.
                     if ((maxAgeMS <= 0) || ((ageMS >= 0) && (ageMS <= maxAgeMS))) {
                         // Parse
-                        lastPlaylist = loader.readPlaylist(this);
+                        lastPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Pass the playlist to the audio service
-                        AudioService.playlistLoaded(lastPlaylist);
+                        AudioService.onPlaylistLoaded(lastPlaylist);
 
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -29,7 +29,7 @@ public class Audio331285_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistExpander expander;
 
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * Static, so the last loaded or expanded playlist outlives this service instance; EXPAND and
@@ -128,8 +128,8 @@ public class Audio331285_PlaylistManager extends IntentService {
 
         // A save in progress is left to finish. Only a load is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving())
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (loader.isRunning() || loader.isPending())
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isPending() || expander.isRunning())
@@ -217,23 +217,23 @@ public class Audio331285_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.key);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
                             String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                            expander.mainUrl = playlist.mainUrl;
-                            expander.altUrl = playlist.altUrl;
-                            expander.fallbackUrl = playlist.fallbackUrl;
-                            expander.extra = playlist.extra;
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.category = playlist.category;
+                            expander.coverArt = playlist.coverArt;
                             expandedPlaylist = expander
                                     .expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -245,7 +245,7 @@ public class Audio331285_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
 
                     if (expandedPlaylist != null) {
@@ -290,7 +290,7 @@ public class Audio331285_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) {
                     expander.cancel();
                 }
@@ -307,7 +307,7 @@ public class Audio331285_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before loading, so the time the load takes is not counted in the file's
@@ -319,10 +319,10 @@ public class Audio331285_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed: nothing to return
                 } else {
-                    long lastModAgeOfPlaylistFileInMillisecs = currMillisecs - loader.loadTime;
+                    long lastModAgeOfPlaylistFileInMillisecs = currMillisecs - loader.timestamp;
 
-                    // Example: with the 24-hour default, a file whose loadTime is 90,000,000 ms
-                    // old is STALE. A negative age, meaning loadTime lies in the future, is also
+                    // Example: with the 24-hour default, a file whose timestamp is 90,000,000 ms
+                    // old is STALE. A negative age, meaning timestamp lies in the future, is also
                     // STALE.
                     if (maxFileAgeMillisecs > 0) {
                         if (lastModAgeOfPlaylistFileInMillisecs < 0 ||
@@ -333,7 +333,7 @@ public class Audio331285_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -364,7 +364,7 @@ public class Audio331285_PlaylistManager extends IntentService {
 
         // Stored in loader so a CANCEL arriving during the save can reach it. onDestroy skips it
         // while the status is SAVING.
-        loader = new Playlist.PlaylistFile(p);
+        loader = new Playlist.PlaylistLoader(p);
 
         if (loader == null)
             return;

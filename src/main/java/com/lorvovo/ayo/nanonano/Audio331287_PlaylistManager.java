@@ -309,7 +309,7 @@ public class Audio331287_PlaylistManager extends IntentService {
                 }
 
                 // Check playlist age
-                long ageMillisecs = now - playlistFile.lastModified;
+                long ageMillisecs = now - playlistFile.timestamp;
                 // Example: with a limit of 86400000 and a file modified 90000000 ms ago, the
                 // playlist is STALE. A negative age (modified time in the future) is also STALE. A
                 // limit of 0 or less skips this check.
@@ -469,13 +469,14 @@ public class Audio331287_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
 
                     // Expand playlist
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.title);
+                                playlist.key);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -485,15 +486,15 @@ public class Audio331287_PlaylistManager extends IntentService {
                                     trackTypesResId);
                             // The expander constructor takes only id and title, so the remaining
                             // metadata is copied over by hand.
-                            expander.creator = playlist.creator;
-                            expander.annotation = playlist.annotation;
-                            expander.info = playlist.info;
-                            expander.date = playlist.date;
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.category = playlist.category;
+                            expander.coverArt = playlist.coverArt;
 
                             // Expand into a new Playlist object
                             expanded = expander
                                     .expand(files, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
 
                         }
                     }
@@ -509,7 +510,7 @@ public class Audio331287_PlaylistManager extends IntentService {
                 // Tell the activity that we've expanded the Playlist object
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // Broadcast the expanded playlist
                     if (expanded != null) {

@@ -27,8 +27,8 @@ public class Audio517238_PlaylistManager extends IntentService {
      * These fields are volatile because the worker thread writes them and the main thread reads
      * them in onStartCommand and onDestroy.
      */
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -49,10 +49,10 @@ public class Audio517238_PlaylistManager extends IntentService {
     }
 
     /**
-     * @see Playlist.FileStore
+     * @see Playlist.PlaylistLoader
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -61,10 +61,10 @@ public class Audio517238_PlaylistManager extends IntentService {
 
                 // A cancelled or interrupted load returns null without changing the status, which
                 // stays LOADING. The caller reports the cancellation.
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // interrupted
                 } else {
-                    long age = t0 - loader.timestampMillis;
+                    long age = t0 - loader.timestamp;
                     // A max age of 0 or less turns the check off. A negative age means the file
                     // timestamp is later than the load start, and that counts as stale. Example:
                     // t0 = 100000, timestamp = 40000, so age = 60000, which is fresh under
@@ -129,7 +129,7 @@ public class Audio517238_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The store is kept in the shared loader field. onDestroy checks the SAVING status so
             // it does not cancel this store.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -217,7 +217,7 @@ public class Audio517238_PlaylistManager extends IntentService {
         // holds the store used for saving.
         if ((status != PlaylistStatus.SAVING)) {
             if ((loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -298,11 +298,12 @@ public class Audio517238_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.key);
                                 if (expander != null) {
                                     String[] entries = resources.getStringArray(currentResID);
                                     String[] titles = resources.getStringArray(titlesResID);
@@ -314,7 +315,7 @@ public class Audio517238_PlaylistManager extends IntentService {
                                     expander.description = oldPlaylist.description;
                                     expander.coverArt = oldPlaylist.coverArt;
 
-                                    newPlaylist = expander.addTracks(entries, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.expand(entries, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -328,8 +329,8 @@ public class Audio517238_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // hand the playlist that was expanded to the audio service
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // hand the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent intent2 = new Intent();
@@ -374,7 +375,7 @@ public class Audio517238_PlaylistManager extends IntentService {
         if ((intent != null) && ("com.lorvovo.ayo.nanonano.Audio517238.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
