@@ -1,5 +1,20 @@
 package com.lorvovo.ayo.nanonano;
 
+import android.content.Context;
+import android.content.res.Resources;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -187,5 +202,294 @@ public class Playlist {
         }
         currentIndex = trackAt(position);
         return true;
+    }
+
+    /**
+     * The base URL that the remote paths of the track arrays are read against: the system property
+     * com.lorvovo.ayo.nanonano.BASE_URL, else the loopback content server (stubs/server).
+     */
+    static String getBaseUrl() {
+        return System.getProperty("com.lorvovo.ayo.nanonano.BASE_URL", "http://127.0.0.1:8080/");
+    }
+
+    /** True when one of the tracks is a PLAYLIST, so the playlist is expanded from its sources. */
+    public static boolean isExpandable(Context context, int typesRes, int filesRes) {
+        String[] types = context.getResources().getStringArray(typesRes);
+        int files = context.getResources().getStringArray(filesRes).length;
+        for (int i = 0; i < types.length && i < files; i++) {
+            if (PlaylistExpander.PLAYLIST.equals(types[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+
+    /** Reads and writes a playlist as JSON, in a file of the app's files folder. */
+    public static class PlaylistLoader {
+
+        public enum LoaderState {
+            PENDING, RUNNING, FINISHED, FAILED, CANCELLED
+        }
+
+        public volatile LoaderState state = LoaderState.PENDING;
+        /** When the file that load read was last written (ms). */
+        public long timestamp;
+        private Playlist playlist;
+
+        public PlaylistLoader() {
+        }
+
+        public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        public boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == LoaderState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == LoaderState.CANCELLED;
+        }
+
+        public boolean isFailed() {
+            return state == LoaderState.FAILED;
+        }
+
+        /** The playlist that load read (or the one given to save). */
+        public Playlist getPlaylist(Context context) {
+            return playlist;
+        }
+
+        public void load(Context context, String filename) throws IOException {
+            state = LoaderState.RUNNING;
+            try {
+                File file = new File(context.getFilesDir(), filename);
+                String text = readAll(new FileInputStream(file));
+                timestamp = file.lastModified();
+                Playlist read = fromJson(new JSONObject(text));
+                if (state == LoaderState.RUNNING) {
+                    playlist = read;
+                    state = LoaderState.FINISHED;
+                }
+            } catch (JSONException e) {
+                state = LoaderState.FAILED;
+                throw new IOException(filename + ": " + e.getMessage(), e);
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
+            }
+        }
+
+        public void save(Context context, String filename) throws IOException {
+            state = LoaderState.RUNNING;
+            try {
+                byte[] text = toJson(playlist).toString().getBytes("UTF-8");
+                FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename));
+                try {
+                    out.write(text);
+                } finally {
+                    out.close();
+                }
+                state = LoaderState.FINISHED;
+            } catch (JSONException e) {
+                state = LoaderState.FAILED;
+                throw new IOException(filename + ": " + e.getMessage(), e);
+            }
+        }
+
+        private static JSONObject toJson(Playlist playlist) throws JSONException {
+            JSONArray items = new JSONArray();
+            for (AudioItem item : playlist.items) {
+                items.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                        .put("description", item.description).put("type", item.type.name())
+                        .put("album", item.album).put("artist", item.artist).put("year", item.year));
+            }
+            return new JSONObject().put("id", playlist.id).put("key", playlist.key)
+                    .put("author", playlist.author).put("description", playlist.description)
+                    .put("category", playlist.category).put("coverArt", playlist.coverArt)
+                    .put("audioFolder", playlist.audioFolder).put("repeatMode", playlist.repeatMode.name())
+                    .put("shuffleMode", playlist.shuffleMode.name()).put("items", items);
+        }
+
+        private static Playlist fromJson(JSONObject json) throws JSONException {
+            Playlist playlist = new Playlist();
+            playlist.id = text(json, "id");
+            playlist.key = text(json, "key");
+            playlist.author = text(json, "author");
+            playlist.description = text(json, "description");
+            playlist.category = text(json, "category");
+            playlist.coverArt = text(json, "coverArt");
+            playlist.audioFolder = text(json, "audioFolder");
+            playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            JSONArray items = json.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject entry = items.getJSONObject(i);
+                AudioItem item = new AudioItem(text(entry, "uri"), text(entry, "title"),
+                        text(entry, "description"), AudioItem.Type.valueOf(entry.getString("type")));
+                item.album = text(entry, "album");
+                item.artist = text(entry, "artist");
+                item.year = text(entry, "year");
+                playlist.items.add(item);
+            }
+            return playlist;
+        }
+
+        private static String text(JSONObject json, String name) {
+            return json.isNull(name) ? null : json.optString(name);
+        }
+    }
+
+    /**
+     * Builds a playlist from a screen's track arrays (files, titles, descriptions, types). A track
+     * of type PLAYLIST names a remote .m3u playlist: expanding fetches it and puts its entries in
+     * its place, an entry of negative length (#EXTINF:-1) as a live stream. Remote paths are read
+     * against getBaseUrl().
+     */
+    public static class PlaylistExpander {
+
+        static final String PLAYLIST = "PLAYLIST";
+
+        public String playlistId;
+        public String key;
+        public String author;
+        public String description;
+        public String category;
+        public String coverArt;
+        public String audioFolder = "audio";
+        public LoadMode loadMode = LoadMode.AUTOMATIC;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        private final List<AudioItem> tracks = new ArrayList<>();
+        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+        private volatile HttpURLConnection connection;
+
+        public PlaylistExpander(Context context) {
+        }
+
+        public PlaylistExpander(String playlistId, String key) {
+            this.playlistId = playlistId;
+            this.key = key;
+        }
+
+        public boolean isPending() {
+            return state == PlaylistLoader.LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistLoader.LoaderState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        /** Stops an expansion, also one waiting on the network. */
+        public void cancel() {
+            state = PlaylistLoader.LoaderState.CANCELLED;
+            HttpURLConnection open = connection;
+            if (open != null) {
+                open.disconnect();
+            }
+        }
+
+        public PlaylistExpander addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            Resources resources = context.getResources();
+            return expand(resources.getStringArray(filesRes), resources.getStringArray(titlesRes),
+                    resources.getStringArray(descriptionsRes), resources.getStringArray(typesRes));
+        }
+
+        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+            state = PlaylistLoader.LoaderState.RUNNING;
+            try {
+                for (int i = 0; i < files.length && !isCancelled(); i++) {
+                    String title = i < titles.length ? titles[i] : null;
+                    String about = i < descriptions.length ? descriptions[i] : null;
+                    if (PLAYLIST.equals(types[i])) {
+                        readPlaylist(new URL(new URL(getBaseUrl()), files[i]), title, about);
+                    } else {
+                        AudioItem.Type type = AudioItem.Type.valueOf(types[i]);
+                        boolean remote = type == AudioItem.Type.URL || type == AudioItem.Type.STREAM;
+                        String uri = remote ? new URL(new URL(getBaseUrl()), files[i]).toString() : files[i];
+                        tracks.add(new AudioItem(uri, title, about, type));
+                    }
+                }
+                if (state == PlaylistLoader.LoaderState.RUNNING) {
+                    state = PlaylistLoader.LoaderState.FINISHED;
+                }
+            } catch (IOException e) {
+                if (state == PlaylistLoader.LoaderState.RUNNING) {
+                    state = PlaylistLoader.LoaderState.FAILED;
+                }
+            }
+            return this;
+        }
+
+        private void readPlaylist(URL source, String title, String about) throws IOException {
+            HttpURLConnection open = (HttpURLConnection) source.openConnection();
+            open.setConnectTimeout(15000);
+            open.setReadTimeout(15000);
+            connection = open;
+            try {
+                if (isCancelled() || open.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException(source + " not read");
+                }
+                String entryTitle = null;
+                boolean live = false;
+                for (String line : readAll(open.getInputStream()).split("\n")) {
+                    line = line.trim();
+                    if (line.startsWith("#EXTINF:")) {
+                        int comma = line.indexOf(',');
+                        entryTitle = comma < 0 ? null : line.substring(comma + 1).trim();
+                        live = line.startsWith("#EXTINF:-");
+                    } else if (line.length() > 0 && !line.startsWith("#")) {
+                        tracks.add(new AudioItem(new URL(source, line).toString(),
+                                entryTitle != null ? entryTitle : title, about,
+                                live ? AudioItem.Type.STREAM : AudioItem.Type.URL));
+                        entryTitle = null;
+                        live = false;
+                    }
+                }
+            } finally {
+                connection = null;
+                open.disconnect();
+            }
+        }
+
+        /** The playlist, or null when a source could not be read. */
+        public Playlist build() {
+            if (state == PlaylistLoader.LoaderState.FAILED) {
+                return null;
+            }
+            Playlist playlist = new Playlist();
+            playlist.id = playlistId;
+            playlist.key = key;
+            playlist.author = author;
+            playlist.description = description;
+            playlist.category = category;
+            playlist.coverArt = coverArt;
+            playlist.audioFolder = audioFolder;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            playlist.items.addAll(tracks);
+            return playlist;
+        }
     }
 }
