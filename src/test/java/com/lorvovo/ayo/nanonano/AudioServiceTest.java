@@ -191,6 +191,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void assetPlaysFromThePlaylistsAudioFolder() {
+        // An asset is opened by its file descriptor, which no uri names: any source is known here.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        playlist.audioFolder = "audio";
+        playlist.items.add(new AudioItem("chime.mp3", "Chime", "", AudioItem.Type.ASSET));
+        send(service.getPlayAction(), TITLES.length);
+        assertTrue(service.isPlaying() && !service.isStreaming());
+        playlist.audioFolder = "";
+        send(service.getPlayAction(), 0);
+        send(service.getPlayAction(), TITLES.length);
+        assertEquals("Unable to play Chime", last(AudioService.BROADCAST_ERROR).getStringExtra("com.lorvovo.ayo.nanonano.extra.ERROR_MESSAGE"));
+    }
+
+    @Test
     public void trackThatCannotBeOpenedEndsInError() {
         playlist.items.add(new AudioItem("http://127.0.0.1:8080/missing.mp3", "Missing", "", AudioItem.Type.URL));
         send(service.getPlayAction(), TITLES.length);
