@@ -356,12 +356,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             }
         }
-        if (!playlist.isCurrentIndex(index)) {
-            playlist.setCurrentIndex(index);
-            // A track picked by the user starts a new shuffle order, so that all others follow it.
-            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
+        playlist.setCurrentIndex(index);
+        // A track played by the user starts a new shuffle order, so that all others follow it.
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffle();
         }
         startTrack(item);
     }
