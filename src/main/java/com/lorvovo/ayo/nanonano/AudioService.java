@@ -2,7 +2,12 @@ package com.lorvovo.ayo.nanonano;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -66,19 +71,40 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY whose playlist is being loaded by its manager: the playlist id and the track. */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    /** Hears that manager give up on the playlist (not loaded, or an error). */
+    private BroadcastReceiver managerReceiver;
 
     private LocalBroadcastManager localBroadcaster;
+
+    /** The offline cache, asked for the file of a remote track that has been downloaded. */
+    private AudioCacheApi audioCache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                audioCache = (AudioCacheApi) ((ServiceBinder<?>) binder).serviceReference.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCache = null;
+        }
+    };
 
     @Override
     public void onCreate() {
         super.onCreate();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         releasePlayer();
+        stopListeningToManager();
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -238,6 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id)) {
             pendingPlaylistId = null;
+            stopListeningToManager();
             playlist = loaded;
             play(pendingTrackIndex);
         } else if (loaded.isSamePlaylist(playlist)) {
@@ -259,25 +286,55 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             // Sent from outside a screen (a download that plays when done): the playlist comes
-            // from its manager, through onPlaylistLoaded.
+            // from its manager, through onPlaylistLoaded, or the manager reports that it has none.
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             if (loadIntent != null) {
                 pendingPlaylistId = playlistId;
                 pendingTrackIndex = index;
                 String title = intent.getStringExtra(EXTRA_TITLE);
-                if (title != null) {
+                if (title != null && state == PlaybackState.Stopped) {
                     setNowPlayingText(title);
                 }
+                listenToManager(intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX));
                 try {
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
                     pendingPlaylistId = null;
-                    fail(e.toString());
+                    stopListeningToManager();
+                    broadcastError(getString(R.string.error_no_playlist));
                 }
                 return;
             }
         }
         play(index);
+    }
+
+    private void listenToManager(String prefix) {
+        stopListeningToManager();
+        if (prefix == null) {
+            return;
+        }
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        managerReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                stopListeningToManager();
+                if (pendingPlaylistId != null) {
+                    pendingPlaylistId = null;
+                    broadcastError(getString(R.string.error_no_playlist));
+                }
+            }
+        };
+        localBroadcaster.registerReceiver(managerReceiver, filter);
+    }
+
+    private void stopListeningToManager() {
+        if (managerReceiver != null) {
+            localBroadcaster.unregisterReceiver(managerReceiver);
+            managerReceiver = null;
+        }
     }
 
     private void play(int index) {
@@ -299,17 +356,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             }
         }
-        if (!playlist.isCurrentIndex(index)) {
-            playlist.setCurrentIndex(index);
-            // A track picked by the user starts a new shuffle order, so that all others follow it.
-            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
+        playlist.setCurrentIndex(index);
+        // A track played by the user starts a new shuffle order, so that all others follow it.
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffle();
         }
         startTrack(item);
     }
 
-    /** Opens the track: an asset from the playlist's audio folder, a file by path, else its URL. */
+    /**
+     * Opens the track: an asset from the playlist's audio folder, a file or a downloaded remote
+     * file by its path, else its URL.
+     */
     private void startTrack(AudioItem item) {
         int resumeAt = resumePlayback && AudioItem.areSame(item, currentItem) ? startPosition : 0;
         releasePlayer();
@@ -332,8 +390,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                streaming = item.hasUrl();
-                player.setDataSource(item.uri);
+                String path = item.isCacheable() && audioCache != null && audioCache.isCached(item.uri)
+                        ? audioCache.getCachePath(item.uri) : "";
+                streaming = path.isEmpty() && item.hasUrl();
+                player.setDataSource(path.isEmpty() ? item.uri : path);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
@@ -395,6 +455,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(String message) {
         releasePlayer();
         setState(PlaybackState.Stopped);
+        broadcastError(message);
+    }
+
+    private void broadcastError(String message) {
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcast(intent);
