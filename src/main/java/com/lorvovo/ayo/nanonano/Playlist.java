@@ -311,6 +311,9 @@ public class Playlist {
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(filename + ": " + e.getMessage(), e);
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
             }
         }
 
