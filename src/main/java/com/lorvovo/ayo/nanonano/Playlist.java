@@ -470,6 +470,13 @@ public class Playlist {
                         live = false;
                     }
                 }
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread, which may fail the request with any
+                // exception.
+                if (!isCancelled()) {
+                    throw e;
+                }
+                throw new IOException(source + " cancelled");
             } finally {
                 connection = null;
                 open.disconnect();
