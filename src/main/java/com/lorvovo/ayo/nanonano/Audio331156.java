@@ -104,18 +104,18 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                             // Do nothing
                         } else {
                             String uri = item.uri;
-                            boolean isCurItem = item.isSameAs(curItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurItem = item.matches(curItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 // The uri is known to the cache
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A custom entry keeps its state. Only its cached flag is dropped,
                                 // when the file is gone or caching is turned off.
-                                if (cacheItem.custom) {
+                                if (cacheItem.cached) {
                                     // It's a custom item
                                     boolean itemInCache = false;
                                     if (cachePermitted) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                            File file = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
                                             itemInCache = file.exists();
                                         }
                                     }
@@ -132,7 +132,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                                     if (cachePermitted) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             // The cache file name is known
-                                            File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                            File file = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
                                             itemInCache = file.exists();
                                         }
                                     }
@@ -150,8 +150,8 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start here only with auto download on, and
                                 // never for live streams or items that aren't downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A track still marked playing or streaming is reset to
@@ -190,15 +190,15 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                             // Do nothing
                         } else {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 // The uri is known to the cache
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.custom) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // It's a custom item
                                     boolean itemInCache = false;
                                     if (cachePermitted) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                            File file = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
                                             itemInCache = file.exists();
                                         }
                                     }
@@ -213,7 +213,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                                         boolean itemInCache = false;
                                         if (cachePermitted) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                                File file = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
                                                 itemInCache = file.exists();
                                             }
                                         }
@@ -306,9 +306,9 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     if (isCurPlaylist) {
                         // Force the playlist used by the service to match this activity
                         audioService.setPlaylist(playlist);
-                        // resetCount is zeroed every time this screen hands the service a
+                        // startPosition is zeroed every time this screen hands the service a
                         // playlist.
-                        audioService.resetCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // If needed, update play/pause button
@@ -365,7 +365,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     if (isCurPlaylist) {
                         // Force the playlist used by the service to match this activity
                         audioService.setPlaylist(playlist);
-                        audioService.resetCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -673,15 +673,15 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     if (current == null || current.size() == 0) {
                         // No current playlist so audio service starts with this one
                         audioService.setPlaylist(playlist);
-                        audioService.resetCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                     } else if (playlist.isSamePlaylist(current)) {
                         // Use the audio service playlist
                         playlist = current;
                         // Adopting the service's instance keeps the current index, shuffle order
                         // and player state identical on both sides.
-                        audioService.resetCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         // Update the UI
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -725,6 +725,10 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
             // Audio331156_cache.dat is merged into it and deleted.
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio331156_cache.dat");
+            // Check every track's cache entry now that the service is here.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio331156.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -735,7 +739,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time view while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each tick flips the current time view. blinkVisible starts false, so the first tick
         // hides it, and stopBlinking makes it visible again.
         @Override
@@ -782,7 +786,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
      */
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onItemClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -831,7 +835,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     sb.append(")");
                     title = sb.toString();
                 }
-                if (!audioItem.isRemote()) {
+                if (!audioItem.hasUrl()) {
                     listeningText = title;
                 } else {
                     if (title.length() > 0) {
@@ -937,7 +941,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
      * called from. The pending task and item are cleared at once, so onSaveInstanceState stops
      * saving a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 
         pendingTask = null;
         pendingItem = null;
@@ -1002,6 +1006,27 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending track info lookup: its task is done.
+     */
+    void prepareTrackInfo() {
+        pendingTask = null;
+    }
+
+    /**
+     * A freshly filled track info dialog opens at the top.
+     */
+    void setTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * No track is waiting for its info any more.
+     */
+    void updateTrackInfoDialog() {
+        pendingItem = null;
     }
 
     /**
@@ -1101,7 +1126,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getResColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(primaryColor);
                     color = accentColor;
                     indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1270,7 +1295,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
         if (resetTheme) {
             int themeResId = ThemeUtils.getThemeResId(Audio331156.this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getPalette(Audio331156.this, themeResId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(Audio331156.this, themeResId));
             }
         } else {
             accentColor = color;
@@ -1280,7 +1305,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
         indicatorColor = accentColor;
         int themeResId = ThemeUtils.getThemeResId(Audio331156.this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getPalette(Audio331156.this, themeResId), accentColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(Audio331156.this, themeResId), accentColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1401,8 +1426,8 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 // Do nothing
             } else {
                 audioService.setPlaylist(playlist);
-                audioService.resetCount = 0;
-                audioService.setRestartPending(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null /* URI */
                         , this, audioService.getClass());
@@ -1713,7 +1738,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (!audioService.isReady()) {
+                if (!audioService.isPrepared()) {
                     seekBar.setProgress(0);
                 } else {
                     seekBar.setMax(audioService.getDuration());
@@ -1801,13 +1826,13 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
                 Playlist.validate();
-                if (!curPlaylist.matches((Object) playlist)) {
+                if (!curPlaylist.equals((Object) playlist)) {
                     if (!curPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the playing track selected in the new playlist
                     int index = curPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(curPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(curPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             index = newPlaylist.indexOf(curItem);
@@ -1827,7 +1852,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resetCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1992,7 +2017,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
         // path. EXPANDED re-runs the expansion. SAVED loads the stored file if it is at most one
         // day old (24 × 60 × 60 × 1000 = 86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus readStatus = Audio331156_PlaylistManager.readStatus(Audio331156.this);
             if (readStatus == PlaylistStatus.EXPANDED) {
@@ -2020,6 +2045,9 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lorvovo.ayo.nanonano.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
             serviceBinding = true;
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register to receive in-app messages from AudioService.
@@ -2084,6 +2112,10 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2113,7 +2145,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2228,13 +2260,13 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 // now-playing text plus the uri of a remote track. Otherwise use this playlist's
                 // current item. Failing both, use the app label from AppLabels.
                 String term = "";
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         term = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (term.length() > 0) {
                             term += " ";
                         }
@@ -2674,7 +2706,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppLabels.getDefaultIndex(this);
+            themeIndex = AppLabels.getLabelIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2755,7 +2787,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -2843,7 +2875,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resetCount = 0;
+                        audioService.startPosition = 0;
 
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null /* URI */, Audio331156.this, audioService.getClass());
                         // Starts at this playlist's current index, or at 0 when there is no
@@ -3032,7 +3064,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 // Download and play
                 if (playlist != null) {
                     selected = playlist.getItem(index);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, getService
                         // returns an existing matching PendingIntent unchanged, extras included. A
                         // fresh code keeps this intent's extras.
@@ -3082,9 +3114,9 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     selected = playlist.getItem(index);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selected.uri);
+                            audioCacheService.enqueueDownload(selected.uri);
                             return true;
                         }
                         intent = new Intent("com.lorvovo.ayo.nanonano.AudioCache.action.DOWNLOAD", null /* URI */, this.getApplicationContext(), AudioCacheService.class);
@@ -3118,8 +3150,8 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                    audioService.resetCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     intent = new Intent(audioService.getPauseAction(), null /* URI */, Audio331156.this, audioService.getClass());
                     startService(intent);
@@ -3130,8 +3162,8 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                    audioService.resetCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     intent = new Intent(audioService.getStopAction(), null /* URI */, Audio331156.this, audioService.getClass());
                     startService(intent);
@@ -3147,8 +3179,8 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     // any other track only the stored progress is reset, and only if the cache
                     // service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resetCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -3178,7 +3210,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     selected = playlist.getItem(index);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                             return true;
                         }
                         intent = new Intent("com.lorvovo.ayo.nanonano.AudioCache.action.DELETE", null /* URI */, this.getApplicationContext(), AudioCacheService.class);
