@@ -12,7 +12,7 @@ final class Audio331156$17 implements TagListener {
     }
 
     @Override
-    public final void onTags( TrackTags tags ) {
+    public final void onTrackTags( TrackTags tags ) {
         // Show dialog with track info
         outer.removeDialog( 3 );
         outer.prepareTrackInfo();

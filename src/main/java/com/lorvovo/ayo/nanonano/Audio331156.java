@@ -2515,24 +2515,11 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     if (pendingItem.type.isLiveStream()) {
                         if (isNewBadHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
-                            OnInfoTaskDone onInfoTaskDone = new OnInfoTaskDone() {
-                                @Override
-                                public void onInfoTaskDone(final String html, final ShoutcastInfo shoutcastInfo) {
-                                    if (html == null) {
-                                        // No content at that uri
-                                    } else if (shoutcastInfo == null) {
-                                        // A page without station data clears lastBadHtml and still
-                                        // shows the basic track info.
-                                        lastBadHtml = null;
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    } else {
-                                        showTrackInfo(item, shoutcastInfo);
-                                    }
-                                }
-                            };
 
-                            // Go online to get actual title and other info
-                            LiveStreamInfoTask infoTask = new LiveStreamInfoTask(onInfoTaskDone);
+                            // Go online to get actual title and other info. A stream whose page
+                            // holds no station data is remembered in lastBadHtml, and the basic
+                            // track info is shown.
+                            LiveStreamInfoTask infoTask = new LiveStreamInfoTask(new Audio331156$16(this, item));
                             pendingTask = infoTask;
                             infoTask.execute(new String[]{item.uri});
                         } else {
@@ -2540,12 +2527,8 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         final AudioItem item = pendingItem;
-                        OnInfoTaskDone onInfoTaskDone = new OnInfoTaskDone() {
-                            @Override
-                            public void onInfoTaskDone(final String html, final ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        // Shows the file's tags with the track's title and description.
+                        TagListener onInfoTaskDone = new Audio331156$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(onInfoTaskDone);
@@ -2569,12 +2552,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
 
                                 // Get asset file descriptor failed
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio331156$18(this, item));
                                 }
                             }
                         } else {
@@ -2585,14 +2563,9 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Reached when no item is pending. The progress dialog is removed after this
-                    // prepare call returns.
+                    // prepare call returns, and the user is told that there is no info.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio331156$19(this));
                     }
                 }
                 break;

@@ -1,0 +1,180 @@
+package com.lorvovo.ayo.nanonano;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Starts the app as its user does: the activity that the manifest declares as the launcher, with
+ * the services that it binds and starts running for real. Run alone it prints what the launcher
+ * shows and saves a screenshot (target/launcher.png):  mvn -B test -Dtest=LauncherRun
+ * Robolectric's MediaPlayer reads no media, so the length a device would read from each track is
+ * supplied here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LauncherRun {
+	static final int TRACK_LENGTH_MS = 185000;
+
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+	ActivityController<? extends Activity> controller;
+
+	/** What a device would read from each track: its length; it is ready at once. */
+	static void supplyMediaInfo() {
+		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( TRACK_LENGTH_MS, 0 ) );
+	}
+
+	/** The running instance of a service, created on first use. */
+	<T extends Service> T service( Class<T> type ) {
+		ServiceController<? extends Service> controller = services.get( type.getName() );
+		if ( controller == null ) {
+			controller = Robolectric.buildService( type ).create();
+			services.put( type.getName(), controller );
+		}
+		return type.cast( controller.get() );
+	}
+
+	/** Lets bindService with this intent reach the real service. */
+	void bindable( Intent intent ) throws ClassNotFoundException {
+		Service service = service( Class.forName( intent.getComponent().getClassName() ).asSubclass( Service.class ) );
+		shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( intent, intent.getComponent(), service.onBind( intent ) );
+	}
+
+	/** Opens the launcher that the manifest declares, with the intent a launcher sends. */
+	Activity start() throws ClassNotFoundException {
+		supplyMediaInfo();
+		bindable( new Intent( AudioService.ACTION_START, null, app, AudioService.class ) );
+		bindable( new Intent( app, AudioCacheService.class ) );
+		Intent main = new Intent( Intent.ACTION_MAIN ).addCategory( Intent.CATEGORY_LAUNCHER ).setPackage( app.getPackageName() );
+		ResolveInfo launcher = app.getPackageManager().resolveActivity( main, 0 );
+		main.setClassName( app, launcher.activityInfo.name );
+		controller = Robolectric.buildActivity( Class.forName( launcher.activityInfo.name ).asSubclass( Activity.class ), main ).setup();
+		waitFor( () -> rows() > 0 );
+		return controller.get();
+	}
+
+	/** Runs the main thread's work and hands each started service its intent until done holds. */
+	boolean waitFor( BooleanSupplier done ) {
+		long end = System.currentTimeMillis() + 10000;
+		while ( System.currentTimeMillis() < end ) {
+			shadowOf( Looper.getMainLooper() ).idle();
+			Intent intent;
+			while ( ( intent = shadowOf( app ).getNextStartedService() ) != null ) {
+				if ( intent.getComponent() != null ) {
+					deliver( intent );
+				}
+				shadowOf( Looper.getMainLooper() ).idle();
+			}
+			if ( done.getAsBoolean() ) {
+				return true;
+			}
+			try {
+				Thread.sleep( 10 );
+			} catch ( InterruptedException e ) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** Runs what is due and lets the background work end. */
+	void settle() {
+		long end = System.currentTimeMillis() + 300;
+		waitFor( () -> System.currentTimeMillis() > end );
+	}
+
+	private void deliver( Intent intent ) {
+		try {
+			service( Class.forName( intent.getComponent().getClassName() ).asSubclass( Service.class ) );
+		} catch ( ClassNotFoundException e ) {
+			throw new AssertionError( e );
+		}
+		ServiceController<? extends Service> controller = services.get( intent.getComponent().getClassName() );
+		controller.withIntent( intent ).startCommand( 0, ++startId );
+	}
+
+	RecyclerView list() {
+		return (RecyclerView) controller.get().findViewById( R.id.recycler );
+	}
+
+	int rows() {
+		RecyclerView list = list();
+		return list != null && list.getAdapter() != null ? list.getAdapter().getItemCount() : 0;
+	}
+
+	/** The texts the screen shows, top to bottom (a list row on one line), and the visible picture buttons. */
+	static void describe( View view, StringBuilder out, String end ) {
+		if ( view.getVisibility() != View.VISIBLE ) {
+			return;
+		}
+		if ( view instanceof TextView && ( (TextView) view ).getText().length() > 0 ) {
+			out.append( ( (TextView) view ).getText() ).append( end );
+		} else if ( view instanceof ImageView && view.getContentDescription() != null ) {
+			out.append( '[' ).append( view.getContentDescription() ).append( "] " );
+		}
+		if ( view instanceof ViewGroup ) {
+			boolean row = view.getParent() instanceof RecyclerView;
+			ViewGroup group = (ViewGroup) view;
+			for ( int i = 0; i < group.getChildCount(); i++ ) {
+				describe( group.getChildAt( i ), out, row ? "  " : end );
+			}
+			if ( row ) {
+				out.append( '\n' );
+			}
+		}
+	}
+
+	String screenText() {
+		StringBuilder out = new StringBuilder();
+		describe( controller.get().getWindow().getDecorView(), out, "\n" );
+		return out.toString();
+	}
+
+	@Test
+	public void showsTheLauncher() throws Exception {
+		start();
+		settle();
+		String text = screenText();
+		System.out.println( "--- " + controller.get().getClass().getSimpleName() + " shows:\n" + text + "\n---" );
+		View root = controller.get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap( root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888 );
+		root.draw( new Canvas( bitmap ) );
+		File file = new File( "target/launcher.png" );
+		try ( FileOutputStream out = new FileOutputStream( file ) ) {
+			bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
+		}
+		System.out.println( "screenshot: " + file.getAbsolutePath() );
+		assertTrue( "the launcher shows its playlist", rows() > 0 );
+	}
+}
