@@ -17,12 +17,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +45,49 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * the services that it binds and starts running for real. Run alone it prints what the launcher
  * shows and saves a screenshot (target/launcher.png):  mvn -B test -Dtest=LauncherRun
  * Robolectric's MediaPlayer reads no media, so the length a device would read from each track is
- * supplied here.
+ * supplied here. The content that the playlists name comes from a server on loopback: the files of
+ * stubs/server/files, and a station status page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherRun {
 	static final int TRACK_LENGTH_MS = 185000;
+	static final String STATION_PAGE = "<html><body>3,1,5,32,2,128,Loopback Trio - Night</body></html>";
 
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
+	private final java.util.List<Intent> bindIntents = new java.util.ArrayList<>();
 	ActivityController<? extends Activity> controller;
+	HttpServer server;
+	int requests;
+
+	/** Serves the playlists' network content on loopback; the app's base URL setting points at it. */
+	void serve() throws IOException {
+		server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+		server.setExecutor( Executors.newCachedThreadPool() );
+		server.createContext( "/", exchange -> {
+			requests++;
+			String path = exchange.getRequestURI().getPath();
+			File file = new File( "stubs/server/files", path );
+			byte[] body = path.endsWith( "/7.html" ) ? STATION_PAGE.getBytes( "ISO-8859-1" )
+					: file.isFile() ? Files.readAllBytes( file.toPath() ) : new byte[0];
+			exchange.getResponseHeaders().set( "Content-Type", path.endsWith( ".mp3" ) ? "audio/mpeg" : "text/plain" );
+			exchange.sendResponseHeaders( body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1 );
+			exchange.getResponseBody().write( body );
+			exchange.close();
+		} );
+		server.start();
+		System.setProperty( "com.lorvovo.ayo.nanonano.BASE_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/" );
+	}
+
+	@After
+	public void end() {
+		if ( server != null ) {
+			server.stop( 0 );
+		}
+		System.clearProperty( "com.lorvovo.ayo.nanonano.BASE_URL" );
+	}
 
 	/** What a device would read from each track: its length; it is ready at once. */
 	static void supplyMediaInfo() {
@@ -65,14 +104,16 @@ public class LauncherRun {
 		return type.cast( controller.get() );
 	}
 
-	/** Lets bindService with this intent reach the real service. */
+	/** Lets bindService with this intent reach the real service (Robolectric lists it as started too). */
 	void bindable( Intent intent ) throws ClassNotFoundException {
 		Service service = service( Class.forName( intent.getComponent().getClassName() ).asSubclass( Service.class ) );
+		bindIntents.add( intent );
 		shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( intent, intent.getComponent(), service.onBind( intent ) );
 	}
 
 	/** Opens the launcher that the manifest declares, with the intent a launcher sends. */
-	Activity start() throws ClassNotFoundException {
+	Activity start() throws IOException, ClassNotFoundException {
+		serve();
 		supplyMediaInfo();
 		bindable( new Intent( AudioService.ACTION_START, null, app, AudioService.class ) );
 		bindable( new Intent( app, AudioCacheService.class ) );
@@ -91,7 +132,7 @@ public class LauncherRun {
 			shadowOf( Looper.getMainLooper() ).idle();
 			Intent intent;
 			while ( ( intent = shadowOf( app ).getNextStartedService() ) != null ) {
-				if ( intent.getComponent() != null ) {
+				if ( intent.getComponent() != null && bindIntents.stream().noneMatch( intent::filterEquals ) ) {
 					deliver( intent );
 				}
 				shadowOf( Looper.getMainLooper() ).idle();
