@@ -180,6 +180,10 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
             // cache file for this playlist alone.
             cacheService.changeFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio331276_cache.dat");
+            // Check every track's cache entry now that the service is here.
+            cacheTask = new PlaybackCacheTask();
+            cacheTask.activity = Audio331276.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1160,6 +1164,9 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
             playSpecificAudioIntent.putExtra("com.lorvovo.ayo.nanonano.extra.PLAYER_TYPE", 0);
             bindService(playSpecificAudioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // The receivers are registered with `LocalBroadcastManager`, so they only get broadcasts
         // sent inside this process. `onStop` sets each one to null so that the next start
         // registers it again.
@@ -1229,6 +1236,10 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1595,15 +1606,9 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                             // Record the information required to build the metadata
                             pendingTrackInfoItem = item;
 
-                            ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            };
-
-                            // Execute the metadata task
-                            LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(listener);
+                            // Execute the metadata task. A page without station data is
+                            // remembered in `lastBadHtml`, and the track info shows anyway.
+                            LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(new Audio331276$16(this, item));
                             infoTask = liveStreamTask;
                             // The task reports through the listener, and `showTrackInfo` then
                             // closes the progress dialog.
@@ -1616,39 +1621,8 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                         // Record the information required to build the metadata
                         pendingTrackInfoItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String album,
-                                    final String artist, final String year) {
-                                // Report that our progress dialog is no longer showing
-                                infoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @SuppressWarnings("deprecation")
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            // An empty or missing title from the metadata falls
-                                            // back to the playlist's title.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            // Show the dialog
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // Shows the file's tags with the track's title and description.
+                        TagListener listener = new Audio331276$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1670,17 +1644,9 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
 
+                                // Show the saved track info
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @SuppressWarnings("deprecation")
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            // Show the saved track info
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    mainHandler.post(new Audio331276$18(this, item));
                                 }
                             }
                             // The asset branch returns here, so `LocalInfoTask` only runs for
@@ -1692,16 +1658,10 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                         localTask.execute(new String[] { item.uri });
                     }
                 } else {
-                    // With no pending item there is nothing to fetch, so only the progress dialog
-                    // is closed.
+                    // With no pending item there is nothing to fetch: the progress dialog is
+                    // closed and the user is told that there is no info.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @SuppressWarnings("deprecation")
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new Audio331276$19(this));
                     }
                 }
                 break;

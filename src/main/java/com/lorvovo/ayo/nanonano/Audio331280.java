@@ -833,6 +833,10 @@ public class Audio331280 extends AndromoActivity implements
             // merged and deleted.
             cacheService.changeFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio331280_cache.dat");
+            // Check every track's cache entry now that the service is here.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio331280.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1943,6 +1947,10 @@ public class Audio331280 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             // Each receiver is nulled after unregistering, so onStart's null checks register each
@@ -1980,6 +1988,9 @@ public class Audio331280 extends AndromoActivity implements
             Intent serviceIntent = new Intent("com.lorvovo.ayo.nanonano.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.lorvovo.ayo.nanonano.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2856,36 +2867,9 @@ public class Audio331280 extends AndromoActivity implements
                         // shows the dialog without station info.
                         if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
-                            LiveStreamInfoApi client = new LiveStreamInfoApi() {
-                                @Override
-                                public void onLiveStreamInfoLoaded(String html, AudioItem iTrack, ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-
-                                @Override
-                                public void onLiveStreamInfoCancelled(String html, AudioItem iTrack) {
-                                    infoTask = null;
-                                    trackInfoItem = null;
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-
-                                @Override
-                                public void onLiveStreamInfoException(Exception e, String html, AudioItem iTrack) {
-                                    infoTask = null;
-                                    trackInfoItem = null;
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            };
+                            // A page without station data is remembered in lastBadHtml, and the
+                            // track info shows anyway.
+                            LiveStreamInfoTask.TrackCallback client = new Audio331280$16(this, item);
                             // The task is kept in infoTask so that cancelling the progress dialog,
                             // or onDestroy, can stop it.
                             LiveStreamInfoTask task = new LiveStreamInfoTask(client);
@@ -2898,36 +2882,8 @@ public class Audio331280 extends AndromoActivity implements
                         }
                     } else {
                         trackInfoItem = item;
-                        InfoApi binaryListener = new InfoApi() {
-                            @Override
-                            public void onInfoLoaded(String filename, AudioItem trackItem) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void onInfoCancelled(String filename, AudioItem trackItem) {
-                                infoTask = null;
-                                trackInfoItem = null;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void onInfoException(Exception e, String filename, AudioItem trackItem) {
-                                infoTask = null;
-                                trackInfoItem = null;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        };
+                        // Shows the file's tags with the track's title and description.
+                        TagListener binaryListener = new Audio331280$17(this, item);
                         // Assets are opened through the asset manager. Any other item is read by
                         // its URL as a local path.
                         if (item.isAsset()) {
@@ -2950,13 +2906,9 @@ public class Audio331280 extends AndromoActivity implements
                                 e.printStackTrace();
                                 infoTask = null;
                                 trackInfoItem = null;
+                                // The track's own info shows without tags.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio331280$18(this, item));
                                 }
                             }
                         } else {
@@ -2966,15 +2918,11 @@ public class Audio331280 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    // With no item to look up, the dialog is removed through the handler. The
-                    // removal therefore runs after the current showDialog(3) call has returned.
+                    // With no item to look up, the dialog is removed through the handler, and the
+                    // user is told that there is no info. The removal runs after the current
+                    // showDialog(3) call has returned.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio331280$19(this));
                     }
                 }
                 break;
