@@ -26,7 +26,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -60,7 +62,9 @@ public class LauncherRun {
 	private final java.util.List<Intent> bindIntents = new java.util.ArrayList<>();
 	ActivityController<? extends Activity> controller;
 	HttpServer server;
-	int requests;
+	volatile int requests;
+	/** While set, audio files are sent only once it is counted down. */
+	volatile CountDownLatch hold;
 
 	/** Serves the playlists' network content on loopback; the app's base URL setting points at it. */
 	void serve() throws IOException {
@@ -69,6 +73,13 @@ public class LauncherRun {
 		server.createContext( "/", exchange -> {
 			requests++;
 			String path = exchange.getRequestURI().getPath();
+			try {
+				if ( hold != null && path.endsWith( ".mp3" ) ) {
+					hold.await( 10, TimeUnit.SECONDS );
+				}
+			} catch ( InterruptedException e ) {
+				Thread.currentThread().interrupt();
+			}
 			File file = new File( "stubs/server/files", path );
 			byte[] body = path.endsWith( "/7.html" ) ? STATION_PAGE.getBytes( "ISO-8859-1" )
 					: file.isFile() ? Files.readAllBytes( file.toPath() ) : new byte[0];
@@ -117,11 +128,17 @@ public class LauncherRun {
 		supplyMediaInfo();
 		bindable( new Intent( AudioService.ACTION_START, null, app, AudioService.class ) );
 		bindable( new Intent( app, AudioCacheService.class ) );
+		return launch();
+	}
+
+	/** Opens the launcher again, as its user does after leaving it. */
+	Activity launch() throws ClassNotFoundException {
 		Intent main = new Intent( Intent.ACTION_MAIN ).addCategory( Intent.CATEGORY_LAUNCHER ).setPackage( app.getPackageName() );
 		ResolveInfo launcher = app.getPackageManager().resolveActivity( main, 0 );
 		main.setClassName( app, launcher.activityInfo.name );
 		controller = Robolectric.buildActivity( Class.forName( launcher.activityInfo.name ).asSubclass( Activity.class ), main ).setup();
 		waitFor( () -> rows() > 0 );
+		settle();
 		return controller.get();
 	}
 
@@ -155,14 +172,21 @@ public class LauncherRun {
 		waitFor( () -> System.currentTimeMillis() > end );
 	}
 
+	/** Starts the service with the intent; one that stopped itself and is not bound is a new instance. */
 	private void deliver( Intent intent ) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = services.get( name );
+		if ( controller != null && shadowOf( controller.get() ).isStoppedBySelf()
+				&& bindIntents.stream().noneMatch( bound -> bound.getComponent().getClassName().equals( name ) ) ) {
+			controller.destroy();
+			services.remove( name );
+		}
 		try {
-			service( Class.forName( intent.getComponent().getClassName() ).asSubclass( Service.class ) );
+			service( Class.forName( name ).asSubclass( Service.class ) );
 		} catch ( ClassNotFoundException e ) {
 			throw new AssertionError( e );
 		}
-		ServiceController<? extends Service> controller = services.get( intent.getComponent().getClassName() );
-		controller.withIntent( intent ).startCommand( 0, ++startId );
+		services.get( name ).withIntent( intent ).startCommand( 0, ++startId );
 	}
 
 	RecyclerView list() {
