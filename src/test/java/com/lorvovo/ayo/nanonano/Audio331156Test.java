@@ -40,18 +40,23 @@ import org.robolectric.shadows.ShadowToast;
 /** The first screen's jobs, each run from the launcher as its user does them. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio331156Test {
-	private final LauncherRun run = new LauncherRun();
-	private Activity screen;
-	private AudioService player;
+	final LauncherRun run = new LauncherRun();
+	Activity screen;
+	AudioService player;
 
 	@After
 	public void end() {
 		run.end();
 	}
 
-	private void open() throws Exception {
+	void open() throws Exception {
 		screen = run.start();
 		player = run.service( AudioService.class );
+	}
+
+	/** Opens the screen again, as its user does after leaving it. */
+	Activity launch() throws Exception {
+		return run.launch();
 	}
 
 	private String text( int id ) {
@@ -163,7 +168,7 @@ public class Audio331156Test {
 		assertEquals( Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode() );
 
 		run.controller.pause().stop().destroy();
-		screen = run.launch();
+		screen = launch();
 		screen.onPrepareOptionsMenu( menu() );
 		assertTrue( menu().findItem( R.id.shuffle_mode_on ).isChecked() );
 		assertTrue( menu().findItem( R.id.repeat_mode_all ).isChecked() );

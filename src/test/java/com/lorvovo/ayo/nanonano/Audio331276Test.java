@@ -1,0 +1,15 @@
+package com.lorvovo.ayo.nanonano;
+
+import android.app.Activity;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Audio331276's jobs, run from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio331276Test extends ScreenFromMenu {
+	@Override
+	Class<? extends Activity> screenClass() {
+		return Audio331276.class;
+	}
+}
