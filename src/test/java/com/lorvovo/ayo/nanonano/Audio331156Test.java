@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -17,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -150,6 +152,20 @@ public class Audio331156Test {
 		chooseFromMenu( R.id.stop );
 		assertTrue( player.isStopped() );
 		assertEquals( "", text( R.id.track_title ) );
+	}
+
+	@Test
+	public void opensTheOtherDeclaredScreensFromItsMenu() throws Exception {
+		shadowOf( run.app.getPackageManager() ).addActivityIfNotPresent( new ComponentName( run.app, "com.lorvovo.ayo.nanonano.Audio331276" ) );
+		open();
+		MenuItemImpl item = null;
+		for ( int i = 0; i < menu().size(); i++ ) {
+			if ( menu().getItem( i ).getIntent() != null ) {
+				item = (MenuItemImpl) menu().getItem( i );
+			}
+		}
+		assertTrue( item.invoke() );
+		assertEquals( "com.lorvovo.ayo.nanonano.Audio331276", shadowOf( screen ).getNextStartedActivity().getComponent().getClassName() );
 	}
 
 	@Test
