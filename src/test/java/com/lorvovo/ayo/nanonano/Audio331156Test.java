@@ -165,7 +165,7 @@ public class Audio331156Test {
 		open();
 		MenuItemImpl item = null;
 		for ( int i = 0; i < menu().size(); i++ ) {
-			if ( menu().getItem( i ).getIntent() != null ) {
+			if ( item == null && menu().getItem( i ).getIntent() != null ) {
 				item = (MenuItemImpl) menu().getItem( i );
 			}
 		}
