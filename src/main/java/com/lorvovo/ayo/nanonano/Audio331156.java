@@ -726,9 +726,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio331156_cache.dat");
             // Check every track's cache entry now that the service is here.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio331156.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1579,7 +1577,21 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayPending = false;
             }
+            startCacheSync();
         }
+    }
+
+    /**
+     * Starts a new cache check pass. It checks nothing until both the playlist and the cache
+     * service are here, so it runs when either arrives.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

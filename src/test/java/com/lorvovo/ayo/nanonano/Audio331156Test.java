@@ -2,7 +2,6 @@ package com.lorvovo.ayo.nanonano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
@@ -74,15 +74,10 @@ public class Audio331156Test {
 		run.settle();
 	}
 
-	/** The items that a long press on the row offers, as the window builds its context menu. */
-	private ContextMenuBuilder contextMenu( int position ) {
+	/** The item of the group that a long press on the row offers, as the window builds its context menu. */
+	private MenuItem contextItem( int position, int group ) {
 		ContextMenuBuilder menu = new ContextMenuBuilder( screen );
 		run.list().findViewHolderForAdapterPosition( position ).itemView.createContextMenu( menu );
-		return menu;
-	}
-
-	private MenuItem contextItem( int position, int group ) {
-		ContextMenuBuilder menu = contextMenu( position );
 		for ( int i = 0; i < menu.size(); i++ ) {
 			if ( menu.getItem( i ).getGroupId() == group ) {
 				return menu.getItem( i );
@@ -106,14 +101,14 @@ public class Audio331156Test {
 	public void showsItsPlaylistAndPlaysIt() throws Exception {
 		open();
 		String shown = run.screenText();
-		assertTrue( shown, shown.contains( "Chime\nEvening\nnanonano radio\nLoopback Trio - Morning\nnanonano night radio" )
-				|| shown.contains( "Chime  \nEvening  \nnanonano radio  \nLoopback Trio - Morning  \nnanonano night radio" ) );
+		assertTrue( shown, shown.contains( "Chime  \nEvening  \nnanonano radio  \nLoopback Trio - Morning  \nnanonano night radio" ) );
 		assertEquals( "No track", text( R.id.track_title ) );
 
 		run.list().findViewHolderForAdapterPosition( 0 ).itemView.performClick();
 		assertTrue( run.waitFor( player::isPlaying ) );
 		assertEquals( "Chime", text( R.id.track_title ) );
 		assertEquals( "3:05", text( R.id.time_total ) );
+		assertTrue( run.screenText().contains( "Chime  Playing" ) );
 		assertEquals( View.VISIBLE, screen.findViewById( R.id.pause ).getVisibility() );
 
 		SeekBar seekBar = (SeekBar) screen.findViewById( R.id.seekbar );
@@ -247,9 +242,12 @@ public class Audio331156Test {
 
 		choose( 1, 12 );
 		assertTrue( run.waitFor( () -> cache.isCached( uri ) ) );
-		assertNull( contextItem( 1, 12 ) );
-		choose( 1, 19 );
+		// The cache check pass of a new screen finds the file gone.
+		assertTrue( new File( cache.getCachedFilePath( cache.getCacheItem( uri ).fileName ) ).delete() );
+		run.controller.pause().stop().destroy();
+		screen = run.launch();
 		assertTrue( run.waitFor( () -> !cache.isCached( uri ) ) );
+		assertEquals( CacheItem.CacheState.NONE, cache.getCacheItem( uri ).state );
 
 		// A download is cancelled while it runs.
 		run.hold = new CountDownLatch( 1 );
@@ -264,7 +262,9 @@ public class Audio331156Test {
 		choose( 1, 11 );
 		assertTrue( run.waitFor( () -> cache.isCached( uri ) && player.isPlaying() ) );
 		assertEquals( "Evening", player.getNowPlayingText() );
-		assertNotNull( contextItem( 1, 19 ) );
+		assertTrue( run.screenText().contains( "Evening  Playing · Cached" ) );
+		choose( 1, 19 );
+		assertTrue( run.waitFor( () -> !cache.isCached( uri ) ) );
 	}
 
 	@Test

@@ -24,7 +24,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -59,7 +61,7 @@ public class LauncherRun {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
-	private final java.util.List<Intent> bindIntents = new java.util.ArrayList<>();
+	private final List<Intent> bindIntents = new ArrayList<>();
 	ActivityController<? extends Activity> controller;
 	HttpServer server;
 	volatile int requests;
@@ -74,11 +76,9 @@ public class LauncherRun {
 			requests++;
 			String path = exchange.getRequestURI().getPath();
 			try {
-				if ( hold != null && path.endsWith( ".mp3" ) ) {
-					hold.await( 10, TimeUnit.SECONDS );
-				}
+				if ( hold != null && path.endsWith( ".mp3" ) ) hold.await( 10, TimeUnit.SECONDS );
 			} catch ( InterruptedException e ) {
-				Thread.currentThread().interrupt();
+				return;
 			}
 			File file = new File( "stubs/server/files", path );
 			byte[] body = path.endsWith( "/7.html" ) ? STATION_PAGE.getBytes( "ISO-8859-1" )
@@ -107,19 +107,25 @@ public class LauncherRun {
 
 	/** The running instance of a service, created on first use. */
 	<T extends Service> T service( Class<T> type ) {
-		ServiceController<? extends Service> controller = services.get( type.getName() );
-		if ( controller == null ) {
-			controller = Robolectric.buildService( type ).create();
-			services.put( type.getName(), controller );
+		return type.cast( service( type.getName() ) );
+	}
+
+	private Service service( String name ) {
+		if ( !services.containsKey( name ) ) {
+			try {
+				services.put( name, Robolectric.buildService( Class.forName( name ).asSubclass( Service.class ) ).create() );
+			} catch ( ClassNotFoundException e ) {
+				throw new AssertionError( e );
+			}
 		}
-		return type.cast( controller.get() );
+		return services.get( name ).get();
 	}
 
 	/** Lets bindService with this intent reach the real service (Robolectric lists it as started too). */
-	void bindable( Intent intent ) throws ClassNotFoundException {
-		Service service = service( Class.forName( intent.getComponent().getClassName() ).asSubclass( Service.class ) );
+	void bindable( Intent intent ) {
 		bindIntents.add( intent );
-		shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( intent, intent.getComponent(), service.onBind( intent ) );
+		shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( intent, intent.getComponent(),
+				service( intent.getComponent().getClassName() ).onBind( intent ) );
 	}
 
 	/** Opens the launcher that the manifest declares, with the intent a launcher sends. */
@@ -181,11 +187,7 @@ public class LauncherRun {
 			controller.destroy();
 			services.remove( name );
 		}
-		try {
-			service( Class.forName( name ).asSubclass( Service.class ) );
-		} catch ( ClassNotFoundException e ) {
-			throw new AssertionError( e );
-		}
+		service( name );
 		services.get( name ).withIntent( intent ).startCommand( 0, ++startId );
 	}
 
