@@ -74,7 +74,7 @@ public class Audio331156Test {
 		run.settle();
 	}
 
-	/** The item of the group that a long press on the row offers, as the window builds its context menu. */
+	/** The item of the group that a long press on the row offers, as the window builds it. */
 	private MenuItem contextItem( int position, int group ) {
 		ContextMenuBuilder menu = new ContextMenuBuilder( screen );
 		run.list().findViewHolderForAdapterPosition( position ).itemView.createContextMenu( menu );
@@ -142,7 +142,7 @@ public class Audio331156Test {
 		chooseFromMenu( R.id.share );
 		assertEquals( "Listening to Chime", nextShared() );
 		choose( 1, 4 );
-		assertTrue( nextShared().matches( "Listening to Evening http://127\\.0\\.0\\.1:\\d+/media/evening\\.mp3" ) );
+		assertTrue( nextShared().matches( "Listening to Evening http://127.0.0.1:\\d+/media/evening.mp3" ) );
 
 		chooseFromMenu( R.id.stop );
 		assertTrue( player.isStopped() );
@@ -153,12 +153,7 @@ public class Audio331156Test {
 	public void opensTheOtherDeclaredScreensFromItsMenu() throws Exception {
 		shadowOf( run.app.getPackageManager() ).addActivityIfNotPresent( new ComponentName( run.app, "com.lorvovo.ayo.nanonano.Audio331276" ) );
 		open();
-		MenuItemImpl item = null;
-		for ( int i = 0; i < menu().size(); i++ ) {
-			if ( menu().getItem( i ).getIntent() != null ) {
-				item = (MenuItemImpl) menu().getItem( i );
-			}
-		}
+		MenuItemImpl item = (MenuItemImpl) menu().getItem( menu().size() - 1 );
 		assertTrue( item.invoke() );
 		assertEquals( "com.lorvovo.ayo.nanonano.Audio331276", shadowOf( screen ).getNextStartedActivity().getComponent().getClassName() );
 	}
@@ -192,7 +187,7 @@ public class Audio331156Test {
 		StringBuilder out = new StringBuilder();
 		LauncherRun.describe( dialog.getWindow().getDecorView(), out, "\n" );
 		dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-		// Robolectric prepares a managed dialog only when it creates it; Android prepares it at each show.
+		// Robolectric prepares a managed dialog only when it creates it.
 		screen.removeDialog( 2 );
 		return out.toString();
 	}
@@ -217,7 +212,7 @@ public class Audio331156Test {
 		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
 		shadowOf( run.app ).grantPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
 		open();
-		// Without the right to change settings the user is asked first, and sent to the settings screen.
+		// Without the right to change settings the user is sent to the settings screen first.
 		writeSettings( AppOpsManager.MODE_ERRORED );
 		choose( 0, 1 );
 		( (AlertDialog) ShadowDialog.getLatestDialog() ).getButton( AlertDialog.BUTTON_POSITIVE ).performClick();

@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,12 +46,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Starts the app as its user does: the activity that the manifest declares as the launcher, with
- * the services that it binds and starts running for real. Run alone it prints what the launcher
- * shows and saves a screenshot (target/launcher.png):  mvn -B test -Dtest=LauncherRun
- * Robolectric's MediaPlayer reads no media, so the length a device would read from each track is
- * supplied here. The content that the playlists name comes from a server on loopback: the files of
- * stubs/server/files, and a station status page.
+ * Starts the app as its user does: the launcher that the manifest declares, with the services it
+ * binds and starts running for real. Run alone it prints what the launcher shows and saves a
+ * screenshot (target/launcher.png):  mvn -B test -Dtest=LauncherRun
+ * Robolectric's MediaPlayer reads no media: the track length a device would read is supplied here.
+ * The playlists' network content comes from loopback: stubs/server/files and a station page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,7 +100,7 @@ public class LauncherRun {
 		System.clearProperty( "com.lorvovo.ayo.nanonano.BASE_URL" );
 	}
 
-	/** What a device would read from each track: its length; it is ready at once. */
+	/** What a device reads from each track: its length. */
 	static void supplyMediaInfo() {
 		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( TRACK_LENGTH_MS, 0 ) );
 	}
@@ -163,11 +163,7 @@ public class LauncherRun {
 			if ( done.getAsBoolean() ) {
 				return true;
 			}
-			try {
-				Thread.sleep( 10 );
-			} catch ( InterruptedException e ) {
-				return false;
-			}
+			LockSupport.parkNanos( 10000000 );
 		}
 		return false;
 	}
@@ -196,8 +192,7 @@ public class LauncherRun {
 	}
 
 	int rows() {
-		RecyclerView list = list();
-		return list != null && list.getAdapter() != null ? list.getAdapter().getItemCount() : 0;
+		return list().getAdapter() != null ? list().getAdapter().getItemCount() : 0;
 	}
 
 	/** The texts the screen shows, top to bottom (a list row on one line), and the visible picture buttons. */
@@ -231,9 +226,7 @@ public class LauncherRun {
 	@Test
 	public void showsTheLauncher() throws Exception {
 		start();
-		settle();
-		String text = screenText();
-		System.out.println( "--- " + controller.get().getClass().getSimpleName() + " shows:\n" + text + "\n---" );
+		System.out.println( "--- " + controller.get().getClass().getSimpleName() + " shows:\n" + screenText() + "---" );
 		View root = controller.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap( root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888 );
 		root.draw( new Canvas( bitmap ) );
