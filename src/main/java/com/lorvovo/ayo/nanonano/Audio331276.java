@@ -181,9 +181,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
             cacheService.changeFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio331276_cache.dat");
             // Check every track's cache entry now that the service is here.
-            cacheTask = new PlaybackCacheTask();
-            cacheTask.activity = Audio331276.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2450,6 +2448,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Scroll near the saved position
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2486,6 +2485,19 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
             }
             autoPlayPending = false;
         }
+    }
+
+    /**
+     * Starts a new cache check pass. It checks nothing until both the playlist and the cache
+     * service are here, so it runs when either arrives.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaybackCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void savePlaylist() {

@@ -834,9 +834,7 @@ public class Audio331280 extends AndromoActivity implements
             cacheService.changeFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio331280_cache.dat");
             // Check every track's cache entry now that the service is here.
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio331280.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -990,6 +988,7 @@ public class Audio331280 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // The scroll position is kept in this activity's own preferences, not in the shared mode
         // file.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1024,6 +1023,19 @@ public class Audio331280 extends AndromoActivity implements
                 pendingAutoPlayFirst = false;
             }
         }
+    }
+
+    /**
+     * Starts a new cache check pass. It checks nothing until both the playlist and the cache
+     * service are here, so it runs when either arrives.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private SharedPreferences getAppPreferences() {

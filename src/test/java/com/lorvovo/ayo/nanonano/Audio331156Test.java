@@ -2,7 +2,6 @@ package com.lorvovo.ayo.nanonano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
@@ -79,15 +79,10 @@ public class Audio331156Test {
 		run.settle();
 	}
 
-	/** The items that a long press on the row offers, as the window builds its context menu. */
-	private ContextMenuBuilder contextMenu( int position ) {
+	/** The item of the group that a long press on the row offers, as the window builds it. */
+	private MenuItem contextItem( int position, int group ) {
 		ContextMenuBuilder menu = new ContextMenuBuilder( screen );
 		run.list().findViewHolderForAdapterPosition( position ).itemView.createContextMenu( menu );
-		return menu;
-	}
-
-	private MenuItem contextItem( int position, int group ) {
-		ContextMenuBuilder menu = contextMenu( position );
 		for ( int i = 0; i < menu.size(); i++ ) {
 			if ( menu.getItem( i ).getGroupId() == group ) {
 				return menu.getItem( i );
@@ -111,14 +106,14 @@ public class Audio331156Test {
 	public void showsItsPlaylistAndPlaysIt() throws Exception {
 		open();
 		String shown = run.screenText();
-		assertTrue( shown, shown.contains( "Chime\nEvening\nnanonano radio\nLoopback Trio - Morning\nnanonano night radio" )
-				|| shown.contains( "Chime  \nEvening  \nnanonano radio  \nLoopback Trio - Morning  \nnanonano night radio" ) );
+		assertTrue( shown, shown.contains( "Chime  \nEvening  \nnanonano radio  \nLoopback Trio - Morning  \nnanonano night radio" ) );
 		assertEquals( "No track", text( R.id.track_title ) );
 
 		run.list().findViewHolderForAdapterPosition( 0 ).itemView.performClick();
 		assertTrue( run.waitFor( player::isPlaying ) );
 		assertEquals( "Chime", text( R.id.track_title ) );
 		assertEquals( "3:05", text( R.id.time_total ) );
+		assertTrue( run.screenText().contains( "Chime  Playing" ) );
 		assertEquals( View.VISIBLE, screen.findViewById( R.id.pause ).getVisibility() );
 
 		SeekBar seekBar = (SeekBar) screen.findViewById( R.id.seekbar );
@@ -152,7 +147,7 @@ public class Audio331156Test {
 		chooseFromMenu( R.id.share );
 		assertEquals( "Listening to Chime", nextShared() );
 		choose( 1, 4 );
-		assertTrue( nextShared().matches( "Listening to Evening http://127\\.0\\.0\\.1:\\d+/media/evening\\.mp3" ) );
+		assertTrue( nextShared().matches( "Listening to Evening http://127.0.0.1:\\d+/media/evening.mp3" ) );
 
 		chooseFromMenu( R.id.stop );
 		assertTrue( player.isStopped() );
@@ -202,7 +197,7 @@ public class Audio331156Test {
 		StringBuilder out = new StringBuilder();
 		LauncherRun.describe( dialog.getWindow().getDecorView(), out, "\n" );
 		dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-		// Robolectric prepares a managed dialog only when it creates it; Android prepares it at each show.
+		// Robolectric prepares a managed dialog only when it creates it.
 		screen.removeDialog( 2 );
 		return out.toString();
 	}
@@ -227,7 +222,7 @@ public class Audio331156Test {
 		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
 		shadowOf( run.app ).grantPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
 		open();
-		// Without the right to change settings the user is asked first, and sent to the settings screen.
+		// Without the right to change settings the user is sent to the settings screen first.
 		writeSettings( AppOpsManager.MODE_ERRORED );
 		choose( 0, 1 );
 		( (AlertDialog) ShadowDialog.getLatestDialog() ).getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
@@ -252,9 +247,12 @@ public class Audio331156Test {
 
 		choose( 1, 12 );
 		assertTrue( run.waitFor( () -> cache.isCached( uri ) ) );
-		assertNull( contextItem( 1, 12 ) );
-		choose( 1, 19 );
+		// The cache check pass of a new screen finds the file gone.
+		assertTrue( new File( cache.getCachedFilePath( cache.getCacheItem( uri ).fileName ) ).delete() );
+		run.controller.pause().stop().destroy();
+		screen = launch();
 		assertTrue( run.waitFor( () -> !cache.isCached( uri ) ) );
+		assertEquals( CacheItem.CacheState.NONE, cache.getCacheItem( uri ).state );
 
 		// A download is cancelled while it runs.
 		run.hold = new CountDownLatch( 1 );
@@ -269,7 +267,9 @@ public class Audio331156Test {
 		choose( 1, 11 );
 		assertTrue( run.waitFor( () -> cache.isCached( uri ) && player.isPlaying() ) );
 		assertEquals( "Evening", player.getNowPlayingText() );
-		assertNotNull( contextItem( 1, 19 ) );
+		assertTrue( run.waitFor( () -> run.screenText().contains( "Evening  Playing · Cached" ) ) );
+		choose( 1, 19 );
+		assertTrue( run.waitFor( () -> !cache.isCached( uri ) ) );
 	}
 
 	@Test

@@ -24,11 +24,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,12 +46,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Starts the app as its user does: the activity that the manifest declares as the launcher, with
- * the services that it binds and starts running for real. Run alone it prints what the launcher
- * shows and saves a screenshot (target/launcher.png):  mvn -B test -Dtest=LauncherRun
- * Robolectric's MediaPlayer reads no media, so the length a device would read from each track is
- * supplied here. The content that the playlists name comes from a server on loopback: the files of
- * stubs/server/files, and a station status page.
+ * Starts the app as its user does: the launcher that the manifest declares, with the services it
+ * binds and starts running for real. Run alone it prints what the launcher shows and saves a
+ * screenshot (target/launcher.png):  mvn -B test -Dtest=LauncherRun
+ * Robolectric's MediaPlayer reads no media: the track length a device would read is supplied here.
+ * The playlists' network content comes from loopback: stubs/server/files and a station page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,7 +61,7 @@ public class LauncherRun {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
-	private final java.util.List<Intent> bindIntents = new java.util.ArrayList<>();
+	private final List<Intent> bindIntents = new ArrayList<>();
 	ActivityController<? extends Activity> controller;
 	HttpServer server;
 	volatile int requests;
@@ -74,11 +76,9 @@ public class LauncherRun {
 			requests++;
 			String path = exchange.getRequestURI().getPath();
 			try {
-				if ( hold != null && path.endsWith( ".mp3" ) ) {
-					hold.await( 10, TimeUnit.SECONDS );
-				}
+				if ( hold != null && path.endsWith( ".mp3" ) ) hold.await( 10, TimeUnit.SECONDS );
 			} catch ( InterruptedException e ) {
-				Thread.currentThread().interrupt();
+				return;
 			}
 			File file = new File( "stubs/server/files", path );
 			byte[] body = path.endsWith( "/7.html" ) ? STATION_PAGE.getBytes( "ISO-8859-1" )
@@ -100,26 +100,32 @@ public class LauncherRun {
 		System.clearProperty( "com.lorvovo.ayo.nanonano.BASE_URL" );
 	}
 
-	/** What a device would read from each track: its length; it is ready at once. */
+	/** What a device reads from each track: its length. */
 	static void supplyMediaInfo() {
 		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( TRACK_LENGTH_MS, 0 ) );
 	}
 
 	/** The running instance of a service, created on first use. */
 	<T extends Service> T service( Class<T> type ) {
-		ServiceController<? extends Service> controller = services.get( type.getName() );
-		if ( controller == null ) {
-			controller = Robolectric.buildService( type ).create();
-			services.put( type.getName(), controller );
+		return type.cast( service( type.getName() ) );
+	}
+
+	private Service service( String name ) {
+		if ( !services.containsKey( name ) ) {
+			try {
+				services.put( name, Robolectric.buildService( Class.forName( name ).asSubclass( Service.class ) ).create() );
+			} catch ( ClassNotFoundException e ) {
+				throw new AssertionError( e );
+			}
 		}
-		return type.cast( controller.get() );
+		return services.get( name ).get();
 	}
 
 	/** Lets bindService with this intent reach the real service (Robolectric lists it as started too). */
-	void bindable( Intent intent ) throws ClassNotFoundException {
-		Service service = service( Class.forName( intent.getComponent().getClassName() ).asSubclass( Service.class ) );
+	void bindable( Intent intent ) {
 		bindIntents.add( intent );
-		shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( intent, intent.getComponent(), service.onBind( intent ) );
+		shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( intent, intent.getComponent(),
+				service( intent.getComponent().getClassName() ).onBind( intent ) );
 	}
 
 	/** Opens the launcher that the manifest declares, with the intent a launcher sends. */
@@ -157,11 +163,7 @@ public class LauncherRun {
 			if ( done.getAsBoolean() ) {
 				return true;
 			}
-			try {
-				Thread.sleep( 10 );
-			} catch ( InterruptedException e ) {
-				return false;
-			}
+			LockSupport.parkNanos( 10000000 );
 		}
 		return false;
 	}
@@ -181,11 +183,7 @@ public class LauncherRun {
 			controller.destroy();
 			services.remove( name );
 		}
-		try {
-			service( Class.forName( name ).asSubclass( Service.class ) );
-		} catch ( ClassNotFoundException e ) {
-			throw new AssertionError( e );
-		}
+		service( name );
 		services.get( name ).withIntent( intent ).startCommand( 0, ++startId );
 	}
 
@@ -194,8 +192,7 @@ public class LauncherRun {
 	}
 
 	int rows() {
-		RecyclerView list = list();
-		return list != null && list.getAdapter() != null ? list.getAdapter().getItemCount() : 0;
+		return list().getAdapter() != null ? list().getAdapter().getItemCount() : 0;
 	}
 
 	/** The texts the screen shows, top to bottom (a list row on one line), and the visible picture buttons. */
@@ -229,9 +226,7 @@ public class LauncherRun {
 	@Test
 	public void showsTheLauncher() throws Exception {
 		start();
-		settle();
-		String text = screenText();
-		System.out.println( "--- " + controller.get().getClass().getSimpleName() + " shows:\n" + text + "\n---" );
+		System.out.println( "--- " + controller.get().getClass().getSimpleName() + " shows:\n" + screenText() + "---" );
 		View root = controller.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap( root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888 );
 		root.draw( new Canvas( bitmap ) );
