@@ -11,7 +11,7 @@ final class Audio331285$16 implements LiveStreamInfoTask.TrackCallback {
 
     @Override
     public final void onInfo(ShoutcastInfo info) {
-        Audio331285.access$3300(outer, item, info);
+        outer.showTrackInfoFor(item, info);
     }
 
     @Override

@@ -10,9 +10,9 @@ final class Audio331285$17 implements TagListener {
     }
 
     @Override
-    public final void onTags(TrackTags tags) {
+    public final void onTrackTags(TrackTags tags) {
         outer.removeDialog(3);
-        Audio331285.access$5300(outer);
+        outer.prepareTrackInfo();
         outer.trackInfoTitle = item.title;
         if (tags != null) {
             outer.trackInfoArtist = tags.artist;
@@ -28,9 +28,9 @@ final class Audio331285$17 implements TagListener {
         // This path always clears the Shoutcast field.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio331285.access$5100(outer);
+        outer.setTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio331285.access$5500(outer);
+        outer.updateTrackInfoDialog();
         outer.showDialog(2);
     }
 }

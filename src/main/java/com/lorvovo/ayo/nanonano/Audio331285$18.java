@@ -12,8 +12,8 @@ final class Audio331285$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio331285.access$5300(outer);
-        Audio331285.access$5500(outer);
+        outer.prepareTrackInfo();
+        outer.updateTrackInfoDialog();
         // Same fields as the tag path with no tags: title and description come from the item, and
         // the rest are cleared.
         outer.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio331285$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio331285.access$5100(outer);
+        outer.setTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

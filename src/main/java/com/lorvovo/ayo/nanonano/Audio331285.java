@@ -180,7 +180,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// Resolved once; a value already set is kept.
 		if (defaultStationId == -1) {
-			defaultStationId = AppLabels.defaultStationId(this);
+			defaultStationId = AppLabels.getLabelIndex(this);
 		}
 		boolean restoringTrackInfo = false;
 		// restoringTrackInfo is true when the info dialog was open or an info fetch was running,
@@ -237,11 +237,11 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 				// no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio331285/playlist_811027_647135_331285";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio331285_track_files, R.array.Audio331285_track_titles, R.array.Audio331285_track_descriptions, R.array.Audio331285_track_types);
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio331285_track_files, R.array.Audio331285_track_titles, R.array.Audio331285_track_descriptions, R.array.Audio331285_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.playlistId = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -323,15 +323,15 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 						if (msg.length() > 0) {
 							msg += " ";  // space after status text
 						}
-						msg += nowPlaying.url;
+						msg += nowPlaying.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem currentItem = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem currentItem = playlist.getCurrentItem();
 					msg = buildNowPlayingText(currentItem);
 				}
 				// Falls back to the default station's label.
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppLabels.label(this, defaultStationId));
+					msg = getString(R.string.listening_to, AppLabels.getLabel(this, defaultStationId));
 				}
 				// make Intent and launch Activity
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -495,13 +495,13 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		}
 		// if no player is active, play selected track now
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.itemAt(index) : null;
+		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				// update service playlist no matter what happens next
 				audioService.setPlaylist(playlist);
-				audioService.currentIndex = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.lorvovo.ayo.nanonano.extra.TRACK_INDEX", index);
 				this.startService(intent);
@@ -532,7 +532,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String timeText = "0:00";
 					// -1 means the position is not known, and the time label shows "0:00".
 					if (position != -1) {
@@ -650,7 +650,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		Playlist currentList = playlist;
 		// Menu entries are added only for a valid index. Each one uses the track index as its item
 		// id, and onContextItemSelected reads that back.
@@ -696,11 +696,11 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					trackItem = playlist.getItem(index);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(trackItem.url);
+							audioCacheService.deleteCachedFile(trackItem.uri);
 						} else {
 							// cache service seems to be unavailable...
 							Intent cacheIntent = new Intent("com.lorvovo.ayo.nanonano.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", trackItem.url);
+							cacheIntent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", trackItem.uri);
 							this.startService(cacheIntent);
 						}
 					}
@@ -710,7 +710,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						audioCacheService.cancelDownload(trackItem.url);
+						audioCacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -719,13 +719,13 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					trackItem = playlist.getItem(index);
 					if (trackItem != null) {
 						// Only cacheable tracks that are not live streams are downloaded.
-						if (trackItem.isCacheable() && !trackItem.source.isLive()) {
+						if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(trackItem.url);
+								audioCacheService.enqueueDownload(trackItem.uri);
 							} else {
 								// cache service seems to be unavailable...
 								Intent cacheIntent = new Intent("com.lorvovo.ayo.nanonano.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", trackItem.url);
+								cacheIntent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", trackItem.uri);
 								cacheIntent.putExtra("com.lorvovo.ayo.nanonano.extra.AUTOPLAY", false);
 								this.startService(cacheIntent);
 							}
@@ -739,7 +739,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					if (trackItem != null) {
 						// Only cacheable tracks that are not live streams can be downloaded and
 						// then played.
-						if (trackItem.isCacheable() && !trackItem.source.isLive()) {
+						if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 							// PendingIntent matching ignores extras. With flags 0, a second
 							// request under the same request code would get the first one's track
 							// index and title, so each PendingIntent takes its own code from
@@ -764,11 +764,11 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 							PendingIntent playIntentWrapper = PendingIntent.getService(this, uniqueKey, playIntent, 0);
 							if (playIntentWrapper != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(trackItem.url, false, true, playIntentWrapper);
+									audioCacheService.download(trackItem.uri, false, true, playIntentWrapper);
 								} else {
 									// cache service seems to be unavailable...
 									Intent cacheIntent = new Intent("com.lorvovo.ayo.nanonano.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", trackItem.url);
+									cacheIntent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", trackItem.uri);
 									cacheIntent.putExtra("com.lorvovo.ayo.nanonano.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.lorvovo.ayo.nanonano.extra.AUTOPLAY_INTENT", playIntentWrapper);
 									this.startService(cacheIntent);
@@ -789,16 +789,16 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					// If this track is the one the service is on, playback seeks to 0 and its
 					// saved cache progress is reset. Otherwise only the saved progress is reset,
 					// and only when the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.urlAt(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.urlAt(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -813,9 +813,9 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause takes effect only for the track the service is currently on in this
 					// list. Other rows are ignored.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						this.startService(intent);
 					}
@@ -824,9 +824,9 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					// Stop follows the same rule: only the current track in the matching list.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						this.startService(intent);
 					}
@@ -842,7 +842,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						if (!trackItem.source.isLive()) {
+						if (!trackItem.type.isLiveStream()) {
 							gettingTrackItem = trackItem;
 							showDialog(3);
 						} else {
@@ -890,7 +890,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String text = buildNowPlayingText(trackItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppLabels.label(this, defaultStationId));
+								text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultStationId));
 							}
 							// make Intent and launch Activity
 							intent = new Intent(Intent.ACTION_SEND);
@@ -921,10 +921,10 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			if (index == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the list's current index, or 0 without a list.
-					intent.putExtra("com.lorvovo.ayo.nanonano.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.lorvovo.ayo.nanonano.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.lorvovo.ayo.nanonano.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 					getEventName();
@@ -944,7 +944,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 				// When the service plays this list it moves to the previous track itself.
 				// Otherwise only the list cursor moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else {
 					if (playlist != null) {
@@ -965,7 +965,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					this.startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceType.MANUAL);
+						playlist.next(Playlist.AdvanceType.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1139,7 +1139,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		// White means no swatch text colour, so a contrast colour from the toolbar theme is used
 		// when the theme attribute resolves.
 		if (swatchTextColor == Color.WHITE) {
-			int styleResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (styleResId != 0) {
 				activeColor = ThemeUtils.contrastColor(ThemeUtils.loadThemeRes(this, styleResId));
 			}
@@ -1148,7 +1148,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		}
 		// Inactive icons use the active colour unless the theme supplies a tint.
 		inactiveColor = activeColor;
-		int styleResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (styleResId != 0) {
 			inactiveColor = ThemeUtils.tinted(ThemeUtils.loadThemeRes(this, styleResId), activeColor);
 		}
@@ -1205,8 +1205,8 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are on disk before the activity
 					// goes further.
@@ -1240,7 +1240,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// -1 means no known position, so the label shows "0:00".
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -1463,53 +1463,59 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = gettingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live stream info is fetched only when hasChangedHtml is true. Otherwise the
 					// dialog opens with empty info.
-					if (hasChangedHtml(item.url)) {
+					if (hasChangedHtml(item.uri)) {
 						gettingTrackItem = item;
-						LiveStreamInfoListener listener = new LiveStreamInfoListener() {
+						LiveStreamInfoApi listener = new LiveStreamInfoApi() {
 							@Override
-							public void onLoaded() {
-								ShoutcastInfo info = ((LiveStreamInfoTask)trackInfoTask).info;
+							public void onLiveStreamInfoLoaded(String html, AudioItem trackItem, ShoutcastInfo info) {
 								showTrackInfoFor(item, info);
 							}
 
 							@Override
-							public void onError(Exception error) {
+							public void onLiveStreamInfoCancelled(String html, AudioItem trackItem) {
+							}
+
+							@Override
+							public void onLiveStreamInfoException(Exception error, String html, AudioItem trackItem) {
 								// show track info anyway. maybe server error
 								showTrackInfoFor(item, ShoutcastInfo.empty());
 							}
 						};
 						LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
 						showTrackInfoFor(item, ShoutcastInfo.empty());
 					}
 				} else {
 					gettingTrackItem = item;
-					InfoListener listener = new InfoListener() {
+					InfoApi listener = new InfoApi() {
 						@Override
-						public void onLoaded() {
-							AudioInfo info = trackInfoTask.audioInfo();
+						public void onInfoLoaded(String file, AudioItem trackItem, AudioInfo info) {
 							showTrackInfoFor(item, info);
 						}
 
 						@Override
-						public void onError(Exception error) {
+						public void onInfoCancelled(String file, AudioItem trackItem) {
+						}
+
+						@Override
+						public void onInfoException(Exception error, String file, AudioItem trackItem) {
 							// show track info anyway. maybe server error
 							showTrackInfoFor(item, ShoutcastInfo.empty());
 						}
 					};
 					// Bundled files are read from the assets. Example: folder "audio" and url
 					// "a.mp3" open "audio/a.mp3"; with no folder, "a.mp3" is opened as is.
-					if (item.isLocalFile()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String fileUri = item.url;
-							String folderName = playlist.folder;
+							String fileUri = item.uri;
+							String folderName = playlist.audioFolder;
 							if (folderName != null && !"".equals(folderName)) {
 								fileUri = folderName + "/" + fileUri;
 							}
@@ -1539,7 +1545,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					} else {
 						LocalInfoTask task = new LocalInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1568,7 +1574,22 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		return newUrl != null && !newUrl.equals(lastBad7Html);
 	}
 
-	private void showTrackInfoFor(final AudioItem item, final ShoutcastInfo info) {
+	// Ends the pending lookup: its task is done with.
+	void prepareTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	// A fresh track info dialog opens at the top.
+	void setTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// The paired clear: no track waits for its info any more.
+	void updateTrackInfoDialog() {
+		gettingTrackItem = null;
+	}
+
+	void showTrackInfoFor(final AudioItem item, final ShoutcastInfo info) {
 		// The task and pending item are cleared before posting, so a cancel arriving meanwhile
 		// finds no task.
 		trackInfoTask = null;
@@ -1584,7 +1605,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasChangedHtml(item.url);
+					hasChangedHtml(item.uri);
 				}
 			});
 		}
@@ -1597,8 +1618,8 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			String nl = System.getProperty("line.separator");
 			// Example: title "Radio" and description "Jazz" give "Radio", a blank line, then
 			// "Jazz".
-			trackInfoTitle = info.getDescription().length() > 0 ? item.title + nl + nl + info.getDescription() : item.title;
-			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
 			shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl;
 			shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + nl;
 			shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + nl;
@@ -1660,24 +1681,24 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist playlist1 = audioService.getPlaylist();
 			if (playlist1 != null) {
-				Playlist.ensureFiles();
+				Playlist.validate();
 				// Both callers assign the new list to playlist before calling, so this check and
-				// the matches() below both compare the service's list with the incoming one.
-				if (!playlist1.isSameAs((Object) playlist)) {
-					if (!playlist1.matches(newPlaylist)) {
+				// the isSamePlaylist() below both compare the service's list with the incoming one.
+				if (!playlist1.equals((Object) playlist)) {
+					if (!playlist1.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int newIndex = playlist1.currentIndex();
+					int newIndex = playlist1.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the track
 					// the service is actually playing. Otherwise the track is found again in the
 					// new list, first by item and then by URL.
-					if (newIndex == -1 || !AudioItem.sameTrack(playlist1.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(playlist1.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1) {
 								// by url
-								newIndex = newPlaylist.indexOf(currentItem.url);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -1691,18 +1712,18 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied onto the new list even when the lists
 				// differ, so the UI shows what the service is doing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			// Every setPlaylist call in this class is followed by resetting currentIndex to 0.
+			// Every setPlaylist call in this class is followed by resetting startPosition to 0.
 			// Keep the pair together.
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	private boolean cachedFileExists(String path) {
 		// False without a bound cache service or for a null or empty path.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
 	}
 
 	/**
@@ -1717,7 +1738,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			if ("com.lorvovo.ayo.nanonano.Audio331285.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so it reflects whether the service held no
 				// list or the old one.
-				reconfig = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				reconfig = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio331285_PlaylistManager.getCurrentPlaylist();
@@ -1735,7 +1756,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					if (reconfig) {
 						// set settings for audio service
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 					// Pausing makes the elapsed time blink, so a reload that finds the service
@@ -1751,7 +1772,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 				// resources.
 				expandPlaylist();
 			} else if ("com.lorvovo.ayo.nanonano.Audio331285.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				reconfig = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				reconfig = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio331285_PlaylistManager.getCurrentPlaylist();
@@ -1766,7 +1787,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					if (reconfig) {
 						// set settings for audio service
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -1953,7 +1974,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2036,7 +2057,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Playlist fromPlaylist = expander.build();
 		// Set before startService so the base list is in place when the EXPAND intent is handled.
 		Audio331285_PlaylistManager.setCurrentPlaylist(fromPlaylist);
@@ -2062,7 +2083,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2075,17 +2096,17 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		}
 		// start a pending auto play
 		if (playlist != null && audioService != null) {
-			// Auto play runs only when the service is active, or paused on a different list.
+			// Auto play runs only when the service is stopped, or paused on a different list.
 			// autoPlayTrackIndex is cleared either way.
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			} else if (pendingAutoPlay) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -2256,7 +2277,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					String name = null;
 					// Live streams cannot become ringtones.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						name = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name), Toast.LENGTH_LONG).show();
 						return;
@@ -2269,7 +2290,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 					setRingtoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_ITEM", item);
-					setRingtoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					setRingtoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 					setRingtoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(setRingtoneIntent);
 				} else {
@@ -2297,7 +2318,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String artistName = trackItem.artist;
 				String albumName = trackItem.album;
-				String release = trackItem.release;
+				String release = trackItem.year;
 				boolean gotArtist = false;
 				boolean gotAlbum = false;
 				boolean gotRelease = false;
@@ -2336,11 +2357,11 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += trackItem.url;
+					title += trackItem.uri;
 				}
 				messageText = title;
-			} else if (trackItem.url != null && trackItem.url.length() > 0) {
-				messageText = trackItem.url;
+			} else if (trackItem.uri != null && trackItem.uri.length() > 0) {
+				messageText = trackItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, messageText);
@@ -2556,7 +2577,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder localBinder) {
 			ServiceBinder binder = (ServiceBinder)localBinder;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			// set up UI with service and playlist references
 			updatePlayerUi();
@@ -2573,18 +2594,18 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 				boolean samePlaylist;
 				if (noRef) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				} else {
-					samePlaylist = playlist.matches(playlist1);
+					samePlaylist = playlist.isSamePlaylist(playlist1);
 					if (samePlaylist) {
 						// reuse existing playlist
 						playlist = playlist1;
-						audioService.currentIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(playlist1);
+							adapter.setPlaylist(playlist1);
 						}
 					}
 				}
@@ -2614,7 +2635,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder localBinder) {
 			ServiceBinder binder = (ServiceBinder)localBinder;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			// Called straight after binding, before the cache service is used for anything else.
 			audioCacheService.changeFile("audio_cache.dat");
@@ -2643,7 +2664,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in for the
 					// playing item.
 					AudioItem playingItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2653,19 +2674,19 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
-						boolean playingThisItem = item.isSameTrack(playingItem);
+						String url = item.uri;
+						boolean playingThisItem = item.matches(playingItem);
 						if (activity.audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							if (cacheItem.cached) {
 								// drop the cached flag when the file is gone
-								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setCached(url, false);
 									dirty = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// mark as cached when the file exists, else reset the status
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setCached(url, true);
 								} else {
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2676,8 +2697,8 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 							// Only QUEUED tracks are queued again, and only when auto download is
 							// on.
 							if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isLive()) {
-									activity.audioCacheService.enqueueDownload(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 								if (!playingThisList || !playingThisItem) {
@@ -2714,11 +2735,11 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (activity.audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							if (cacheItem.cached) {
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setCached(url, false);
@@ -2726,7 +2747,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setCached(url, true);
 								} else {
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
