@@ -14,11 +14,11 @@ final class Audio517238$16 implements LiveStreamInfoTask.TrackCallback {
 
     @Override
     public final void onInfo(ShoutcastInfo info) {
-        Audio517238.access$3300(this.audio, this.item, info);
+        this.audio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onFailure(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -1 and -3 keep the returned html in lastBadHtml. Every other code is ignored.
         switch (code) {
             case -1:

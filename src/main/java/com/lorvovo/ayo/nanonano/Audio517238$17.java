@@ -10,10 +10,10 @@ final class Audio517238$17 implements TagListener {
     }
 
     @Override
-    public final void onTagsRead(TrackTags tags) {
+    public final void onTrackTags(TrackTags tags) {
         // Dialog 3 is removed before dialog 2 is shown below.
         this.audio.removeDialog(3);
-        Audio517238.access$5300(this.audio);
+        this.audio.prepareTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // Null tags blank these fields so values from an earlier track do not show.
         if (tags != null) {
@@ -28,10 +28,10 @@ final class Audio517238$17 implements TagListener {
         // Always cleared on this path.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio517238.access$5100(this.audio);
+        this.audio.setTrackInfoViews();
         // Set before the dialog is shown.
         this.audio.showingTrackInfo = true;
-        Audio517238.access$5500(this.audio);
+        this.audio.updateTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

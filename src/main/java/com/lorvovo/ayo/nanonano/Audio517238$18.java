@@ -11,11 +11,11 @@ final class Audio517238$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null-tags read, but access$5500 runs here before the fields are filled,
+        // Same result as a null-tags read, but the item is cleared here before the fields are filled,
         // not after.
         this.audio.removeDialog(3);
-        Audio517238.access$5300(this.audio);
-        Audio517238.access$5500(this.audio);
+        this.audio.prepareTrackInfo();
+        this.audio.updateTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         // Blanked so values from an earlier track do not show.
         this.audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio517238$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio517238.access$5100(this.audio);
+        this.audio.setTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

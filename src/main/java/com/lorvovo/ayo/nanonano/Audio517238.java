@@ -139,7 +139,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// If the service is paused on this playlist, the blinking time resumes just as
 					// it does after a Paused broadcast.
 					if (null != audioService && isServicePlayingPlaylist() 
-							&& (AudioService.PlaybackState.Paused == audioService.getPlaybackState())) {
+							&& (AudioService.PlaybackState.Paused == audioService.getState())) {
 						// If the music is paused, blink the current time.
 						if (null != blinker) {
 							blinker.start();
@@ -282,7 +282,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				} else {
 					// While stopped, a real title is blanked unless the current title is the
 					// no-track text, matching the Stopped case above.
-					if ((null != audioService) && (AudioService.PlaybackState.Stopped == audioService.getPlaybackState())) {
+					if ((null != audioService) && (AudioService.PlaybackState.Stopped == audioService.getState())) {
 						if ((null != statusText) && !statusText.equals(getString(R.string.no_track))) {
 							newStatus = "";
 						}
@@ -339,7 +339,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			
 			// Make sure the blinker is on when we are paused.
 			if (null != audioService && isServicePlayingPlaylist() 
-					&& (AudioService.PlaybackState.Paused == audioService.getPlaybackState())) {
+					&& (AudioService.PlaybackState.Paused == audioService.getState())) {
 				if (null != blinker) {
 					blinker.start();
 				}
@@ -568,7 +568,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// The service is on another playlist or none, so only the local selection moves and
 			// the rows are redrawn.
 			if (null != playlist) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (null != adapter) {
 					adapter.notifyDataSetChanged();
@@ -584,7 +584,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				return;
 			}
 			if (null != playlist) {
-				playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceType.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (null != adapter) {
 					adapter.notifyDataSetChanged();
@@ -875,7 +875,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Negative indexes are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -999,7 +999,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					AudioItem audioItem = playlist.getItem(position);
 
 					if (null != audioItem) {
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts loading info
 						// for trackInfoItem, so trackInfoItem must be set first.
@@ -1011,7 +1011,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 11:
 			if (null != playlist) {
 				AudioItem audioItem = playlist.getItem(position);
-				if ((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+				if ((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next.
 					// PendingIntents with equal intents and the same code are shared, and their
 					// extras are not compared.
@@ -1064,9 +1064,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 12:
 			if (null != playlist) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLive()) {
+				if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (null != cacheService) {
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.enqueueDownload(audioItem.uri);
 					} else {
 						Intent i = new Intent("com.lorvovo.ayo.nanonano.AudioCache.action.DOWNLOAD", null, 
 								getApplicationContext(), AudioCacheService.class);
@@ -1131,12 +1131,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// reset, so it starts from 0 next time.
 					audioService.seekTo(0);
 					if (null != cacheService) {
-						cacheService.setPlaybackPosition(playlist.getUriAt(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					playingCurrentTrack = true;
 
 				} else if (null != cacheService) {
-					cacheService.setPlaybackPosition(playlist.getUriAt(position), 0);
+					cacheService.setProgress2(playlist.getUri(position), 0);
 					playingCurrentTrack = true;
 
 				}
@@ -1154,7 +1154,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				AudioItem audioItem = playlist.getItem(position);
 				if (null != audioItem) {
 					if (null != cacheService) {
-						cacheService.deleteDownload(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent i = new Intent("com.lorvovo.ayo.nanonano.AudioCache.action.DELETE", null, 
 								getApplicationContext(), AudioCacheService.class);
@@ -1279,7 +1279,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 		// -1 means no theme color has been set yet.
 		if (themeColor == -1) {
-			themeColor = AppLabels.getLabelId(this);
+			themeColor = AppLabels.getLabelIndex(this);
 		}
 		
 		if (null != savedInstanceState) {
@@ -1336,13 +1336,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This is the same name as in expandPlaylist, so both paths build the playlist
 				// under one name.
-				expander.name = "Audio517238/playlist_811027_647135_517238";
+				expander.key = "Audio517238/playlist_811027_647135_517238";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio517238_track_files, 
 					R.array.Audio517238_track_titles, R.array.Audio517238_track_descriptions, R.array.Audio517238_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.playlistId = getClass().getName();
 				playlist = tracks.build();
 				
 				refreshPlaylistView();
@@ -1560,7 +1560,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (null != audioItem) {
-					if (audioItem.isShareable()) {
+					if (audioItem.hasUrl()) {
 						if (0 < eventMessage.length()) {
 							eventMessage += " ";
 						}
@@ -1800,21 +1800,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		} else if (id == 3) {
 			final AudioItem infoItem = trackInfoItem;
 			if (null != infoItem) {
-				if (infoItem.type.isLive()) {
+				if (infoItem.type.isLiveStream()) {
 					// A null URI, or one equal to lastBadHtml, is not scraped; the dialog then
 					// shows the item with empty stream info.
 					if (isNewHtml(infoItem.uri)) {
 						// Start the task to get the stream info.
 						trackInfoItem = infoItem;
-						LiveStreamInfoTask.HtmlScrapedCallback callback = new LiveStreamInfoTask.HtmlScrapedCallback() {
+						LiveStreamInfoApi callback = new LiveStreamInfoApi() {
 							@Override
-							public void onLiveStreamInfoCompleted(final LiveStreamInfoTask task, 
+							public void onLiveStreamInfoLoaded(final String html, final AudioItem item, 
 									final ShoutcastInfo info) {
-								// A cancelled task returns here without touching the dialogs.
-								if (task.isCancelled()) { 
-									return;
-								}
 								showTrackInfo(infoItem, info);
+							}
+
+							// A cancelled task returns here without touching the dialogs.
+							@Override
+							public void onLiveStreamInfoCancelled(final String html, final AudioItem item) {
+							}
+
+							@Override
+							public void onLiveStreamInfoException(final Exception e, final String html, final AudioItem item) {
+								showTrackInfo(infoItem, ShoutcastInfo.empty());
 							}
 						};
 						LiveStreamInfoTask t = new LiveStreamInfoTask(callback);
@@ -1826,13 +1832,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					return;
 				}
 				trackInfoItem = infoItem;
-				LocalInfoCallback callback = new LocalInfoCallback() {
+				InfoApi callback = new InfoApi() {
 					@Override
-					public void onLocalInfoCompleted(final InfoLoadingTask task, 
-							final LocalInfo localInfo) {
-						if (task.isCancelled()) { 
-							return;
-						}
+					public void onInfoCancelled(final String file, final AudioItem item) {
+					}
+
+					@Override
+					public void onInfoException(final Exception e, final String file, final AudioItem item) {
+						trackInfoTask = null;
+						trackInfoItem = null;
+						handler.post(new Audio517238$19(Audio517238.this));
+					}
+
+					@Override
+					public void onInfoLoaded(final String file, final AudioItem item, 
+							final TrackTags localInfo) {
 						trackInfoTask = null;
 						trackInfoItem = null;
 						// The callback may arrive off the main thread, so dialog and field changes
@@ -1861,7 +1875,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					try {
 						// Assets inside the playlist folder are opened relative to it.
 						String path = infoItem.uri;
-						String root = playlist.folder;
+						String root = playlist.audioFolder;
 						if (null != root && !"".equals(root)) {
 							// For example, folder music and URI a.mp3 open the asset music/a.mp3.
 							path = root + "/" + path;
@@ -2410,7 +2424,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			switch (repeatMode) {
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 				
@@ -2496,7 +2510,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					title = title + ")";
 				}
-				if (audioItem.isShareable()) {
+				if (audioItem.hasUrl()) {
 					nowPlaying = ((0 < title.length()) ? title + " " : title) + audioItem.uri;
 				} else {
 					nowPlaying = title;
@@ -2577,11 +2591,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (null != servicePlaylist) {
-			Playlist.prepare();
+			Playlist.validate();
 			// When the service's list does not match the activity's playlist, the current track
 			// has to be found again. When it matches, the index search is skipped and only the
 			// playback state is copied.
-			if (!servicePlaylist.matches((Object) playlist)) {
+			if (!servicePlaylist.equals((Object) playlist)) {
 				// A service list that is not the same playlist as the new one belongs to another
 				// playlist. It is left untouched, and the service keeps playing it.
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2613,7 +2627,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			// The state is copied whenever the service had a playlist, so the fresh list's rows
 			// can show playing or paused.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		// This is also reached when the service had no playlist at all; the new list is then
 		// handed over with no index or state carried across.
@@ -2628,11 +2642,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				&& new File(cacheService.getCachedFilePath(fileName)).exists();
 	}
 
+	// Ends the pending lookup: its task is done with.
+	void prepareTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	// A fresh track info dialog opens at the top.
+	void setTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// The paired clear: no track waits for its info any more.
+	void updateTrackInfoDialog() {
+		trackInfoItem = null;
+	}
+
 	/**
 	 * Clears the pending task and item, then shows the stream info on the main thread. Artist,
 	 * album and year are blanked.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		
@@ -2728,7 +2757,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			servicePlaylist.shuffleMode = shuffleMode;
 			// Shuffle the service playlist too unless it is equivalent to the one just shuffled.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& ((null != playlist) ? !servicePlaylist.isEquivalent(playlist) : true)) {
+					&& ((null != playlist) ? !servicePlaylist.hasSameTracks(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2795,7 +2824,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (null != playlist) {
 			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (null != item) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(audioType));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					return;
@@ -2807,7 +2836,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				Intent i = new Intent(this, SetRingtoneService.class);
 				i.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_ITEM", item);
-				i.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				i.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 				i.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.RINGTONE_TYPE", audioType);
 				startService(i);
 			} else {
@@ -2883,11 +2912,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		final String className = getClass().getName();
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio517238/playlist_811027_647135_517238";
+		expander.key = "Audio517238/playlist_811027_647135_517238";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = className;
+		expander.playlistId = className;
 		
 		// Registered before startService so the manager fills this empty playlist, which carries
 		// the current modes.
@@ -3007,7 +3036,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			final Playlist p = activity.playlist;
 			if ((null != p) && (null != activity.cacheService)) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoResume = CacheSettings.isAutoResumeEnabled();
+				boolean autoResume = CacheSettings.isAutoDownloadEnabled();
 				
 				if (null != activity.audioService) {
 					// This is true when the audio service plays this activity's playlist; only
@@ -3027,8 +3056,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							boolean needsSync = audioItem.matches(currentTrack);
 							
 							// Purge and update any stale cache states.
-							if (activity.cacheService.hasItem(audioUrl)) {
-								CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
+							if (activity.cacheService.isTracked(audioUrl)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
 								// A track marked cached loses the flag when caching is turned off
 								// or its file no longer exists.
 								if (cacheItem.cached) {
@@ -3048,7 +3077,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 										if (exists) {
 											activity.cacheService.setCached(audioUrl, true);
 										} else {
-											activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -3061,8 +3090,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									// only if it is cacheable and not live.
 									if (audioItem.isCacheable()) {
 										// Only download tracks that are not live.
-										if (!audioItem.type.isLive()) {
-											activity.cacheService.queueDownload(audioItem.uri);
+										if (!audioItem.type.isLiveStream()) {
+											activity.cacheService.enqueueDownload(audioItem.uri);
 										}
 									}
 								} else {
@@ -3079,7 +3108,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									// A PLAYING or STREAMING state is reset to STOPPED unless the
 									// track is the service's current track on this playlist.
 									if (notCurrent && needsReset) {
-										activity.cacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -3091,13 +3120,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// Mirror the playback state of the current track.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3113,8 +3142,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							String audioUrl = audioItem.uri;
 							
 							// Purge and update any stale cache states.
-							if (activity.cacheService.hasItem(audioUrl)) {
-								CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
+							if (activity.cacheService.isTracked(audioUrl)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
 								if (cacheItem.cached) {
 									boolean exists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 									
@@ -3129,7 +3158,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 										if (exists) {
 											activity.cacheService.setCached(audioUrl, true);
 										} else {
-											activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
