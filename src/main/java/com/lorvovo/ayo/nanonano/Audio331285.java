@@ -248,7 +248,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		}
 		// Volume keys adjust music volume while this screen is open.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -461,7 +461,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1141,7 +1141,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		if (swatchTextColor == Color.WHITE) {
 			int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (styleResId != 0) {
-				activeColor = ThemeUtils.contrastColor(ThemeUtils.loadThemeRes(this, styleResId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, styleResId));
 			}
 		} else {
 			activeColor = swatchTextColor;
@@ -1150,7 +1150,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (styleResId != 0) {
-			inactiveColor = ThemeUtils.tinted(ThemeUtils.loadThemeRes(this, styleResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, styleResId), activeColor);
 		}
 		ImageView play = (ImageView)this.findViewById(R.id.play);
 		if (play != null) {

@@ -1364,7 +1364,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Set volume control to STREAM_MUSIC.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+		AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 		
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1491,7 +1491,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		super.onDelayedAdLoad();
 		
-		AdHelper.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+		AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 	}
 	
 	@Override
@@ -2185,7 +2185,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		} else {
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, theme));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, theme));
 			}
 		}
 		// Without a toolbar theme, both colors stay the same.
@@ -2194,7 +2194,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Get the toolbar theme color and derive the inactive color.
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColors(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
 		}
 		
 		// Apply tint to play button.
