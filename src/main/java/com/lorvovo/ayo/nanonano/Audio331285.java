@@ -1494,7 +1494,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					gettingTrackItem = item;
 					InfoApi listener = new InfoApi() {
 						@Override
-						public void onInfoLoaded(String file, AudioItem trackItem, AudioInfo info) {
+						public void onInfoLoaded(String file, AudioItem trackItem, TrackTags info) {
 							showTrackInfoFor(item, info);
 						}
 
@@ -1635,7 +1635,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfoFor(final AudioItem item, final AudioInfo info) {
+	private void showTrackInfoFor(final AudioItem item, final TrackTags info) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -1653,20 +1653,20 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Tag values replace the playlist item's title and description only when they are non-empty.
+	 * A tag value replaces the playlist item's title only when it is non-empty; the description is the
+	 * item's own, as a file's tags hold none.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackTags info) {
 		String title = item.title;
 		String artist = "";
 		String album = "";
 		String year = "";
 		String description = item.description;
 		if (info != null) {
-			if (info.getSafeTitle().length() > 0) title = info.getSafeTitle();
-			if (info.getSafeAlbum().length() > 0) album = info.getSafeAlbum();
-			if (info.getSafeArtist().length() > 0) artist = info.getSafeArtist();
-			if (info.getSafeYear().length() > 0) year = info.getSafeYear();
-			if (info.getSafeDescription().length() > 0) description = info.getSafeDescription();
+			if (info.title.length() > 0) title = info.title;
+			if (info.album.length() > 0) album = info.album;
+			if (info.artist.length() > 0) artist = info.artist;
+			if (info.year.length() > 0) year = info.year;
 		}
 		trackInfoTitle = title;
 		trackInfoArtist = artist;
