@@ -1013,6 +1013,9 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.lorvovo.ayo.nanonano.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.lorvovo.ayo.nanonano.broadcast.STATE_CHANGED");
 			audioServiceFilter.addAction("com.lorvovo.ayo.nanonano.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1070,6 +1073,10 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2640,6 +2647,10 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			// Called straight after binding, before the cache service is used for anything else.
 			audioCacheService.changeFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio331285_cache.dat");
+			// Check every track's cache entry now that the service is here.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio331285.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

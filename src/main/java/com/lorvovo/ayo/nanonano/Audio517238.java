@@ -408,6 +408,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			
 			cacheService.changeFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio517238_cache.dat");
+			// Check every track's cache entry now that the service is here.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio517238.this;
+			cacheTask.execute();
 		}
 		
 		@Override
@@ -2062,6 +2066,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			i.putExtra("com.lorvovo.ayo.nanonano.extra.PLAYER_TYPE", 0);
 			bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Listen to the audio service for pause, play, etc.
 		if (null == audioServiceReceiver) {
@@ -2127,6 +2134,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (null != audioServiceReceiver) {
