@@ -1475,23 +1475,9 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					// dialog opens with empty info.
 					if (hasChangedHtml(item.uri)) {
 						gettingTrackItem = item;
-						LiveStreamInfoApi listener = new LiveStreamInfoApi() {
-							@Override
-							public void onLiveStreamInfoLoaded(String html, AudioItem trackItem, ShoutcastInfo info) {
-								showTrackInfoFor(item, info);
-							}
-
-							@Override
-							public void onLiveStreamInfoCancelled(String html, AudioItem trackItem) {
-							}
-
-							@Override
-							public void onLiveStreamInfoException(Exception error, String html, AudioItem trackItem) {
-								// show track info anyway. maybe server error
-								showTrackInfoFor(item, ShoutcastInfo.empty());
-							}
-						};
-						LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+						// A page without station data is remembered in lastBad7Html, and the track
+						// info shows anyway.
+						LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio331285$16(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -1499,22 +1485,8 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackItem = item;
-					InfoApi listener = new InfoApi() {
-						@Override
-						public void onInfoLoaded(String file, AudioItem trackItem, TrackTags info) {
-							showTrackInfoFor(item, info);
-						}
-
-						@Override
-						public void onInfoCancelled(String file, AudioItem trackItem) {
-						}
-
-						@Override
-						public void onInfoException(Exception error, String file, AudioItem trackItem) {
-							// show track info anyway. maybe server error
-							showTrackInfoFor(item, ShoutcastInfo.empty());
-						}
-					};
+					// Shows the file's tags with the track's title and description.
+					TagListener listener = new Audio331285$17(this, item);
 					// Bundled files are read from the assets. Example: folder "audio" and url
 					// "a.mp3" open "audio/a.mp3"; with no folder, "a.mp3" is opened as is.
 					if (item.isAsset()) {
@@ -1532,21 +1504,9 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 							e.printStackTrace();
 							trackInfoTask = null;
 							gettingTrackItem = null;
+							// The track's own info shows without tags.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										if (handler != null) {
-											handler.post(new Runnable() {
-												@Override
-												public void run() {
-													removeDialog(2);
-												}
-											});
-										}
-									}
-								});
+								handler.post(new Audio331285$18(this, item));
 							}
 						}
 					} else {
@@ -1556,21 +1516,9 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
+				// No track to look up: the user is told that there is no info.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(2);
-									}
-								});
-							}
-						}
-					});
+					handler.post(new Audio331285$19(this));
 				}
 			}
 		}

@@ -1810,24 +1810,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (isNewHtml(infoItem.uri)) {
 						// Start the task to get the stream info.
 						trackInfoItem = infoItem;
-						LiveStreamInfoApi callback = new LiveStreamInfoApi() {
-							@Override
-							public void onLiveStreamInfoLoaded(final String html, final AudioItem item, 
-									final ShoutcastInfo info) {
-								showTrackInfo(infoItem, info);
-							}
-
-							// A cancelled task returns here without touching the dialogs.
-							@Override
-							public void onLiveStreamInfoCancelled(final String html, final AudioItem item) {
-							}
-
-							@Override
-							public void onLiveStreamInfoException(final Exception e, final String html, final AudioItem item) {
-								showTrackInfo(infoItem, ShoutcastInfo.empty());
-							}
-						};
-						LiveStreamInfoTask t = new LiveStreamInfoTask(callback);
+						// A page without station data is remembered in lastBadHtml, and the track
+						// info shows anyway.
+						LiveStreamInfoTask t = new LiveStreamInfoTask(new Audio517238$16(this, infoItem));
 						trackInfoTask = t;
 						t.execute(new String[] { infoItem.uri });
 						return;
@@ -1836,43 +1821,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					return;
 				}
 				trackInfoItem = infoItem;
-				InfoApi callback = new InfoApi() {
-					@Override
-					public void onInfoCancelled(final String file, final AudioItem item) {
-					}
-
-					@Override
-					public void onInfoException(final Exception e, final String file, final AudioItem item) {
-						trackInfoTask = null;
-						trackInfoItem = null;
-						handler.post(new Audio517238$19(Audio517238.this));
-					}
-
-					@Override
-					public void onInfoLoaded(final String file, final AudioItem item, 
-							final TrackTags localInfo) {
-						trackInfoTask = null;
-						trackInfoItem = null;
-						// The callback may arrive off the main thread, so dialog and field changes
-						// are posted to the handler created with the activity.
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								trackInfoTitle = localInfo.title;
-								trackInfoAlbum = localInfo.album;
-								trackInfoArtist = localInfo.artist;
-								trackInfoYear = localInfo.year;
-								// Local files have no stream status, so that section stays hidden.
-								trackInfoShoutcast = "";
-								trackInfoDescription = infoItem.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						});
-					}
-				};
+				// Shows the file's tags with the track's title and description.
+				TagListener callback = new Audio517238$17(this, infoItem);
 				if (infoItem.isAsset()) {
 					AssetInfoTask t = new AssetInfoTask(callback);
 					trackInfoTask = t;
@@ -1885,7 +1835,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							path = root + "/" + path;
 						}
 						// openFd throws IOException when the asset is missing or stored
-						// compressed; the catch below reports it.
+						// compressed; the catch below then shows the track without tags.
 						AssetFileDescriptor afd = getAssets().openFd(path);
 						t.execute(new AssetFileDescriptor[] { afd });
 						// Returns here so the LocalInfoTask path below is not started as well.
@@ -1894,16 +1844,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						e.printStackTrace();
 						trackInfoTask = null;
 						trackInfoItem = null;
+						// The track's own info shows without tags.
 						if (null != handler) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									Toast.makeText(Audio517238.this, 
-											R.string.error_could_not_get_selected_item, 
-											Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new Audio517238$18(this, infoItem));
 						}
 						return;
 					}
@@ -1915,13 +1858,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			} else {
 				// Must be in a UI loop to show the error.
 				if (null != handler) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-							Toast.makeText(Audio517238.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio517238$19(this));
 				}
 			}
 		}
