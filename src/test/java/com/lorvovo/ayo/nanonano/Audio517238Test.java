@@ -1,0 +1,16 @@
+package com.lorvovo.ayo.nanonano;
+
+import android.app.Activity;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Audio517238Test extends ScreenJobs {
+	@Override
+	Class<? extends Activity> screenClass() {
+		return Audio517238.class;
+	}
+}
