@@ -169,7 +169,8 @@ public abstract class ScreenJobs {
 		open();
 		pick( 0, 6 );
 		assertTrue( run.waitFor( () -> dialogText( R.id.title_text ).equals( "Chime" ) ) );
-		assertTrue( dialogText( R.id.description_text ).contains( "bundled" ) );
+		assertEquals( "nanonano", dialogText( R.id.artist_text ) );
+		assertEquals( "2026", dialogText( R.id.year_text ) );
 		// Robolectric's showDialog prepares a dialog only when it creates it.
 		screen.removeDialog( 2 );
 		pick( 2, 6 );
