@@ -1,7 +1,6 @@
 package com.lorvovo.ayo.nanonano;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,7 +221,7 @@ public abstract class ScreenJobs {
 		open();
 		int before = run.requests;
 		menu( R.id.refresh );
-		assertTrue( run.waitFor( () -> run.requests > before && run.rows() == 5 ) );
-		assertNotNull( screen.getFileStreamPath( screenClass().getSimpleName() + "_playlist.json" ) );
+		assertTrue( run.waitFor( () -> run.requests > before && run.rows() == 5
+				&& screen.getFileStreamPath( screenClass().getSimpleName() + "_playlist.json" ).exists() ) );
 	}
 }
