@@ -2,6 +2,7 @@ package com.lorvovo.ayo.nanonano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,10 @@ public class Audio331156Test {
 
 	@After
 	public void end() {
+		// The screen's receivers would outlive the test.
+		if ( run.controller != null ) {
+			run.controller.pause().stop().destroy();
+		}
 		run.end();
 	}
 
@@ -252,7 +257,7 @@ public class Audio331156Test {
 		run.controller.pause().stop().destroy();
 		screen = launch();
 		assertTrue( run.waitFor( () -> !cache.isCached( uri ) ) );
-		assertEquals( CacheItem.CacheState.NONE, cache.getCacheItem( uri ).state );
+		assertNotNull( "the download is offered again", contextItem( 1, 12 ) );
 
 		// A download is cancelled while it runs.
 		run.hold = new CountDownLatch( 1 );
