@@ -9,9 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +30,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -151,11 +154,20 @@ public class Audio331156Test {
 
 	@Test
 	public void opensTheOtherDeclaredScreensFromItsMenu() throws Exception {
-		shadowOf( run.app.getPackageManager() ).addActivityIfNotPresent( new ComponentName( run.app, "com.lorvovo.ayo.nanonano.Audio331276" ) );
 		open();
-		MenuItemImpl item = (MenuItemImpl) menu().getItem( menu().size() - 1 );
-		assertTrue( item.invoke() );
-		assertEquals( "com.lorvovo.ayo.nanonano.Audio331276", shadowOf( screen ).getNextStartedActivity().getComponent().getClassName() );
+		Set<String> declared = new TreeSet<>(), opened = new TreeSet<>();
+		for ( ActivityInfo info : run.app.getPackageManager().getPackageInfo( run.app.getPackageName(), PackageManager.GET_ACTIVITIES ).activities ) {
+			if ( !info.name.equals( screen.getClass().getName() ) ) {
+				declared.add( info.loadLabel( run.app.getPackageManager() ) + " " + info.name );
+			}
+		}
+		for ( int i = 0; i < menu().size(); i++ ) {
+			if ( menu().getItem( i ).getIntent() != null ) {
+				assertTrue( ( (MenuItemImpl) menu().getItem( i ) ).invoke() );
+				opened.add( menu().getItem( i ).getTitle() + " " + shadowOf( screen ).getNextStartedActivity().getComponent().getClassName() );
+			}
+		}
+		assertEquals( declared, opened );
 	}
 
 	@Test
@@ -237,12 +249,11 @@ public class Audio331156Test {
 
 		choose( 1, 12 );
 		assertTrue( run.waitFor( () -> cache.isCached( uri ) ) );
-		// The cache check pass of a new screen finds the file gone.
+		// The cache check pass of a new screen finds the file gone: the row shows it no longer cached.
 		assertTrue( new File( cache.getCachedFilePath( cache.getCacheItem( uri ).fileName ) ).delete() );
 		run.controller.pause().stop().destroy();
 		screen = run.launch();
-		assertTrue( run.waitFor( () -> !cache.isCached( uri ) ) );
-		assertEquals( CacheItem.CacheState.NONE, cache.getCacheItem( uri ).state );
+		assertTrue( run.waitFor( () -> !cache.isCached( uri ) && run.screenText().contains( "\nEvening  \n" ) ) );
 
 		// A download is cancelled while it runs.
 		run.hold = new CountDownLatch( 1 );

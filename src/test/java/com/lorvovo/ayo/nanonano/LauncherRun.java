@@ -92,8 +92,15 @@ public class LauncherRun {
 		System.setProperty( "com.lorvovo.ayo.nanonano.BASE_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/" );
 	}
 
+	/** Closes the screen and ends the services: their statics and receivers (LocalBroadcastManager's) outlive a test. */
 	@After
 	public void end() {
+		if ( controller != null ) {
+			controller.pause().stop().destroy();
+		}
+		for ( ServiceController<? extends Service> service : services.values() ) {
+			service.destroy();
+		}
 		if ( server != null ) {
 			server.stop( 0 );
 		}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,12 +24,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Test;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -45,19 +41,11 @@ public abstract class ScreenJobs {
 
 	abstract Class<? extends Activity> screenClass();
 
-	/** Closes the screens and ends the services, whose statics and receivers outlive a test. */
+	/** Closes the launcher too; the run closes the screen and the services. */
 	@After
-	@SuppressWarnings("unchecked")
-	public void end() throws Exception {
-		for ( ActivityController<? extends Activity> controller : new ActivityController<?>[] { run.controller, launcher } ) {
-			if ( controller != null ) {
-				controller.pause().stop().destroy();
-			}
-		}
-		Field services = LauncherRun.class.getDeclaredField( "services" );
-		services.setAccessible( true );
-		for ( ServiceController<? extends Service> service : ( (Map<String, ServiceController<? extends Service>>) services.get( run ) ).values() ) {
-			service.destroy();
+	public void end() {
+		if ( launcher != null && launcher != run.controller ) {
+			launcher.pause().stop().destroy();
 		}
 		run.end();
 	}
