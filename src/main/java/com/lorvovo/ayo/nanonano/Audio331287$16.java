@@ -3,14 +3,14 @@ package com.lorvovo.ayo.nanonano;
 /**
  * Bound to one AudioItem, held in val$aItem.
  */
-final class Audio331287$16 implements TrackDownloader.TrackListener {
+final class Audio331287$16 implements LiveStreamInfoTask.TrackCallback {
 
     final Audio331287 this$0;
     final AudioItem val$aItem;
 
     @Override
-    public final void onComplete(DownloadResult dq) {
-        Audio331287.access$3300(this$0, val$aItem, dq);
+    public final void onInfo(ShoutcastInfo dq) {
+        this$0.showTrackInfo(val$aItem, dq);
     }
 
 

@@ -11,16 +11,16 @@ final class Audio331287$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio331287.access$5300(this$0);
-        // Here access$5500 runs before the fields are filled, unlike in Audio331287$17.
-        Audio331287.access$5500(this$0);
-        this$0.trackTitle = val$aItem.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$aItem.description;
-        Audio331287.access$5100(this$0);
+        this$0.prepareTrackInfo();
+        // Here updateTrackInfoDialog runs before the fields are filled, unlike in Audio331287$17.
+        this$0.updateTrackInfoDialog();
+        this$0.trackInfoTitle = val$aItem.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$aItem.description;
+        this$0.setTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
