@@ -662,10 +662,10 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             accentColor = color;
         } else if (themeResId != 0) {
-            accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getPalette(this, themeResId));
+            accentColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, themeResId));
         }
         indicatorColor = themeResId != 0
-                ? ThemeUtils.getIndicatorColor(ThemeUtils.getPalette(this, themeResId), accentColor) : accentColor;
+                ? ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeResId), accentColor) : accentColor;
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
     }
