@@ -1090,23 +1090,8 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
      */
 
     @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio331287_activity_title);
-    }
-
-    @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
-    }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
     }
 
     @Override
@@ -1118,16 +1103,6 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
             }
         }
         applyToolbarColor(fgCor);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
     }
 
     @Override
