@@ -1,6 +1,7 @@
 package com.lorvovo.ayo.nanonano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -219,15 +222,18 @@ public class Audio331287Test {
 		assertTrue( "downloaded", run.waitFor( () -> cache.isCached( uri ) ) );
 		pick( 1, 19 );
 		assertTrue( "deleted", run.waitFor( () -> !cache.isCached( uri ) ) );
+		// A download is cancelled while it runs.
+		run.hold = new CountDownLatch( 1 );
+		pick( 1, 12 );
+		assertTrue( run.waitFor( () -> cache.getCacheItem( uri ).state == CacheItem.CacheState.DOWNLOADING ) );
+		pick( 1, 13 );
+		run.hold.countDown();
+		run.hold = null;
+		assertTrue( run.waitFor( () -> cache.getCacheItem( uri ).state == CacheItem.CacheState.CANCELLED ) );
+		assertFalse( cache.isCached( uri ) );
 		pick( 1, 11 );
 		assertTrue( "downloaded and playing", run.waitFor( () -> cache.isCached( uri ) && player().isPlaying()
 				&& player().getPlaylist().getCurrentIndex() == 1 ) );
-		pick( 1, 19 );
-		assertTrue( run.waitFor( () -> !cache.isCached( uri ) ) );
-		// A download is cancelled.
-		pick( 1, 12 );
-		pick( 1, 13 );
-		assertTrue( run.waitFor( () -> cache.getCacheItem( uri ).state == CacheItem.CacheState.CANCELLED ) );
 	}
 
 	@Test
