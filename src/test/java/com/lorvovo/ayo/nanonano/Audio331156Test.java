@@ -153,7 +153,11 @@ public class Audio331156Test {
 	public void opensTheOtherDeclaredScreensFromItsMenu() throws Exception {
 		shadowOf( run.app.getPackageManager() ).addActivityIfNotPresent( new ComponentName( run.app, "com.lorvovo.ayo.nanonano.Audio331276" ) );
 		open();
-		MenuItemImpl item = (MenuItemImpl) menu().getItem( menu().size() - 1 );
+		MenuItemImpl item = null;
+		for ( int i = 0; i < menu().size(); i++ ) {
+			Intent intent = menu().getItem( i ).getIntent();
+			item = intent != null && intent.getComponent().getClassName().endsWith( "Audio331276" ) ? (MenuItemImpl) menu().getItem( i ) : item;
+		}
 		assertTrue( item.invoke() );
 		assertEquals( "com.lorvovo.ayo.nanonano.Audio331276", shadowOf( screen ).getNextStartedActivity().getComponent().getClassName() );
 	}

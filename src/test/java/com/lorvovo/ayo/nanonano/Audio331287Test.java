@@ -65,7 +65,9 @@ public class Audio331287Test {
 				launcher.get().startActivity( intent );
 			}
 		}
-		run.controller = Robolectric.buildActivity( Audio331287.class, shadowOf( run.app ).getNextStartedActivity() ).setup();
+		Intent opened = shadowOf( run.app ).getNextStartedActivity();
+		assertEquals( "the launcher's menu opens it", Audio331287.class.getName(), opened.getComponent().getClassName() );
+		run.controller = Robolectric.buildActivity( Audio331287.class, opened ).setup();
 		screen = run.controller.get();
 		assertTrue( "the playlist is expanded from its sources", run.waitFor( () -> run.rows() == 5 ) );
 	}
