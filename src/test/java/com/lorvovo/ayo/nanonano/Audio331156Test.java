@@ -2,7 +2,6 @@ package com.lorvovo.ayo.nanonano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +30,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -49,10 +51,6 @@ public class Audio331156Test {
 
 	@After
 	public void end() {
-		// The screen's receivers would outlive the test.
-		if ( run.controller != null ) {
-			run.controller.pause().stop().destroy();
-		}
 		run.end();
 	}
 
@@ -161,16 +159,20 @@ public class Audio331156Test {
 
 	@Test
 	public void opensTheOtherDeclaredScreensFromItsMenu() throws Exception {
-		shadowOf( run.app.getPackageManager() ).addActivityIfNotPresent( new ComponentName( run.app, "com.lorvovo.ayo.nanonano.Audio331276" ) );
 		open();
-		MenuItemImpl item = null;
-		for ( int i = 0; i < menu().size(); i++ ) {
-			if ( item == null && menu().getItem( i ).getIntent() != null ) {
-				item = (MenuItemImpl) menu().getItem( i );
+		Set<String> declared = new TreeSet<>(), opened = new TreeSet<>();
+		for ( ActivityInfo info : run.app.getPackageManager().getPackageInfo( run.app.getPackageName(), PackageManager.GET_ACTIVITIES ).activities ) {
+			if ( !info.name.equals( screen.getClass().getName() ) ) {
+				declared.add( info.loadLabel( run.app.getPackageManager() ) + " " + info.name );
 			}
 		}
-		assertTrue( item.invoke() );
-		assertEquals( "com.lorvovo.ayo.nanonano.Audio331276", shadowOf( screen ).getNextStartedActivity().getComponent().getClassName() );
+		for ( int i = 0; i < menu().size(); i++ ) {
+			if ( menu().getItem( i ).getIntent() != null ) {
+				assertTrue( ( (MenuItemImpl) menu().getItem( i ) ).invoke() );
+				opened.add( menu().getItem( i ).getTitle() + " " + shadowOf( screen ).getNextStartedActivity().getComponent().getClassName() );
+			}
+		}
+		assertEquals( declared, opened );
 	}
 
 	@Test
@@ -252,12 +254,11 @@ public class Audio331156Test {
 
 		choose( 1, 12 );
 		assertTrue( run.waitFor( () -> cache.isCached( uri ) ) );
-		// The cache check pass of a new screen finds the file gone.
+		// The cache check pass of a new screen finds the file gone: the row shows it no longer cached.
 		assertTrue( new File( cache.getCachedFilePath( cache.getCacheItem( uri ).fileName ) ).delete() );
 		run.controller.pause().stop().destroy();
 		screen = launch();
-		assertTrue( run.waitFor( () -> !cache.isCached( uri ) ) );
-		assertNotNull( "the download is offered again", contextItem( 1, 12 ) );
+		assertTrue( run.waitFor( () -> !cache.isCached( uri ) && run.screenText().contains( "\nEvening  \n" ) ) );
 
 		// A download is cancelled while it runs.
 		run.hold = new CountDownLatch( 1 );
