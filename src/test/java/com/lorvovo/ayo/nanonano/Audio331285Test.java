@@ -4,11 +4,10 @@ import android.app.Activity;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
+/** Audio331285's jobs, run from the launcher. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Audio331285Test extends ScreenJobs {
+public class Audio331285Test extends ScreenFromMenu {
 	@Override
 	Class<? extends Activity> screenClass() {
 		return Audio331285.class;

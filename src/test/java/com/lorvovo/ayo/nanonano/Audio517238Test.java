@@ -4,11 +4,10 @@ import android.app.Activity;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
+/** Audio517238's jobs, run from the launcher. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Audio517238Test extends ScreenJobs {
+public class Audio517238Test extends ScreenFromMenu {
 	@Override
 	Class<? extends Activity> screenClass() {
 		return Audio517238.class;
