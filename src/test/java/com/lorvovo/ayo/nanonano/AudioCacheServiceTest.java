@@ -177,6 +177,10 @@ public class AudioCacheServiceTest
 		assertEquals( 1, hits.get() );
 		assertEquals( path, last( "AudioCache.broadcast.ALREADY_IN_CACHE" ).getStringExtra( X + "TO_PATH" ) );
 		assertTrue( shadowOf( service ).isForegroundStopped() );
+
+		// No URI to fetch: refused, and the notification goes as well.
+		assertFalse( service.enqueueDownload( "" ) );
+		assertTrue( shadowOf( service ).isForegroundStopped() );
 	}
 
 	@Test
