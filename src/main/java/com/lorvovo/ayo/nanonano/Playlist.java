@@ -59,7 +59,6 @@ public class Playlist {
     /** Track indexes in the order that ShuffleMode.SHUFFLE plays them. */
     private final List<Integer> shuffleOrder = new ArrayList<>();
 
-    /** Kept for its callers; it checks nothing. */
     public static void validate() {
     }
 

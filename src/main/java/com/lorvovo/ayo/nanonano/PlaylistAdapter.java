@@ -48,10 +48,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The track at the position, or null. */
     public AudioItem getItem(final int position) {
-        if (playlist == null || position < 0 || position >= playlist.size()) {
-            return null;
-        }
-        return playlist.getItem(position);
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override
@@ -102,7 +99,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The track's cache entry, when caching is on and the track can be cached. */
     private static CacheItem getCacheItem(final AudioItem item) {
-        if (item == null || !item.isCacheable() || item.type.isLiveStream() || !CacheSettings.isCacheEnabled()) {
+        if (item == null || !item.isCacheable() || !CacheSettings.isCacheEnabled()) {
             return null;
         }
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
@@ -127,7 +124,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         } else {
             menu.add(14, position, 0, R.string.audio_context_menu_play);
         }
-        if (item.isCacheable() && !item.type.isLiveStream() && CacheSettings.isCacheEnabled()) {
+        if (item.isCacheable() && CacheSettings.isCacheEnabled()) {
             CacheItem cacheItem = getCacheItem(item);
             if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
                     || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {

@@ -61,8 +61,9 @@ public class SetRingtoneService extends IntentService
 		String path = item.uri;
 		if ( !item.isAsset() )
 		{
-			// The screens keep their cache in audio_cache.dat; a remote file that it lacks can't be read.
-			AudioCacheMap cache = AudioCacheService.getCacheMap( "audio_cache.dat" );
+			// Read from its file in the screens' cache, else from its uri as a path (a remote file that
+			// the cache lacks can't be read).
+			AudioCacheMap cache = AudioCacheService.getCacheMap( PlaylistAdapter.CACHE_FILE );
 			path = cache != null && cache.isCached( item.uri ) ? cache.getPath( item.uri ) : item.uri;
 		}
 		else if ( folder != null && folder.length() > 0 )
