@@ -5,7 +5,6 @@ import android.webkit.URLUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -127,13 +126,7 @@ public class AudioCacheMap {
     }
 
     static AudioCacheMap load(File file) throws IOException {
-        byte[] data = new byte[(int) file.length()];
-        DataInputStream in = new DataInputStream(new FileInputStream(file));
-        try {
-            in.readFully(data);
-        } finally {
-            in.close();
-        }
+        byte[] data = InfoLoadingTask.readAll(new FileInputStream(file));
         AudioCacheMap map = new AudioCacheMap(null);
         try {
             JSONObject json = new JSONObject(new String(data, "UTF-8"));
