@@ -1,17 +1,16 @@
 package com.lorvovo.ayo.nanonano;
 
 /**
- * The global cache switches: caching itself, and starting QUEUED downloads automatically.
+ * The global cache switches: caching itself, and starting QUEUED downloads automatically. The app
+ * offers no setting for them, so both are on.
  */
 public class CacheSettings {
-    static boolean cacheEnabled = true;
-    static boolean autoDownloadEnabled = true;
 
     public static boolean isCacheEnabled() {
-        return cacheEnabled;
+        return true;
     }
 
     public static boolean isAutoDownloadEnabled() {
-        return autoDownloadEnabled;
+        return true;
     }
 }

@@ -1,14 +1,12 @@
 package com.lorvovo.ayo.nanonano;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
-/** The app's player settings, read from its default preferences. */
+/** The app's player settings. */
 public class PodcastPreferences {
 
+    /** Remote tracks are streamed: STREAM is the one player type the app has. */
     public static PlayerType getPlayerType(Context context) {
-        String name = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("player_type", PlayerType.STREAM.name());
-        return PlayerType.valueOf(name);
+        return PlayerType.STREAM;
     }
 }
