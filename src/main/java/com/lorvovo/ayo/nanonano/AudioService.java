@@ -196,7 +196,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** True while the current track is played from the network. */
     public boolean isStreaming() {
-        return streaming && state != PlaybackState.Stopped;
+        return streaming;
     }
 
     public String getNowPlayingText() {
