@@ -1,7 +1,7 @@
 package com.lorvovo.ayo.nanonano;
 
 /**
- * Live-stream track callback. On error, only result codes -3 and -1 keep the returned HTML in
+ * Live-stream track callback. On error, only result codes -3 and -1 keep the stream's address in
  * lastBadHtml; every other code discards it.
  */
 final class Audio331156$16 implements LiveStreamInfoTask.TrackCallback {

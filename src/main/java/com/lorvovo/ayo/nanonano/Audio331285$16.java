@@ -16,7 +16,7 @@ final class Audio331285$16 implements LiveStreamInfoTask.TrackCallback {
 
     @Override
     public final void onError(String s, int id) {
-        // Only error IDs -3 and -1 keep the message in lastBad7Html; other errors are dropped.
+        // Only error IDs -3 and -1 keep the stream's address in lastBad7Html; other errors are dropped.
         if (id == -3 || id == -1) {
             outer.lastBad7Html = s;
         }

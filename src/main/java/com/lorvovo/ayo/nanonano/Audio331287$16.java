@@ -16,7 +16,7 @@ final class Audio331287$16 implements LiveStreamInfoTask.TrackCallback {
 
     @Override
     public final void onError(String msg, int code) {
-        // Only codes -1 and -3 keep the message, in lastBad7Html. All other codes are ignored.
+        // Only codes -1 and -3 keep the stream's address, in lastBad7Html. All other codes are ignored.
         switch(code) {
             default:
                 return;

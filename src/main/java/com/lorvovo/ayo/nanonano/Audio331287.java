@@ -1198,7 +1198,6 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(Audio331287_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
             filter.addAction(Audio331287_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-            filter.addAction(Audio331287_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
             filter.addAction(Audio331287_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
             filter.addAction(Audio331287_PlaylistManager.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);

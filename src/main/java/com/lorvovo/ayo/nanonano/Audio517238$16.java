@@ -19,7 +19,7 @@ final class Audio517238$16 implements LiveStreamInfoTask.TrackCallback {
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -1 and -3 keep the returned html in lastBadHtml. Every other code is ignored.
+        // Only codes -1 and -3 keep the stream's address in lastBadHtml. Every other code is ignored.
         switch (code) {
             case -1:
             case -3:

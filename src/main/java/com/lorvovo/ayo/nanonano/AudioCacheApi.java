@@ -10,8 +10,6 @@ public interface AudioCacheApi {
         void onStatusChanged(String fromUri, CacheItem.CacheState cacheState);
     }
 
-    void setStatusListener(StatusListener listener);
-
     void changeFile(String audioCacheFilename);
 
     void mergeAndDelete(String audioCacheFilename);

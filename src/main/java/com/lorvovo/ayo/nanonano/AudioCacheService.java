@@ -91,10 +91,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Report to the listener as well as broadcast all status changes
     private AudioCacheApi.StatusListener listener;
-
-    public void setStatusListener(AudioCacheApi.StatusListener listener) {
-        this.listener = listener;
-    }
     /**
      * Every status change stamps lastChangeTime, so hasPendingChanges turns true. It then builds a
      * STATUS_CHANGE intent carrying the state name and the URI, and passes the change to listener
@@ -1081,6 +1077,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 

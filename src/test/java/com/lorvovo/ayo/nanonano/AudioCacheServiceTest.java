@@ -177,6 +177,9 @@ public class AudioCacheServiceTest
 		assertEquals( 1, hits.get() );
 		assertEquals( path, last( "AudioCache.broadcast.ALREADY_IN_CACHE" ).getStringExtra( X + "TO_PATH" ) );
 		assertTrue( shadowOf( service ).isForegroundStopped() );
+		// A refused download (no URI) takes its notification down too.
+		assertFalse( service.enqueueDownload( "" ) );
+		assertTrue( shadowOf( service ).isForegroundStopped() );
 	}
 
 	@Test
