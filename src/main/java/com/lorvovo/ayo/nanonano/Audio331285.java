@@ -2031,6 +2031,11 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView == null) {
 			return;
 		}
+		// Check every track's cache entry now that the playlist is here; it checks nothing
+		// until the cache service is here too, whose connection starts it again.
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 		if (recyclerView.getAdapter() == null) {
 			// The adapter is created once; later refreshes only swap its playlist.
 			RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio331285);

@@ -2898,6 +2898,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void refreshPlaylistView() {
 		// Without the list view nothing is drawn.
 		if (recyclerView == null) { return; }
+		// Check every track's cache entry now that the playlist is here; it checks nothing
+		// until the cache service is here too, whose connection starts it again.
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 		
 		// The adapter is created once; later calls only swap its playlist.
 		if (recyclerView.getAdapter() == null) {
