@@ -757,7 +757,7 @@ public class Audio331280 extends AndromoActivity implements
                 // Stopped state as the service.
                 newPlaylist.playerState = audioService.getState();
             }
-            // playlistIndex is reset to 0 every time a list is handed to the service, as in the
+            // startPosition is reset to 0 every time a list is handed to the service, as in the
             // other places that call setPlaylist.
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1000,7 +1000,7 @@ public class Audio331280 extends AndromoActivity implements
         }
         if (playlist != null) {
             if (audioService != null) {
-                // A requested auto-play only starts if the service is still loading, or is paused
+                // A requested auto-play only starts if the service is stopped, or is paused
                 // on a different list. Playback the user already has running is not interrupted.
                 // When the service is null, both requests are kept for onServiceConnected.
                 if (autoPlayTrack >= 0) {
