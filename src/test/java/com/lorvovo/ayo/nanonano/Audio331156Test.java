@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -185,7 +186,9 @@ public class Audio331156Test {
 		chooseFromMenu( R.id.repeat_mode_all );
 		assertEquals( Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode() );
 
+		RecyclerView list = run.list();
 		run.controller.pause().stop().destroy();
+		assertNull( "the closed screen's list drops its adapter", list.getAdapter() );
 		screen = launch();
 		screen.onPrepareOptionsMenu( menu() );
 		assertTrue( menu().findItem( R.id.shuffle_mode_on ).isChecked() );
@@ -263,7 +266,7 @@ public class Audio331156Test {
 		// A download is cancelled while it runs.
 		run.hold = new CountDownLatch( 1 );
 		choose( 1, 12 );
-		assertEquals( CacheItem.CacheState.DOWNLOADING, cache.getCacheItem( uri ).state );
+		assertTrue( run.waitFor( () -> cache.getCacheItem( uri ).state == CacheItem.CacheState.DOWNLOADING ) );
 		choose( 1, 13 );
 		run.hold.countDown();
 		run.hold = null;

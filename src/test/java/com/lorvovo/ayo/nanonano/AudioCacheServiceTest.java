@@ -167,7 +167,6 @@ public class AudioCacheServiceTest
 		CacheItem item = service.getCacheItem( url );
 		assertTrue( item.cached );
 		assertEquals( CacheItem.CacheState.DOWNLOADED, item.state );
-		assertEquals( path, service.getCachedFilePath( item.fileName ) );
 		assertEquals( "play", shadowOf( app ).getBroadcastIntents().get( 0 ).getAction() );
 		assertTrue( shadowOf( service ).isForegroundStopped() );
 

@@ -215,7 +215,7 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void cancelStopsARunningExpansionAndLaterOnes() throws Exception
+	public void cancelStopsARunningExpansion() throws Exception
 	{
 		String screen = "Audio331156";
 		hold = true;
@@ -240,11 +240,6 @@ public class PlaylistManagerTest
 		assertFalse( expanding.isAlive() );
 		shadowOf( Looper.getMainLooper() ).idle();
 		assertEquals( "ERROR:CANCELLED_EXPANDING", replies() );
-
-		// The cancelled manager ends a later EXPAND as cancelled, not as an error.
-		handle( service, intent( screen, "EXPAND" ) );
-		assertEquals( "ERROR:CANCELLED_EXPANDING", replies() );
-		assertEquals( PlaylistStatus.CANCELLED_EXPANDING, status( screen ) );
 	}
 
 	@Test

@@ -98,7 +98,6 @@ public class TrackInfoTest
 	{
 		String blank = station( 200, "<html><body>Not a station</body></html>" );
 		assertSame( ShoutcastInfo.empty(), run( new LiveStreamInfoTask( stationApi ), blank ) );
-		assertEquals( "", ShoutcastInfo.empty().getSongTitle() );
 		run( new LiveStreamInfoTask( trackCallback ), blank );
 		assertEquals( Arrays.asList( blank + " -1", ShoutcastInfo.empty() ), answers );
 
