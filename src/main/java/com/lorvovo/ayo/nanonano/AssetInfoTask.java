@@ -10,11 +10,6 @@ import java.io.InputStream;
  */
 public class AssetInfoTask extends LocalInfoTask
 {
-	public AssetInfoTask( InfoApi api )
-	{
-		super( api );
-	}
-
 	public AssetInfoTask( TagListener listener )
 	{
 		super( listener );

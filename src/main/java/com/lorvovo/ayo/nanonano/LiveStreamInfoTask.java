@@ -23,21 +23,12 @@ public class LiveStreamInfoTask extends InfoLoadingTask
 		void onError( String uri, int code );
 	}
 
-	private final LiveStreamInfoApi api;
 	private final TrackCallback callback;
 	private String uri;
-	private String html;
 	private int code = -2;
-
-	public LiveStreamInfoTask( LiveStreamInfoApi api )
-	{
-		this.api = api;
-		this.callback = null;
-	}
 
 	public LiveStreamInfoTask( TrackCallback callback )
 	{
-		this.api = null;
 		this.callback = callback;
 	}
 
@@ -55,7 +46,7 @@ public class LiveStreamInfoTask extends InfoLoadingTask
 			connection.setRequestProperty( "User-Agent", "Mozilla/5.0" );
 			int status = connection.getResponseCode();
 			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-			html = in != null ? new String( readAll( in ), "ISO-8859-1" ) : "";
+			String html = in != null ? new String( readAll( in ), "ISO-8859-1" ) : "";
 			code = status == HttpURLConnection.HTTP_OK ? -1 : -3;
 			if ( code == -3 )
 			{
@@ -73,18 +64,7 @@ public class LiveStreamInfoTask extends InfoLoadingTask
 	@Override
 	protected void onPostExecute( Object result )
 	{
-		if ( api != null )
-		{
-			if ( result instanceof Exception )
-			{
-				api.onLiveStreamInfoException( (Exception)result, html, null );
-			}
-			else
-			{
-				api.onLiveStreamInfoLoaded( html, null, (ShoutcastInfo)result );
-			}
-		}
-		else if ( result instanceof ShoutcastInfo && result != ShoutcastInfo.empty() )
+		if ( result instanceof ShoutcastInfo && result != ShoutcastInfo.empty() )
 		{
 			callback.onInfo( (ShoutcastInfo)result );
 		}
@@ -92,15 +72,6 @@ public class LiveStreamInfoTask extends InfoLoadingTask
 		{
 			callback.onError( uri, code );
 			callback.onInfo( ShoutcastInfo.empty() );
-		}
-	}
-
-	@Override
-	protected void onCancelled()
-	{
-		if ( api != null )
-		{
-			api.onLiveStreamInfoCancelled( html, null );
 		}
 	}
 }

@@ -9,26 +9,16 @@ import java.io.InputStream;
  */
 public class LocalInfoTask extends InfoLoadingTask
 {
-	private final InfoApi api;
 	private final TagListener listener;
-	private String file;
-
-	public LocalInfoTask( InfoApi api )
-	{
-		this.api = api;
-		this.listener = null;
-	}
 
 	public LocalInfoTask( TagListener listener )
 	{
-		this.api = null;
 		this.listener = listener;
 	}
 
 	InputStream open( Object source ) throws IOException
 	{
-		file = (String)source;
-		return new FileInputStream( file );
+		return new FileInputStream( (String)source );
 	}
 
 	@Override
@@ -47,26 +37,6 @@ public class LocalInfoTask extends InfoLoadingTask
 	@Override
 	protected void onPostExecute( Object result )
 	{
-		if ( listener != null )
-		{
-			listener.onTrackTags( result instanceof TrackTags ? (TrackTags)result : null );
-		}
-		else if ( result instanceof Exception )
-		{
-			api.onInfoException( (Exception)result, file, null );
-		}
-		else
-		{
-			api.onInfoLoaded( file, null, (TrackTags)result );
-		}
-	}
-
-	@Override
-	protected void onCancelled()
-	{
-		if ( api != null )
-		{
-			api.onInfoCancelled( file, null );
-		}
+		listener.onTrackTags( result instanceof TrackTags ? (TrackTags)result : null );
 	}
 }

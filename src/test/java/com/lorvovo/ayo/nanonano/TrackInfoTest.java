@@ -2,8 +2,6 @@ package com.lorvovo.ayo.nanonano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -38,24 +35,15 @@ public class TrackInfoTest
 
 	private final List<Object> answers = new ArrayList<>();
 
-	private final LiveStreamInfoApi stationApi = new LiveStreamInfoApi()
-	{
-		public void onLiveStreamInfoLoaded( String html, AudioItem item, ShoutcastInfo info ) { answers.add( info ); }
-		public void onLiveStreamInfoCancelled( String html, AudioItem item ) { answers.add( "cancelled" ); }
-		public void onLiveStreamInfoException( Exception e, String html, AudioItem item ) { answers.add( e ); }
-	};
-
 	private final LiveStreamInfoTask.TrackCallback trackCallback = new LiveStreamInfoTask.TrackCallback()
 	{
 		public void onInfo( ShoutcastInfo info ) { answers.add( info ); }
 		public void onError( String uri, int code ) { answers.add( uri + " " + code ); }
 	};
 
-	private final InfoApi infoApi = new InfoApi()
+	private final TagListener tagListener = new TagListener()
 	{
-		public void onInfoLoaded( String file, AudioItem item, TrackTags tags ) { answers.add( tags ); }
-		public void onInfoCancelled( String file, AudioItem item ) { answers.add( "cancelled" ); }
-		public void onInfoException( Exception e, String file, AudioItem item ) { answers.add( e ); }
+		public void onTrackTags( TrackTags tags ) { answers.add( tags ); }
 	};
 
 	/** Runs the task to its end and delivers its answers; gives the first. */
@@ -85,31 +73,27 @@ public class TrackInfoTest
 	public void stationStatusPageGivesListenersBitrateStatusAndSong() throws Exception
 	{
 		String stream = station( 200, "<html><body>3,1,5,32,2,128,nanonano - Morning, live</body></html>" );
-		ShoutcastInfo info = (ShoutcastInfo)run( new LiveStreamInfoTask( stationApi ), stream );
+		ShoutcastInfo info = (ShoutcastInfo)run( new LiveStreamInfoTask( trackCallback ), stream );
+		assertEquals( 1, answers.size() );
 		assertEquals( Arrays.asList( 3, 1, 5, 32, 2, 128 ), Arrays.asList( info.currentListeners, info.status,
 				info.peakListeners, info.maxListeners, info.uniqueListeners, info.bitrate ) );
 		assertEquals( "nanonano - Morning, live", info.getSongTitle() );
-		assertEquals( 3, ( (ShoutcastInfo)run( new LiveStreamInfoTask( trackCallback ), stream ) ).currentListeners );
-		assertEquals( 1, answers.size() );
 	}
 
 	@Test
 	public void pageWithoutStationDataErrorPageOrNoStationGivesTheFallback() throws Exception
 	{
 		String blank = station( 200, "<html><body>Not a station</body></html>" );
-		assertSame( ShoutcastInfo.empty(), run( new LiveStreamInfoTask( stationApi ), blank ) );
 		run( new LiveStreamInfoTask( trackCallback ), blank );
 		assertEquals( Arrays.asList( blank + " -1", ShoutcastInfo.empty() ), answers );
 
 		String failing = station( 500, "<html><body>1,1,1,1,1,1,old</body></html>" );
-		assertTrue( run( new LiveStreamInfoTask( stationApi ), failing ) instanceof IOException );
 		run( new LiveStreamInfoTask( trackCallback ), failing );
 		assertEquals( Arrays.asList( failing + " -3", ShoutcastInfo.empty() ), answers );
 
 		ServerSocket socket = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() );
 		String gone = "http://127.0.0.1:" + socket.getLocalPort() + "/stream";
 		socket.close();
-		assertTrue( run( new LiveStreamInfoTask( stationApi ), gone ) instanceof IOException );
 		run( new LiveStreamInfoTask( trackCallback ), gone );
 		assertEquals( Arrays.asList( gone + " -2", ShoutcastInfo.empty() ), answers );
 	}
@@ -144,7 +128,7 @@ public class TrackInfoTest
 		File mp3 = file( "chime.mp3", header, frames.toByteArray(), new byte[] { (byte)0xff, (byte)0xfb, 0x10, 0 } );
 		AssetFileDescriptor asset = new AssetFileDescriptor(
 				ParcelFileDescriptor.open( mp3, ParcelFileDescriptor.MODE_READ_ONLY ), 0, mp3.length() );
-		TrackTags tags = (TrackTags)run( new AssetInfoTask( infoApi ), asset );
+		TrackTags tags = (TrackTags)run( new AssetInfoTask( tagListener ), asset );
 		assertEquals( Arrays.asList( "Zoë Nano", "Bundled Sounds", "2026" ), Arrays.asList( tags.artist, tags.album, tags.year ) );
 
 		byte[] v1 = new byte[128];
@@ -153,7 +137,7 @@ public class TrackInfoTest
 		System.arraycopy( "Remote Sounds".getBytes( "ISO-8859-1" ), 0, v1, 63, 13 );
 		System.arraycopy( "2025".getBytes( "ISO-8859-1" ), 0, v1, 93, 4 );
 		File local = file( "evening.mp3", new byte[] { (byte)0xff, (byte)0xfb, 0x10, 0 }, v1 );
-		tags = (TrackTags)run( new LocalInfoTask( infoApi ), local.getPath() );
+		tags = (TrackTags)run( new LocalInfoTask( tagListener ), local.getPath() );
 		assertEquals( Arrays.asList( "Morning", "nanonano", "Remote Sounds", "2025" ),
 				Arrays.asList( tags.title, tags.artist, tags.album, tags.year ) );
 	}
@@ -162,12 +146,7 @@ public class TrackInfoTest
 	public void fileWithoutTagsOrNoFileGivesTheFallback() throws Exception
 	{
 		String bare = file( "bare.mp3", new byte[] { (byte)0xff, (byte)0xfb, 0x10, 0 } ).getPath();
-		assertNull( run( new LocalInfoTask( infoApi ), bare ) );
-		assertTrue( run( new LocalInfoTask( infoApi ), bare + ".gone" ) instanceof FileNotFoundException );
-		TagListener listener = new TagListener()
-		{
-			public void onTrackTags( TrackTags tags ) { answers.add( String.valueOf( tags ) ); }
-		};
-		assertEquals( "null", run( new LocalInfoTask( listener ), bare + ".gone" ) );
+		assertNull( run( new LocalInfoTask( tagListener ), bare ) );
+		assertNull( run( new LocalInfoTask( tagListener ), bare + ".gone" ) );
 	}
 }
