@@ -18,6 +18,7 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -47,6 +48,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -65,6 +67,76 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
     // Context menu groups 1, 2 and 3 (and the permission request codes) in RingtoneManager terms.
     private static final int[] RINGTONE_TYPES = {0, RingtoneManager.TYPE_RINGTONE,
             RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+
+    /**
+     * Checks every track's cache entry against the files on disk and, with the player bound,
+     * against its playback, then redraws the list once if anything changed. It checks nothing
+     * until both the playlist and the cache service are here, so it runs when either arrives.
+     */
+    final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
+        @Override
+        protected final Boolean doInBackground(final Object... params) {
+            boolean needRefreshUI = false;
+            if (playlist == null || audioCacheService == null) {
+                return needRefreshUI;
+            }
+            boolean cachePermitted = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean isCurPlaylist = isPlayingCurrentPlaylist();
+            AudioItem curItem = isCurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+            // onStop's cancel(true) ends the pass at the next track.
+            for (int i = 0 ; i < playlist.size() && !isCancelled() ; i++) {
+                AudioItem item = playlist.getItem(i);
+                if (item == null) {
+                    continue;
+                }
+                boolean isCurItem = isCurPlaylist && item.matches(curItem);
+                if (audioCacheService.isTracked(item.uri)) {
+                    CacheItem cacheItem = audioCacheService.getCacheItem(item.uri);
+                    boolean itemInCache = cachePermitted && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                            && new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                    // A custom entry only loses its cached flag; a DOWNLOADED one becomes cached or NONE.
+                    if (cacheItem.cached && !itemInCache) {
+                        audioCacheService.setCached(item.uri, false);
+                        needRefreshUI = true;
+                    } else if (!cacheItem.cached && cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                        if (itemInCache) {
+                            audioCacheService.setCached(item.uri, true);
+                        } else {
+                            audioCacheService.setStatus(item.uri, CacheItem.CacheState.NONE);
+                        }
+                        needRefreshUI = true;
+                    }
+                    // With the player bound, queued downloads start and stale playing markers go.
+                    CacheItem.CacheState state = cacheItem.state;
+                    if (audioService != null && autoDownload && state == CacheItem.CacheState.QUEUED
+                            && item.isCacheable() && !item.type.isLiveStream()) {
+                        audioCacheService.enqueueDownload(item.uri);
+                    } else if (audioService != null && !isCurItem
+                            && (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
+                        audioCacheService.setStatus(item.uri, CacheItem.CacheState.STOPPED);
+                        needRefreshUI = true;
+                    }
+                }
+                // The service's current track of this playlist takes its marker from the player.
+                if (isCurItem && audioService.isPlaying()) {
+                    audioCacheService.setStatus(item.uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                    needRefreshUI = true;
+                } else if (isCurItem && audioService.isPaused()) {
+                    audioCacheService.setStatus(item.uri, CacheItem.CacheState.PAUSED);
+                    needRefreshUI = true;
+                }
+            }
+            return needRefreshUI;
+        }
+
+        @Override
+        protected final void onPostExecute(final Boolean needRefreshUI) {
+            if (needRefreshUI) {
+                notifyListChanged();
+            }
+        }
+    }
 
     /**
      * Handles replies from Audio331287_PlaylistManager. The playlist comes through the manager's
@@ -224,6 +296,7 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistReceiver;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     private boolean serviceBound = false;
     // Keeps onStart from binding a second time while a bind is still in flight.
@@ -278,6 +351,7 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio331287_cache.dat");
             notifyListChanged();
+            startCacheSync();
         }
 
         @Override
@@ -863,6 +937,15 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
         } else {
             ((PlaylistAdapter)recyclerView.getAdapter()).setPlaylist(playlist);
         }
+        startCacheSync();
+    }
+
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1227,6 +1310,10 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable && !Audio331287_PlaylistManager.isSaving(this)) {
             savePlaylist();
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound) {
             unbindService(playerConnection);

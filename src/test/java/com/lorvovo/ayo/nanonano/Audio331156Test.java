@@ -257,10 +257,10 @@ public class Audio331156Test {
 
 		choose( 1, 12 );
 		assertTrue( run.waitFor( () -> cache.isCached( uri ) ) );
-		// The cache check pass of a new screen finds the file gone: the row shows it no longer cached.
+		// The screen's own cache check pass finds the file gone when it comes back (the launcher stays
+		// stopped): the row shows it no longer cached.
 		assertTrue( new File( cache.getCachedFilePath( cache.getCacheItem( uri ).fileName ) ).delete() );
-		run.controller.pause().stop().destroy();
-		screen = launch();
+		run.controller.pause().stop().restart().start().resume();
 		assertTrue( run.waitFor( () -> !cache.isCached( uri ) && run.screenText().contains( "\nEvening  \n" ) ) );
 
 		// A download is cancelled while it runs.
