@@ -61,9 +61,10 @@ public class AspectRatioImageView extends ImageView
 		// The ancestor search is skipped when both ratios are 1.0, even if an id is set.
 		if ( ratioParentId != -1 && ( widthRatio != 1.0 || heightRatio != 1.0 ) )
 		{
-			// Traverse up the view hierarchy and find the parent view
+			// Traverse up the view hierarchy and find the parent view; the window root above the
+			// top view is no View, and ends the search
 			ViewParent parent = getParent();
-			while ( parent != null )
+			while ( parent instanceof View )
 			{
 				View view = (View) parent;
 				if ( view.getId() == ratioParentId )

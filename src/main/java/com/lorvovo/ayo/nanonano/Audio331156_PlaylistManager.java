@@ -60,9 +60,11 @@ public class Audio331156_PlaylistManager extends IntentService {
                 // the file's age.
                 long rightNow = System.currentTimeMillis();
                 loader.load( this, filename );
-                // A loader that was cancelled or reported an error returns null without a new
-                // status. The status then stays LOADING, and onHandleIntent reports a cancelled
-                // loader as cancelled.
+                // A loader that reported an error records ERROR_LOADING. A cancelled one returns
+                // null without a new status, and onHandleIntent reports it as cancelled.
+                if ( loader.isFailed() ) {
+                    saveStatus( PlaylistStatus.ERROR_LOADING );
+                }
                 if ( !loader.isCancelled() && !loader.isFailed() ) {
                     // Check the age of the playlist file
                     long age = rightNow - loader.timestamp;
@@ -289,8 +291,7 @@ public class Audio331156_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED" );
                         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                        // The status carries the reason: NOT_FOUND, STALE or ERROR_LOADING, or
-                        // LOADING when the loader reported an error.
+                        // The status carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
                         broadcastIntent.putExtra( "com.lorvovo.ayo.nanonano.PlaylistManager.extra.STATUS", status.name() );
                         broadcastIntent.putExtra( "com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename );
                         broadcastManager.sendBroadcast( broadcastIntent );

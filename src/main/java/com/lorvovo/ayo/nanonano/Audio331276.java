@@ -1229,16 +1229,17 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // The service is only unbound when bound. Unbinding a connection that is not bound throws.
-        if (serviceBound) {
+        // The service is only unbound when bound or binding. Unbinding a connection that is not
+        // bound throws.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service whenever it is not bound, so a binding stands here,
+        // connected or still pending.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

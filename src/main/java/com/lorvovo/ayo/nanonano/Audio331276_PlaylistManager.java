@@ -53,8 +53,10 @@ public class Audio331276_PlaylistManager extends IntentService
       {
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        // A cancelled or failed load returns null without writing a status, so the LOADING status
-        // set by the caller stays.
+        if (this.loader.isFailed())
+          writeStatus(PlaylistStatus.ERROR_LOADING);
+        // A cancelled or failed load returns null. A cancelled one writes no status, so the
+        // LOADING status set by the caller stays.
         if ((this.loader.isCancelled()) || (this.loader.isFailed()))
           return localPlaylist;
         // Age of the stored playlist; a non-positive maximum age accepts any age.
@@ -236,8 +238,7 @@ public class Audio331276_PlaylistManager extends IntentService
           broadcastError(str3, null);
           return;
         }
-        // Null without cancellation: status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-        // when the loader reported failure.
+        // Null without cancellation: status is STALE, NOT_FOUND or ERROR_LOADING.
         if (localPlaylist2 == null)
         {
           Intent localIntent4 = new Intent();

@@ -1952,17 +1952,17 @@ public class Audio331280 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        // Unbind from service
-        if (serviceBound) {
+        // Unbind from service, also while the bind is still pending
+        if (serviceBound || serviceBinding) {
             // Both binding flags are reset, so onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        // onStart binds the cache service whenever it is not bound, so a binding stands here,
+        // connected or still pending.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             // Each receiver is nulled after unregistering, so onStart's null checks register each

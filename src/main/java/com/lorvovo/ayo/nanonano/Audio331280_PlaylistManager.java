@@ -473,7 +473,10 @@ public class Audio331280_PlaylistManager
                 // Load the playlist stored in the known filename
                 loader.load(this, filename);
 
-                // A cancelled or failed load leaves the status at LOADING.
+                // A failed load records ERROR_LOADING. A cancelled one leaves the status at LOADING.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // Check whether the playlist is too old

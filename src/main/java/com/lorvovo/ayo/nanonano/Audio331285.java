@@ -1068,16 +1068,16 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Both flags are reset so onStart binds again next time.
-		if (serviceBound) {
+		// Both flags are reset so onStart binds again next time. A pending bind is unbound too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheServiceBound) {
-			unbindService(cacheServiceConnection);
-			cacheServiceBound = false;
-		}
+		// onStart binds the cache service whenever it is not bound, so a binding stands here,
+		// connected or still pending.
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

@@ -318,6 +318,9 @@ public class Audio331285_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed: nothing to return
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long lastModAgeOfPlaylistFileInMillisecs = currMillisecs - loader.timestamp;
 

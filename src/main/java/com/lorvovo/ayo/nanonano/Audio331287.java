@@ -1315,15 +1315,15 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service whenever it is not bound, so a binding stands here,
+        // connected or still pending.
+        unbindService(cacheConnection);
+        cacheBound = false;
         broadcastManager.unregisterReceiver(audioReceiver);
         audioReceiver = null;
         broadcastManager.unregisterReceiver(playlistReceiver);

@@ -302,9 +302,12 @@ public class Audio331287_PlaylistManager extends IntentService {
 
                 // Read playlist file
                 playlistFile.load(this, filename);
-                // Returns null without setting a status, so the status stays LOADING as set by
-                // onHandleIntent.
+                // Returns null. A failed load records ERROR_LOADING; a cancelled one sets no
+                // status, so the status stays LOADING as set by onHandleIntent.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -403,8 +406,7 @@ public class Audio331287_PlaylistManager extends IntentService {
                 // Broadcast loaded playlist
                 if (! cancelled && (playlistFile == null || ! playlistFile.isCancelled()) &&
                         (expander == null || !expander.isCancelled())) {
-                    // EXTRA_STATUS tells receivers why. It can be NOT_FOUND, STALE, ERROR_LOADING,
-                    // or LOADING when the loader failed or was cancelled without setting a status.
+                    // EXTRA_STATUS tells receivers why. It can be NOT_FOUND, STALE or ERROR_LOADING.
                     if (playlist == null) {
                         Intent failedIntent = new Intent();
                         failedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

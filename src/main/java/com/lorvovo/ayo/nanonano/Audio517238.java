@@ -2066,16 +2066,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			cacheTask = null;
 		}
 		
-		// Stop listening to the media service.
-		if (serviceBound) {
+		// Stop listening to the media service, also while the bind is still pending.
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
 		}
-		if (cacheServiceBound) {
-			unbindService(cacheServiceConnection);
-			cacheServiceBound = false;
-		}
+		// onStart binds the cache service whenever it is not bound, so a binding stands here,
+		// connected or still pending.
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 		
 		if (null != audioServiceReceiver) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -59,10 +59,14 @@ public class Audio517238_PlaylistManager extends IntentService {
                 long t0 = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or interrupted load returns null without changing the status, which
-                // stays LOADING. The caller reports the cancellation.
+                // A cancelled or interrupted load returns null. An interrupted one records
+                // ERROR_LOADING. A cancelled one leaves the status at LOADING, and the caller
+                // reports the cancellation.
                 if (loader.isCancelled() || loader.isFailed()) {
                     // interrupted
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = t0 - loader.timestamp;
                     // A max age of 0 or less turns the check off. A negative age means the file

@@ -53,10 +53,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * hasPendingChanges compares these two times. lastChangeTime moves on every status change and
-     * after a load, and lastSaveTime moves when a save is confirmed.
+     * after a load. When a save of the current file is confirmed, lastSaveTime takes saveStartTime,
+     * the time that save started.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     /**
      * queuedUrls holds URIs whose downloads this service counts. It is reset to null when it
@@ -251,6 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCacheMap(audioCacheFilename, cacheMapToSave);
         intent.putExtra("com.lorvovo.ayo.nanonano.extra.FILENAME", audioCacheFilename);
         savingFilename = audioCacheFilename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -576,12 +579,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0 &&
                         (isLoadingCurrentFile || cacheMap.isTracked(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                    // Only URIs tagged with the current file or counted as queued release one
-                    // count, so an unrelated cancel cannot end foreground early.
-                    if (isLoadingCurrentFile || isQueued(fromUri)) {
-                        removeQueuedUrl(fromUri);
-                        onDownloadFinished();
-                    }
+                }
+                // Only URIs tagged with the current file or counted as queued release one count,
+                // so an unrelated cancel cannot end foreground early. One queued for a file that
+                // is no longer current releases its count too.
+                if (fromUri != null && fromUri.length() > 0 && (isLoadingCurrentFile || isQueued(fromUri))) {
+                    removeQueuedUrl(fromUri);
+                    onDownloadFinished();
                 }
             } else if ("com.lorvovo.ayo.nanonano.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI");
@@ -599,10 +603,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     } else {
                         broadcastError();
                     }
-                    if (isLoadingCurrentFile || isQueued(fromUri)) {
-                        removeQueuedUrl(fromUri);
-                        onDownloadFinished();
-                    }
+                }
+                if (fromUri != null && fromUri.length() > 0 && (isLoadingCurrentFile || isQueued(fromUri))) {
+                    removeQueuedUrl(fromUri);
+                    onDownloadFinished();
                 }
             }
         }
@@ -733,11 +737,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
 
-                // lastSaveTime is stamped when SAVED arrives, not when the save started. So a
-                // change made while the saver ran also counts as saved. Example: save starts at
-                // 90, a status change at 100, SAVED arrives at 120; 120 > 100, so
-                // hasPendingChanges is false.
-                lastSaveTime = System.currentTimeMillis();
+                // lastSaveTime takes the time the save started, and only for the current file. So
+                // a change made while the saver ran, or a save of a file left since, still counts
+                // as unsaved. Example: save starts at 90, a status change at 100, SAVED arrives at
+                // 120; 90 < 100, so hasPendingChanges is true.
+                if (audioCacheFilename.equals(currentFilename)) {
+                    lastSaveTime = saveStartTime;
+                }
 
                 // Rebroadcast to our listeners
                 Intent savedBroadcast = new Intent();
@@ -898,11 +904,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         saveCurrentIfChanged();
 
-        // cacheMap may still sit in the static cacheMaps registry. Detaching the listener and
-        // callback keeps that registry from holding references back into this destroyed service.
+        // cacheMap, and the maps of files changed away from, may still sit in the static
+        // cacheMaps registry. Detaching the listener and callback keeps that registry from
+        // holding references back into this destroyed service.
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteCallback = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteCallback = null;
+            }
         }
         cacheMap = null;
         super.onDestroy();

@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.lorvovo.ayo.nanonano.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            broadcastIntent.putExtras(requestIntent.getExtras());
+            broadcastIntent.putExtras(requestIntent);
         }
         broadcastIntent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.lorvovo.ayo.nanonano.extra.ERROR_MESSAGE", errorMessage);
@@ -275,7 +275,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.lorvovo.ayo.nanonano.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            broadcastIntent.putExtras(requestIntent.getExtras());
+            broadcastIntent.putExtras(requestIntent);
         }
         broadcastIntent.putExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);

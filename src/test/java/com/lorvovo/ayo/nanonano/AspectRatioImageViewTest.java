@@ -61,5 +61,13 @@ public class AspectRatioImageViewTest
 		AspectRatioImageView capped = measure( "width|height", "0.5", null );
 		assertEquals( 200, capped.getMeasuredWidth() );
 		assertEquals( 133, capped.getMeasuredHeight() );
+
+		// Shown in a window that has no view with that id: nothing caps it.
+		View box = (View) capped.getParent();
+		box.setId( View.NO_ID );
+		activity.setContentView( box );
+		capped.measure( View.MeasureSpec.makeMeasureSpec( 300, View.MeasureSpec.AT_MOST ),
+				View.MeasureSpec.makeMeasureSpec( 300, View.MeasureSpec.AT_MOST ) );
+		assertEquals( 300, capped.getMeasuredWidth() );
 	}
 }

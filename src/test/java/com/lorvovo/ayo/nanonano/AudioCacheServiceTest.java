@@ -210,6 +210,11 @@ public class AudioCacheServiceTest
 		shadowOf( getMainLooper() ).idle();
 		assertEquals( CacheItem.CacheState.CANCELLED, service.getCacheItem( url ).state );
 		assertFalse( new File( service.getCachePath( url ) ).exists() );
+
+		// A cancel with no extras stands for the current download.
+		received.clear();
+		downloader.withIntent( new Intent( P + "FileDownloader.action.CANCEL" ) ).startCommand( 0, 3 );
+		assertEquals( url, last( "FileDownloader.broadcast.CANCELLED" ).getStringExtra( X + "FROM_URI" ) );
 	}
 
 	@Test
@@ -232,10 +237,12 @@ public class AudioCacheServiceTest
 		run();
 		download( a );
 		service.onStartCommand( new Intent( P + "AudioCache.action.SAVE_CACHE" ), 0, 2 );
+		Intent save = shadowOf( app ).getNextStartedService();
+		Robolectric.buildService( AudioCacheSaver.class, save ).create().get().onHandleIntent( save );
+		Thread.sleep( 2 ); // a change in the same millisecond as the save's start counts as saved
+		service.setStatus( b, CacheItem.CacheState.QUEUED ); // after the file was written, before SAVED arrives
 		run();
 		assertEquals( "main.cache", last( "AudioCache.broadcast.SAVED" ).getStringExtra( X + "FILENAME" ) );
-		Thread.sleep( 2 ); // a change in the same millisecond as SAVED counts as saved
-		service.setStatus( b, CacheItem.CacheState.QUEUED );
 		controller.destroy();
 		run();
 		AudioCacheService.registerCacheMap( "main.cache", null );
@@ -270,5 +277,11 @@ public class AudioCacheServiceTest
 		service.changeFile( "one.cache" );
 		run();
 		assertTrue( service.isCached( url ) );
+
+		// One that fails after the file changed still lets the download notification go.
+		service.enqueueDownload( url( "gone.mp3" ) );
+		service.changeFile( "three.cache" );
+		run();
+		assertTrue( shadowOf( service ).isForegroundStopped() );
 	}
 }
