@@ -316,11 +316,11 @@ public class Audio331285_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed: nothing to return
-                    if (loader.isFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
                 } else {
                     long lastModAgeOfPlaylistFileInMillisecs = currMillisecs - loader.timestamp;
 

@@ -304,10 +304,10 @@ public class Audio331287_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // Returns null. A failed load records ERROR_LOADING; a cancelled one sets no
                 // status, so the status stays LOADING as set by onHandleIntent.
+                if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-                    if (playlistFile.isFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
                     return playlist;
                 }
 

@@ -62,11 +62,11 @@ public class Audio517238_PlaylistManager extends IntentService {
                 // A cancelled or interrupted load returns null. An interrupted one records
                 // ERROR_LOADING. A cancelled one leaves the status at LOADING, and the caller
                 // reports the cancellation.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     // interrupted
-                    if (loader.isFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
                 } else {
                     long age = t0 - loader.timestamp;
                     // A max age of 0 or less turns the check off. A negative age means the file
