@@ -2532,7 +2532,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                             // Go online to get actual title and other info. A stream whose page
                             // holds no station data is remembered in lastBadHtml, and the basic
                             // track info is shown.
-                            LiveStreamInfoTask infoTask = new LiveStreamInfoTask(new Audio331156$16(this, item));
+                            LiveStreamInfoTask infoTask = new LiveStreamInfoTask(new Audio331156_StreamInfoCallback(this, item));
                             pendingTask = infoTask;
                             infoTask.execute(new String[]{item.uri});
                         } else {
@@ -2541,7 +2541,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final AudioItem item = pendingItem;
                         // Shows the file's tags with the track's title and description.
-                        TagListener onInfoTaskDone = new Audio331156$17(this, item);
+                        TagListener onInfoTaskDone = new Audio331156_TrackTagsListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(onInfoTaskDone);
@@ -2565,7 +2565,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
 
                                 // Get asset file descriptor failed
                                 if (handler != null) {
-                                    handler.post(new Audio331156$18(this, item));
+                                    handler.post(new Audio331156_BasicTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -2578,7 +2578,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     // Reached when no item is pending. The progress dialog is removed after this
                     // prepare call returns, and the user is told that there is no info.
                     if (handler != null) {
-                        handler.post(new Audio331156$19(this));
+                        handler.post(new Audio331156_TrackInfoFailure(this));
                     }
                 }
                 break;

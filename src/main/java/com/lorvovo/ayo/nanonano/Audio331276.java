@@ -1607,7 +1607,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
 
                             // Execute the metadata task. A page without station data is
                             // remembered in `lastBadHtml`, and the track info shows anyway.
-                            LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(new Audio331276$16(this, item));
+                            LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(new Audio331276_StreamInfoCallback(this, item));
                             infoTask = liveStreamTask;
                             // The task reports through the listener, and `showTrackInfo` then
                             // closes the progress dialog.
@@ -1621,7 +1621,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
 
                         // Shows the file's tags with the track's title and description.
-                        TagListener listener = new Audio331276$17(this, item);
+                        TagListener listener = new Audio331276_TrackTagsListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1645,7 +1645,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
 
                                 // Show the saved track info
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio331276$18(this, item));
+                                    mainHandler.post(new Audio331276_BasicTrackInfo(this, item));
                                 }
                             }
                             // The asset branch returns here, so `LocalInfoTask` only runs for
@@ -1660,7 +1660,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch: the progress dialog is
                     // closed and the user is told that there is no info.
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio331276$19(this));
+                        mainHandler.post(new Audio331276_TrackInfoFailure(this));
                     }
                 }
                 break;

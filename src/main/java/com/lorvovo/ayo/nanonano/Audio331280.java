@@ -2881,7 +2881,7 @@ public class Audio331280 extends AndromoActivity implements
                             trackInfoItem = item;
                             // A page without station data is remembered in lastBadHtml, and the
                             // track info shows anyway.
-                            LiveStreamInfoTask.TrackCallback client = new Audio331280$16(this, item);
+                            LiveStreamInfoTask.TrackCallback client = new Audio331280_StreamInfoCallback(this, item);
                             // The task is kept in infoTask so that cancelling the progress dialog,
                             // or onDestroy, can stop it.
                             LiveStreamInfoTask task = new LiveStreamInfoTask(client);
@@ -2895,7 +2895,7 @@ public class Audio331280 extends AndromoActivity implements
                     } else {
                         trackInfoItem = item;
                         // Shows the file's tags with the track's title and description.
-                        TagListener binaryListener = new Audio331280$17(this, item);
+                        TagListener binaryListener = new Audio331280_TrackTagsListener(this, item);
                         // Assets are opened through the asset manager. Any other item is read by
                         // its URL as a local path.
                         if (item.isAsset()) {
@@ -2920,7 +2920,7 @@ public class Audio331280 extends AndromoActivity implements
                                 trackInfoItem = null;
                                 // The track's own info shows without tags.
                                 if (handler != null) {
-                                    handler.post(new Audio331280$18(this, item));
+                                    handler.post(new Audio331280_BasicTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -2934,7 +2934,7 @@ public class Audio331280 extends AndromoActivity implements
                     // user is told that there is no info. The removal runs after the current
                     // showDialog(3) call has returned.
                     if (handler != null) {
-                        handler.post(new Audio331280$19(this));
+                        handler.post(new Audio331280_TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -1477,7 +1477,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 						gettingTrackItem = item;
 						// A page without station data is remembered in lastBad7Html, and the track
 						// info shows anyway.
-						LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio331285$16(this, item));
+						LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio331285_StreamInfoCallback(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -1486,7 +1486,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 				} else {
 					gettingTrackItem = item;
 					// Shows the file's tags with the track's title and description.
-					TagListener listener = new Audio331285$17(this, item);
+					TagListener listener = new Audio331285_TrackTagsListener(this, item);
 					// Bundled files are read from the assets. Example: folder "audio" and url
 					// "a.mp3" open "audio/a.mp3"; with no folder, "a.mp3" is opened as is.
 					if (item.isAsset()) {
@@ -1506,7 +1506,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 							gettingTrackItem = null;
 							// The track's own info shows without tags.
 							if (handler != null) {
-								handler.post(new Audio331285$18(this, item));
+								handler.post(new Audio331285_BasicTrackInfo(this, item));
 							}
 						}
 					} else {
@@ -1518,7 +1518,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// No track to look up: the user is told that there is no info.
 				if (handler != null) {
-					handler.post(new Audio331285$19(this));
+					handler.post(new Audio331285_TrackInfoFailure(this));
 				}
 			}
 		}

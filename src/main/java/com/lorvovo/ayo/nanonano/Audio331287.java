@@ -53,8 +53,9 @@ import java.io.IOException;
 
 /**
  * Audio screen 331287: its playlist comes from R.array.Audio331287_track_* and, when expandable,
- * from Audio331287_PlaylistManager. Track info is looked up by Audio331287$16 (live stream),
- * Audio331287$17 (file tags), Audio331287$18 (fallback) and Audio331287$19 (failure).
+ * from Audio331287_PlaylistManager. Track info is looked up by Audio331287_StreamInfoCallback
+ * (live stream), Audio331287_TrackTagsListener (file tags), Audio331287_BasicTrackInfo (fallback)
+ * and Audio331287_TrackInfoFailure (failure).
  */
 public class Audio331287 extends AndromoActivity implements View.OnClickListener,
                                                             PlaylistAdapter.ItemClickListener,
@@ -608,17 +609,17 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
     private void startTrackInfoLookup() {
         final AudioItem item = pendingItem;
         if (item == null) {
-            handler.post(new Audio331287$19(this));
+            handler.post(new Audio331287_TrackInfoFailure(this));
         } else if (item.type.isLiveStream()) {
             if (isNewBadHtml(item.uri)) {
-                LiveStreamInfoTask infoTask = new LiveStreamInfoTask(new Audio331287$16(this, item));
+                LiveStreamInfoTask infoTask = new LiveStreamInfoTask(new Audio331287_StreamInfoCallback(this, item));
                 pendingTask = infoTask;
                 infoTask.execute(new String[]{item.uri});
             } else {
                 showTrackInfo(item, ShoutcastInfo.empty());
             }
         } else if (item.isAsset()) {
-            AssetInfoTask infoTask = new AssetInfoTask(new Audio331287$17(this, item));
+            AssetInfoTask infoTask = new AssetInfoTask(new Audio331287_TrackTagsListener(this, item));
             pendingTask = infoTask;
             try {
                 // Asset paths are relative to the playlist's audio folder when one is set.
@@ -630,10 +631,10 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
                 infoTask.execute(new AssetFileDescriptor[]{afd});
             } catch (IOException e) {
                 // A missing asset still opens the dialog, without the tags.
-                handler.post(new Audio331287$18(this, item));
+                handler.post(new Audio331287_BasicTrackInfo(this, item));
             }
         } else {
-            LocalInfoTask infoTask = new LocalInfoTask(new Audio331287$17(this, item));
+            LocalInfoTask infoTask = new LocalInfoTask(new Audio331287_TrackTagsListener(this, item));
             pendingTask = infoTask;
             infoTask.execute(new String[]{item.uri});
         }

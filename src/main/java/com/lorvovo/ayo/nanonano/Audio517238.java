@@ -1812,7 +1812,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						trackInfoItem = infoItem;
 						// A page without station data is remembered in lastBadHtml, and the track
 						// info shows anyway.
-						LiveStreamInfoTask t = new LiveStreamInfoTask(new Audio517238$16(this, infoItem));
+						LiveStreamInfoTask t = new LiveStreamInfoTask(new Audio517238_StreamInfoCallback(this, infoItem));
 						trackInfoTask = t;
 						t.execute(new String[] { infoItem.uri });
 						return;
@@ -1822,7 +1822,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				trackInfoItem = infoItem;
 				// Shows the file's tags with the track's title and description.
-				TagListener callback = new Audio517238$17(this, infoItem);
+				TagListener callback = new Audio517238_TrackTagsListener(this, infoItem);
 				if (infoItem.isAsset()) {
 					AssetInfoTask t = new AssetInfoTask(callback);
 					trackInfoTask = t;
@@ -1846,7 +1846,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						trackInfoItem = null;
 						// The track's own info shows without tags.
 						if (null != handler) {
-							handler.post(new Audio517238$18(this, infoItem));
+							handler.post(new Audio517238_BasicTrackInfo(this, infoItem));
 						}
 						return;
 					}
@@ -1858,7 +1858,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			} else {
 				// Must be in a UI loop to show the error.
 				if (null != handler) {
-					handler.post(new Audio517238$19(this));
+					handler.post(new Audio517238_TrackInfoFailure(this));
 				}
 			}
 		}

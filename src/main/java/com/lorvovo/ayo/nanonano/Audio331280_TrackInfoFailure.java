@@ -2,14 +2,14 @@ package com.lorvovo.ayo.nanonano;
 
 import android.widget.Toast;
 
-final class Audio331276$19
+final class Audio331280_TrackInfoFailure
   implements Runnable
 {
-  final Audio331276 owner;
+  final Audio331280 owner;
 
-  Audio331276$19(Audio331276 paramAudio331276)
+  Audio331280_TrackInfoFailure(Audio331280 paramAudio331280)
   {
-    this.owner = paramAudio331276;
+    this.owner = paramAudio331280;
   }
 
   @Override

@@ -4,9 +4,9 @@ package com.lorvovo.ayo.nanonano;
  * Fills the activity's track-info fields from the item and its fetched tags, then shows the
  * dialog.
  */
-final class Audio331156$17 implements TagListener {
+final class Audio331156_TrackTagsListener implements TagListener {
 
-    Audio331156$17( Audio331156 outer, AudioItem item ) {
+    Audio331156_TrackTagsListener( Audio331156 outer, AudioItem item ) {
         this.outer = outer;
         this.item = item;
     }

@@ -2,7 +2,7 @@ package com.lorvovo.ayo.nanonano;
 
 import android.widget.Toast;
 
-final class Audio331287$19
+final class Audio331287_TrackInfoFailure
     implements Runnable
 {
 
@@ -15,7 +15,7 @@ final class Audio331287$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio331287$19(Audio331287 audio331287) {
+    Audio331287_TrackInfoFailure(Audio331287 audio331287) {
         this$0 = audio331287;
     }
 }

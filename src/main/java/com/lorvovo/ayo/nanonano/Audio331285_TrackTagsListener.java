@@ -1,10 +1,10 @@
 package com.lorvovo.ayo.nanonano;
 
-final class Audio331285$17 implements TagListener {
+final class Audio331285_TrackTagsListener implements TagListener {
     final Audio331285 outer;
     final AudioItem item;
 
-    Audio331285$17(Audio331285 audio, AudioItem item) {
+    Audio331285_TrackTagsListener(Audio331285 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }

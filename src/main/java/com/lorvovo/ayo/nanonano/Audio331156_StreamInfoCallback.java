@@ -4,9 +4,9 @@ package com.lorvovo.ayo.nanonano;
  * Live-stream track callback. On error, only result codes -3 and -1 keep the stream's address in
  * lastBadHtml; every other code discards it.
  */
-final class Audio331156$16 implements LiveStreamInfoTask.TrackCallback {
+final class Audio331156_StreamInfoCallback implements LiveStreamInfoTask.TrackCallback {
 
-    Audio331156$16( Audio331156 outer, AudioItem item ) {
+    Audio331156_StreamInfoCallback( Audio331156 outer, AudioItem item ) {
         this.outer = outer;
         this.item = item;
     }

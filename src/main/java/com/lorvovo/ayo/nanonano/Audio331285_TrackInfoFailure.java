@@ -2,10 +2,10 @@ package com.lorvovo.ayo.nanonano;
 
 import android.widget.Toast;
 
-final class Audio331285$19 implements Runnable {
+final class Audio331285_TrackInfoFailure implements Runnable {
     final Audio331285 outer;
 
-    Audio331285$19(Audio331285 audio) {
+    Audio331285_TrackInfoFailure(Audio331285 audio) {
         outer = audio;
     }
 

@@ -2,10 +2,10 @@ package com.lorvovo.ayo.nanonano;
 
 import android.widget.Toast;
 
-final class Audio517238$19 implements Runnable {
+final class Audio517238_TrackInfoFailure implements Runnable {
     final Audio517238 audio;
 
-    Audio517238$19(Audio517238 audio) {
+    Audio517238_TrackInfoFailure(Audio517238 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.lorvovo.ayo.nanonano;
 
-final class Audio517238$18 implements Runnable {
+final class Audio517238_BasicTrackInfo implements Runnable {
     final Audio517238 audio;
     final AudioItem item;
 
-    Audio517238$18(Audio517238 audio, AudioItem item) {
+    Audio517238_BasicTrackInfo(Audio517238 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

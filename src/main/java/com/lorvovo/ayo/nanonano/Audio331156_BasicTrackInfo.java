@@ -3,9 +3,9 @@ package com.lorvovo.ayo.nanonano;
 /**
  * Fallback that shows only the item's title and description.
  */
-final class Audio331156$18 implements Runnable {
+final class Audio331156_BasicTrackInfo implements Runnable {
 
-    Audio331156$18( Audio331156 outer, AudioItem item ) {
+    Audio331156_BasicTrackInfo( Audio331156 outer, AudioItem item ) {
         this.outer = outer;
         this.item = item;
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
  */
-final class Audio331156$19 implements Runnable {
+final class Audio331156_TrackInfoFailure implements Runnable {
 
-    Audio331156$19( Audio331156 outer ) {
+    Audio331156_TrackInfoFailure( Audio331156 outer ) {
         this.outer = outer;
     }
 

@@ -1,14 +1,14 @@
 package com.lorvovo.ayo.nanonano;
 
-final class Audio331276$17
+final class Audio331280_TrackTagsListener
   implements TagListener
 {
-  final Audio331276 owner;
+  final Audio331280 owner;
   final AudioItem item;
 
-  Audio331276$17(Audio331276 paramAudio331276, AudioItem paramAudioItem)
+  Audio331280_TrackTagsListener(Audio331280 paramAudio331280, AudioItem paramAudioItem)
   {
-    this.owner = paramAudio331276;
+    this.owner = paramAudio331280;
     this.item = paramAudioItem;
   }
 

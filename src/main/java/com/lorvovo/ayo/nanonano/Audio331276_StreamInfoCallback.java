@@ -1,12 +1,12 @@
 package com.lorvovo.ayo.nanonano;
 
-final class Audio331276$16
+final class Audio331276_StreamInfoCallback
   implements LiveStreamInfoTask.TrackCallback
 {
   final Audio331276 owner;
   final AudioItem item;
 
-  Audio331276$16(Audio331276 paramAudio331276, AudioItem paramAudioItem)
+  Audio331276_StreamInfoCallback(Audio331276 paramAudio331276, AudioItem paramAudioItem)
   {
     this.owner = paramAudio331276;
     this.item = paramAudioItem;

@@ -3,7 +3,7 @@ package com.lorvovo.ayo.nanonano;
 /**
  * Shows val$aItem with only its title and description. Artist, album and year are blank.
  */
-final class Audio331287$18 implements Runnable {
+final class Audio331287_BasicTrackInfo implements Runnable {
 
     final Audio331287 this$0;
     final AudioItem val$aItem;
@@ -12,7 +12,8 @@ final class Audio331287$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this$0.prepareTrackInfo();
-        // Here updateTrackInfoDialog runs before the fields are filled, unlike in Audio331287$17.
+        // Here updateTrackInfoDialog runs before the fields are filled, unlike in
+        // Audio331287_TrackTagsListener.
         this$0.updateTrackInfoDialog();
         this$0.trackInfoTitle = val$aItem.title;
         this$0.trackInfoArtist = "";
@@ -25,7 +26,7 @@ final class Audio331287$18 implements Runnable {
         this$0.showDialog(2);
     }
 
-    Audio331287$18(Audio331287 audio331287, AudioItem aitem) {
+    Audio331287_BasicTrackInfo(Audio331287 audio331287, AudioItem aitem) {
         this$0 = audio331287;
         val$aItem = aitem;
     }

@@ -2,14 +2,14 @@ package com.lorvovo.ayo.nanonano;
 
 import android.widget.Toast;
 
-final class Audio331280$19
+final class Audio331276_TrackInfoFailure
   implements Runnable
 {
-  final Audio331280 owner;
+  final Audio331276 owner;
 
-  Audio331280$19(Audio331280 paramAudio331280)
+  Audio331276_TrackInfoFailure(Audio331276 paramAudio331276)
   {
-    this.owner = paramAudio331280;
+    this.owner = paramAudio331276;
   }
 
   @Override

@@ -1,10 +1,10 @@
 package com.lorvovo.ayo.nanonano;
 
-final class Audio331285$16 implements LiveStreamInfoTask.TrackCallback {
+final class Audio331285_StreamInfoCallback implements LiveStreamInfoTask.TrackCallback {
     final Audio331285 outer;
     final AudioItem item;
 
-    Audio331285$16(Audio331285 audio, AudioItem item) {
+    Audio331285_StreamInfoCallback(Audio331285 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }

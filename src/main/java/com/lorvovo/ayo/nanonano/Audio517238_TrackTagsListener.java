@@ -1,10 +1,10 @@
 package com.lorvovo.ayo.nanonano;
 
-final class Audio517238$17 implements TagListener {
+final class Audio517238_TrackTagsListener implements TagListener {
     final Audio517238 audio;
     final AudioItem item;
 
-    Audio517238$17(Audio517238 audio, AudioItem item) {
+    Audio517238_TrackTagsListener(Audio517238 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.lorvovo.ayo.nanonano;
 
-final class Audio331280$16
+final class Audio331280_StreamInfoCallback
   implements LiveStreamInfoTask.TrackCallback
 {
   final Audio331280 owner;
   final AudioItem item;
 
-  Audio331280$16(Audio331280 paramAudio331280, AudioItem paramAudioItem)
+  Audio331280_StreamInfoCallback(Audio331280 paramAudio331280, AudioItem paramAudioItem)
   {
     this.owner = paramAudio331280;
     this.item = paramAudioItem;

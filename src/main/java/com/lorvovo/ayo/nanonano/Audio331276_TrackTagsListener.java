@@ -1,14 +1,14 @@
 package com.lorvovo.ayo.nanonano;
 
-final class Audio331280$17
+final class Audio331276_TrackTagsListener
   implements TagListener
 {
-  final Audio331280 owner;
+  final Audio331276 owner;
   final AudioItem item;
 
-  Audio331280$17(Audio331280 paramAudio331280, AudioItem paramAudioItem)
+  Audio331276_TrackTagsListener(Audio331276 paramAudio331276, AudioItem paramAudioItem)
   {
-    this.owner = paramAudio331280;
+    this.owner = paramAudio331276;
     this.item = paramAudioItem;
   }
 

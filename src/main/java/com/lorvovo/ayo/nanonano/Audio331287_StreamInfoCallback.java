@@ -3,7 +3,7 @@ package com.lorvovo.ayo.nanonano;
 /**
  * Bound to one AudioItem, held in val$aItem.
  */
-final class Audio331287$16 implements LiveStreamInfoTask.TrackCallback {
+final class Audio331287_StreamInfoCallback implements LiveStreamInfoTask.TrackCallback {
 
     final Audio331287 this$0;
     final AudioItem val$aItem;
@@ -28,7 +28,7 @@ final class Audio331287$16 implements LiveStreamInfoTask.TrackCallback {
         }
     }
 
-    Audio331287$16(Audio331287 audio331287, AudioItem aitem) {
+    Audio331287_StreamInfoCallback(Audio331287 audio331287, AudioItem aitem) {
         this$0 = audio331287;
         val$aItem = aitem;
     }

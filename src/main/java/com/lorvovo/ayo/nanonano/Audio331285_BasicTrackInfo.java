@@ -1,10 +1,10 @@
 package com.lorvovo.ayo.nanonano;
 
-final class Audio331285$18 implements Runnable {
+final class Audio331285_BasicTrackInfo implements Runnable {
     final Audio331285 outer;
     final AudioItem item;
 
-    Audio331285$18(Audio331285 audio, AudioItem item) {
+    Audio331285_BasicTrackInfo(Audio331285 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }

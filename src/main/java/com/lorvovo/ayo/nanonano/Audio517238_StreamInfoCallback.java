@@ -3,11 +3,11 @@ package com.lorvovo.ayo.nanonano;
 /**
  * Holds the item the request was made for, so the result is applied to that item.
  */
-final class Audio517238$16 implements LiveStreamInfoTask.TrackCallback {
+final class Audio517238_StreamInfoCallback implements LiveStreamInfoTask.TrackCallback {
     final Audio517238 audio;
     final AudioItem item;
 
-    Audio517238$16(Audio517238 audio, AudioItem item) {
+    Audio517238_StreamInfoCallback(Audio517238 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

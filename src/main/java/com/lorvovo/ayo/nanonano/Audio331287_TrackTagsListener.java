@@ -3,7 +3,7 @@ package com.lorvovo.ayo.nanonano;
 /**
  * Shows track details for val$aItem once the lookup returns.
  */
-final class Audio331287$17 implements TagListener {
+final class Audio331287_TrackTagsListener implements TagListener {
 
     final Audio331287 this$0;
     final AudioItem val$aItem;
@@ -33,7 +33,7 @@ final class Audio331287$17 implements TagListener {
         this$0.showDialog(2);
     }
 
-    Audio331287$17(Audio331287 audio331287, AudioItem aitem) {
+    Audio331287_TrackTagsListener(Audio331287 audio331287, AudioItem aitem) {
         this$0 = audio331287;
         val$aItem = aitem;
     }

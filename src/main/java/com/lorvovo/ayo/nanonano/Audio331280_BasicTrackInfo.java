@@ -1,14 +1,14 @@
 package com.lorvovo.ayo.nanonano;
 
-final class Audio331276$18
+final class Audio331280_BasicTrackInfo
   implements Runnable
 {
-  final Audio331276 owner;
+  final Audio331280 owner;
   final AudioItem item;
 
-  Audio331276$18(Audio331276 paramAudio331276, AudioItem paramAudioItem)
+  Audio331280_BasicTrackInfo(Audio331280 paramAudio331280, AudioItem paramAudioItem)
   {
-    this.owner = paramAudio331276;
+    this.owner = paramAudio331280;
     this.item = paramAudioItem;
   }
 
