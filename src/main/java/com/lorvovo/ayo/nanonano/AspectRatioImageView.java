@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView( Context context, AttributeSet attrs, int defStyle )
 	{
 		super( context, attrs, defStyle );
-		TypedArray ta = context.obtainStyledAttributes( attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0 );
+		TypedArray ta = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 		// Bit 1 of the flag attribute turns on width-driven scaling and bit 2 turns on
 		// height-driven scaling. With both bits set, the image is fitted inside both bounds.
-		useWidthRatio = ( ta.getInt( 0, 0 ) & 1 ) == 1 ;
-		useHeightRatio = ( ta.getInt( 0, 0 ) & 2 ) == 2 ;
+		useWidthRatio = ( ta.getInt( R.styleable.AspectRatioImageView_aspectRatio, 0 ) & 1 ) == 1 ;
+		useHeightRatio = ( ta.getInt( R.styleable.AspectRatioImageView_aspectRatio, 0 ) & 2 ) == 2 ;
 		// -1 means there is no ancestor cap. onMeasure tests for exactly this value.
-		ratioParentId = ta.getResourceId( 2, -1 );
-		widthRatio = ta.getFloat( 3, 1.0f );
-		heightRatio = ta.getFloat( 1, 1.0f );
+		ratioParentId = ta.getResourceId( R.styleable.AspectRatioImageView_ratioParent, -1 );
+		widthRatio = ta.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1.0f );
+		heightRatio = ta.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1.0f );
 
 		ta.recycle();
 	}
