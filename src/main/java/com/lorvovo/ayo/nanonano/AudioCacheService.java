@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // was already cancelled, it is skipped without error.
                         boolean wasAutoplay = intent.getBooleanExtra("com.lorvovo.ayo.nanonano.extra.AUTOPLAY", false);
                         if (wasAutoplay) {
-                            PendingIntent pending = (PendingIntent) intent.getParcelableExtra("com.lorvovo.ayo.nanonano.extra.AUTOPLAY_INTENT");
+                            PendingIntent pending = intent.getParcelableExtra("com.lorvovo.ayo.nanonano.extra.AUTOPLAY_INTENT");
                             if (pending != null) {
                                 try {
                                     pending.send();
@@ -628,7 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 boolean wasAutoplay = intent.getBooleanExtra("com.lorvovo.ayo.nanonano.extra.AUTOPLAY", false);
                 if (wasAutoplay) {
-                    PendingIntent pending = (PendingIntent) intent.getParcelableExtra("com.lorvovo.ayo.nanonano.extra.AUTOPLAY_INTENT");
+                    PendingIntent pending = intent.getParcelableExtra("com.lorvovo.ayo.nanonano.extra.AUTOPLAY_INTENT");
                     if (pending != null) {
                         try {
                             pending.send();
