@@ -328,7 +328,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 public void onResult(boolean success) {
                 }
             });
-            task.execute(new String[]{cacheFilePath});
+            task.execute(cacheFilePath);
         }
 
         // This flag makes later mergeAndDelete calls for this name return early, so a merged file
@@ -1123,7 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 });
-                task.execute(new String[]{toPath});
+                task.execute(toPath);
                 return true;
             }
             cacheMap.setCached(fromUri, false);
