@@ -176,7 +176,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentIfChanged() {
         if (hasPendingChanges()) {
-            long t = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -320,8 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         File cacheFile = getFileStreamPath(audioCacheFilename);
         String cacheFilePath = cacheFile.getAbsolutePath();
-        boolean isCacheFileExists = cacheFile.exists();
-        if (isCacheFileExists) {
+        if (cacheFile.exists()) {
             // The delete result is ignored. The not-found flag below is set whether or not the
             // delete succeeds.
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
