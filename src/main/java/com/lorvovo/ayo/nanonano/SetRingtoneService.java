@@ -92,7 +92,7 @@ public class SetRingtoneService extends IntentService
 		ContentResolver resolver = getContentResolver();
 		Uri uri;
 		OutputStream out;
-		if ( Build.VERSION.SDK_INT >= 29 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
 		{
 			values.put( MediaStore.MediaColumns.DISPLAY_NAME, name );
 			values.put( MediaStore.MediaColumns.RELATIVE_PATH, directory );
