@@ -493,12 +493,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // A download counts as the current file's only when its AUDIO_CACHE_FILENAME tag, set
             // from currentFilename when it was queued, equals the current name. A null tag never
             // matches.
-            boolean isLoadingCurrentFile = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
+            boolean isForCurrentFile = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
 
             if ("com.lorvovo.ayo.nanonano.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (isLoadingCurrentFile || cacheMap.isTracked(fromUri))) {
+                        (isForCurrentFile || cacheMap.isTracked(fromUri))) {
                     String toPath = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addQueuedUrl(fromUri);
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
 
-                    if (isLoadingCurrentFile || cacheMap.isTracked(fromUri)) {
+                    if (isForCurrentFile || cacheMap.isTracked(fromUri)) {
                         String toPath = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.TO_PATH");
 
                         // First update cache before broadcasting downloaded
@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Read the queued state before removeQueuedUrl, because afterwards
                         // isQueued is always false for this URI and onDownloadFinished would never
                         // run, leaving the foreground notification up.
-                        boolean isQueuedUrl = isLoadingCurrentFile || isQueued(fromUri);
+                        boolean isQueuedUrl = isForCurrentFile || isQueued(fromUri);
                         removeQueuedUrl(fromUri);
                         broadcastDownloaded(fromUri, toPath);
                         if (isQueuedUrl) {
@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Downloads tagged with another cache file go to the updater so that file's
                     // cache records them, even if this map also tracks the URI. startUpdater
                     // ignores a null or empty tag.
-                    if (!isLoadingCurrentFile) {
+                    if (!isForCurrentFile) {
                         String toPath = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.TO_PATH");
                         startUpdater(audioCacheFilename, fromUri, toPath, intent);
                     }
@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (!isLoadingCurrentFile && !cacheMap.isTracked(fromUri)) {
+                if (!isForCurrentFile && !cacheMap.isTracked(fromUri)) {
                     return;
                 }
 
@@ -575,20 +575,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.lorvovo.ayo.nanonano.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (isLoadingCurrentFile || cacheMap.isTracked(fromUri))) {
+                        (isForCurrentFile || cacheMap.isTracked(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                 }
                 // Only URIs tagged with the current file or counted as queued release one count,
                 // so an unrelated cancel cannot end foreground early. One queued for a file that
                 // is no longer current releases its count too.
-                if (fromUri != null && fromUri.length() > 0 && (isLoadingCurrentFile || isQueued(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isForCurrentFile || isQueued(fromUri))) {
                     removeQueuedUrl(fromUri);
                     onDownloadFinished();
                 }
             } else if ("com.lorvovo.ayo.nanonano.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (isLoadingCurrentFile || cacheMap.isTracked(fromUri))) {
+                        (isForCurrentFile || cacheMap.isTracked(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -602,7 +602,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastError();
                     }
                 }
-                if (fromUri != null && fromUri.length() > 0 && (isLoadingCurrentFile || isQueued(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isForCurrentFile || isQueued(fromUri))) {
                     removeQueuedUrl(fromUri);
                     onDownloadFinished();
                 }
