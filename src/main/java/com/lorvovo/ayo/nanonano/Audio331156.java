@@ -2356,7 +2356,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 // heading and divider only when its text is non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView trackInfoText;
-                    View layout;
+                    View heading;
 
                     // Set title
                     trackInfoText = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2372,26 +2372,26 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Show or hide artist
-                    layout = trackInfoView.findViewById(R.id.artist_heading);
-                    View layout2 = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     trackInfoText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (layout != null) {
-                            layout.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setText(trackInfoArtist);
                             trackInfoText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (layout != null) {
-                            layout.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setVisibility(View.GONE);
@@ -2399,26 +2399,26 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Show or hide album
-                    layout = trackInfoView.findViewById(R.id.album_heading);
-                    layout2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     trackInfoText = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (layout != null) {
-                            layout.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setText(trackInfoAlbum);
                             trackInfoText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (layout != null) {
-                            layout.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setVisibility(View.GONE);
@@ -2426,26 +2426,26 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Show or hide year
-                    layout = trackInfoView.findViewById(R.id.year_heading);
-                    layout2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     trackInfoText = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (layout != null) {
-                            layout.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setText(trackInfoYear);
                             trackInfoText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (layout != null) {
-                            layout.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setVisibility(View.GONE);
@@ -2453,26 +2453,26 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Show or hide shoutcast status
-                    layout = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    layout2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     trackInfoText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (layout != null) {
-                            layout.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setText(trackInfoShoutcast);
                             trackInfoText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (layout != null) {
-                            layout.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setVisibility(View.GONE);
@@ -2480,15 +2480,15 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Show or hide description
-                    layout = trackInfoView.findViewById(R.id.description_heading);
-                    layout2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     trackInfoText = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (layout != null) {
-                            layout.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setText(trackInfoDescription);
@@ -2509,11 +2509,11 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (layout != null) {
-                            layout.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setVisibility(View.GONE);
