@@ -3181,9 +3181,9 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     }
                     if (restarted) {
                         // Refresh the list to reset the progress display
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return true;
                         }
                     }
