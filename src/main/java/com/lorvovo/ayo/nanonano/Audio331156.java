@@ -2590,20 +2590,20 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Check the current shuffle mode item
-        int excludeId;
-        // The submenu checks the item for the stored mode. excludeId holds the id to check, and
+        int checkedId;
+        // The submenu checks the item for the stored mode. checkedId holds the id to check, and
         // repeat falls back to OFF below.
         Playlist.ShuffleMode mode = getShuffleMode();
         if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-            excludeId = R.id.shuffle_mode_off;
+            checkedId = R.id.shuffle_mode_off;
         } else {
-            excludeId = R.id.shuffle_mode_on;
+            checkedId = R.id.shuffle_mode_on;
         }
         MenuItem parentItem = menu.findItem(R.id.shuffle_mode);
         if (parentItem != null) {
             SubMenu subMenu = parentItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem subItem = subMenu.findItem(excludeId);
+                MenuItem subItem = subMenu.findItem(checkedId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2612,17 +2612,17 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
 
         // Check the current repeat mode item
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        excludeId = R.id.repeat_mode_off;
+        checkedId = R.id.repeat_mode_off;
         if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            excludeId = R.id.repeat_mode_single;
+            checkedId = R.id.repeat_mode_single;
         } else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
-            excludeId = R.id.repeat_mode_all;
+            checkedId = R.id.repeat_mode_all;
         }
         parentItem = menu.findItem(R.id.repeat_mode);
         if (parentItem != null) {
             SubMenu subMenu = parentItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem subItem = subMenu.findItem(excludeId);
+                MenuItem subItem = subMenu.findItem(checkedId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
