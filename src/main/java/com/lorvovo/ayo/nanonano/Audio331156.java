@@ -1959,18 +1959,18 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int bkgCor, final int fgCor) {
+    protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
         // A background of -1 keeps the current controls color. The foreground, -1 included, always
         // goes through applyToolbarColor.
-        if (bkgCor != -1) {
-            toolbarColor = bkgCor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(fgCor);
+        applyToolbarColor(foregroundColor);
     }
 
     @Override
