@@ -318,7 +318,7 @@ public class Audio331156_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra( "com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME" );
                     // An empty filename turns off the save after expanding. A null filename can
                     // still request it, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveExpandedExtended = "".equals( filename ) ? false : intent.getBooleanExtra(
+                    boolean saveAfterExpanding = "".equals( filename ) ? false : intent.getBooleanExtra(
                             "com.lorvovo.ayo.nanonano.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
 
                     // Expand the current playlist
@@ -365,7 +365,7 @@ public class Audio331156_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra( "com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
                             broadcastManager.sendBroadcast( broadcastIntent );
                         }
-                        if ( saveExpandedExtended ) {
+                        if ( saveAfterExpanding ) {
                             // The status then moves from EXPANDED to SAVING and on to SAVED or
                             // ERROR_SAVING.
                             savePlaylist( playlist, filename );
