@@ -231,7 +231,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(needRefreshUI);
+            return needRefreshUI;
         }
 
         /**
@@ -1838,7 +1838,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
                 Playlist.validate();
-                if (!curPlaylist.equals((Object) playlist)) {
+                if (!curPlaylist.equals(playlist)) {
                     if (!curPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2534,7 +2534,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                             // track info is shown.
                             LiveStreamInfoTask infoTask = new LiveStreamInfoTask(new Audio331156_StreamInfoCallback(this, item));
                             pendingTask = infoTask;
-                            infoTask.execute(new String[]{item.uri});
+                            infoTask.execute(item.uri);
                         } else {
                             showTrackInfo(pendingItem, ShoutcastInfo.empty());
                         }
@@ -2556,7 +2556,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 AssetFileDescriptor afd = getAssets().openFd(assetsFileName);
-                                infoTask.execute(new AssetFileDescriptor[]{afd});
+                                infoTask.execute(afd);
                             } catch (IOException e) {
                                 // A missing asset still opens the dialog, without the extra info.
                                 e.printStackTrace();
@@ -2571,7 +2571,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                         } else {
                             LocalInfoTask infoTask = new LocalInfoTask(onInfoTaskDone);
                             pendingTask = infoTask;
-                            infoTask.execute(new String[]{item.uri});
+                            infoTask.execute(item.uri);
                         }
                     }
                 } else {

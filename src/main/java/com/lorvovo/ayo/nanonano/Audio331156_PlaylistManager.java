@@ -324,7 +324,7 @@ public class Audio331156_PlaylistManager extends IntentService {
                     // Expand the current playlist
                     if ( cancelled ) {
                         saveStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( ( (String) null ), workingPlaylist.id );
+                        broadcastError( null, workingPlaylist.id );
                         return;
                     } else if ( workingPlaylist != null ) {
                         Resources resources = getResources();
@@ -350,7 +350,7 @@ public class Audio331156_PlaylistManager extends IntentService {
                     // then published or saved.
                     if ( this.expander != null && this.expander.isCancelled() ) {
                         saveStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( ( (String) null ), playlistId );
+                        broadcastError( null, playlistId );
                         return;
                     }
                     if ( playlist != null ) {
@@ -372,11 +372,11 @@ public class Audio331156_PlaylistManager extends IntentService {
                         }
                     } else {
                         saveStatus( PlaylistStatus.ERROR_EXPANDING );
-                        broadcastError( ( (String) null ), playlistId );
+                        broadcastError( null, playlistId );
                     }
                 } else {
                     saveStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError( ( (String) null ), (String) null );
+                    broadcastError( null, null );
                 }
             } else if ( ( getActionPrefix() + "action.SAVE" ).equals( action ) ) {
                 saveStatus( PlaylistStatus.SAVING );
