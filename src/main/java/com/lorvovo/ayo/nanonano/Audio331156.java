@@ -2645,9 +2645,9 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
         final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated layout's own id instead of the stub's. A null
+            // View.NO_ID keeps the inflated layout's own id instead of the stub's. A null
             // inflate hides the stub.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);

@@ -3,7 +3,7 @@ package com.lorvovo.ayo.nanonano;
 import android.widget.Toast;
 
 /**
- * Failure path: removes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ * Failure path: removes dialog 3 and shows a long toast.
  */
 final class Audio331156_TrackInfoFailure implements Runnable {
 
@@ -14,7 +14,7 @@ final class Audio331156_TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog( 3 );
-        Toast.makeText( outer, R.string.unable_to_get_track_info, 1 ).show();
+        Toast.makeText( outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 
     final Audio331156 outer;
