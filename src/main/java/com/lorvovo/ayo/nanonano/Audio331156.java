@@ -1375,12 +1375,12 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     if (!hasTelephony() && ringToneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent rintoneIntent = new Intent(this, SetRingtoneService.class);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         // The service receives the item itself plus the playlist's audio folder.
-                        rintoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_ITEM", selected);
-                        rintoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                        rintoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.RINGTONE_TYPE", ringToneType);
-                        startService(rintoneIntent);
+                        ringtoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_ITEM", selected);
+                        ringtoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.RINGTONE_TYPE", ringToneType);
+                        startService(ringtoneIntent);
                     }
                 }
             }
