@@ -231,7 +231,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(needRefreshUI);
+            return needRefreshUI;
         }
 
         /**
@@ -1375,12 +1375,12 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     if (!hasTelephony() && ringToneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent rintoneIntent = new Intent(this, SetRingtoneService.class);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         // The service receives the item itself plus the playlist's audio folder.
-                        rintoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_ITEM", selected);
-                        rintoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                        rintoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.RINGTONE_TYPE", ringToneType);
-                        startService(rintoneIntent);
+                        ringtoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_ITEM", selected);
+                        ringtoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.lorvovo.ayo.nanonano.SetRingtoneService.RINGTONE_TYPE", ringToneType);
+                        startService(ringtoneIntent);
                     }
                 }
             }
@@ -1838,7 +1838,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
                 Playlist.validate();
-                if (!curPlaylist.equals((Object) playlist)) {
+                if (!curPlaylist.equals(playlist)) {
                     if (!curPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1959,18 +1959,18 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int bkgCor, final int fgCor) {
+    protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
         // A background of -1 keeps the current controls color. The foreground, -1 included, always
         // goes through applyToolbarColor.
-        if (bkgCor != -1) {
-            toolbarColor = bkgCor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(fgCor);
+        applyToolbarColor(foregroundColor);
     }
 
     @Override
@@ -2356,7 +2356,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 // heading and divider only when its text is non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView trackInfoText;
-                    View layout;
+                    View heading;
 
                     // Set title
                     trackInfoText = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2372,26 +2372,26 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Show or hide artist
-                    layout = trackInfoView.findViewById(R.id.artist_heading);
-                    View layout2 = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     trackInfoText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (layout != null) {
-                            layout.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setText(trackInfoArtist);
                             trackInfoText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (layout != null) {
-                            layout.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setVisibility(View.GONE);
@@ -2399,26 +2399,26 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Show or hide album
-                    layout = trackInfoView.findViewById(R.id.album_heading);
-                    layout2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     trackInfoText = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (layout != null) {
-                            layout.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setText(trackInfoAlbum);
                             trackInfoText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (layout != null) {
-                            layout.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setVisibility(View.GONE);
@@ -2426,26 +2426,26 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Show or hide year
-                    layout = trackInfoView.findViewById(R.id.year_heading);
-                    layout2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     trackInfoText = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (layout != null) {
-                            layout.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setText(trackInfoYear);
                             trackInfoText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (layout != null) {
-                            layout.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setVisibility(View.GONE);
@@ -2453,26 +2453,26 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Show or hide shoutcast status
-                    layout = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    layout2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     trackInfoText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (layout != null) {
-                            layout.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setText(trackInfoShoutcast);
                             trackInfoText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (layout != null) {
-                            layout.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setVisibility(View.GONE);
@@ -2480,15 +2480,15 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Show or hide description
-                    layout = trackInfoView.findViewById(R.id.description_heading);
-                    layout2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     trackInfoText = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (layout != null) {
-                            layout.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setText(trackInfoDescription);
@@ -2509,11 +2509,11 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (layout != null) {
-                            layout.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (layout2 != null) {
-                            layout2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (trackInfoText != null) {
                             trackInfoText.setVisibility(View.GONE);
@@ -2534,7 +2534,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                             // track info is shown.
                             LiveStreamInfoTask infoTask = new LiveStreamInfoTask(new Audio331156_StreamInfoCallback(this, item));
                             pendingTask = infoTask;
-                            infoTask.execute(new String[]{item.uri});
+                            infoTask.execute(item.uri);
                         } else {
                             showTrackInfo(pendingItem, ShoutcastInfo.empty());
                         }
@@ -2556,7 +2556,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 AssetFileDescriptor afd = getAssets().openFd(assetsFileName);
-                                infoTask.execute(new AssetFileDescriptor[]{afd});
+                                infoTask.execute(afd);
                             } catch (IOException e) {
                                 // A missing asset still opens the dialog, without the extra info.
                                 e.printStackTrace();
@@ -2571,7 +2571,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                         } else {
                             LocalInfoTask infoTask = new LocalInfoTask(onInfoTaskDone);
                             pendingTask = infoTask;
-                            infoTask.execute(new String[]{item.uri});
+                            infoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2590,20 +2590,20 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Check the current shuffle mode item
-        int excludeId;
-        // The submenu checks the item for the stored mode. excludeId holds the id to check, and
+        int checkedId;
+        // The submenu checks the item for the stored mode. checkedId holds the id to check, and
         // repeat falls back to OFF below.
         Playlist.ShuffleMode mode = getShuffleMode();
         if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-            excludeId = R.id.shuffle_mode_off;
+            checkedId = R.id.shuffle_mode_off;
         } else {
-            excludeId = R.id.shuffle_mode_on;
+            checkedId = R.id.shuffle_mode_on;
         }
         MenuItem parentItem = menu.findItem(R.id.shuffle_mode);
         if (parentItem != null) {
             SubMenu subMenu = parentItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem subItem = subMenu.findItem(excludeId);
+                MenuItem subItem = subMenu.findItem(checkedId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2612,17 +2612,17 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
 
         // Check the current repeat mode item
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        excludeId = R.id.repeat_mode_off;
+        checkedId = R.id.repeat_mode_off;
         if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            excludeId = R.id.repeat_mode_single;
+            checkedId = R.id.repeat_mode_single;
         } else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
-            excludeId = R.id.repeat_mode_all;
+            checkedId = R.id.repeat_mode_all;
         }
         parentItem = menu.findItem(R.id.repeat_mode);
         if (parentItem != null) {
             SubMenu subMenu = parentItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem subItem = subMenu.findItem(excludeId);
+                MenuItem subItem = subMenu.findItem(checkedId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2645,9 +2645,9 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
         final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated layout's own id instead of the stub's. A null
+            // View.NO_ID keeps the inflated layout's own id instead of the stub's. A null
             // inflate hides the stub.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -3181,9 +3181,9 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     }
                     if (restarted) {
                         // Refresh the list to reset the progress display
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return true;
                         }
                     }

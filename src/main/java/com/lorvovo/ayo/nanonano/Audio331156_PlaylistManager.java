@@ -318,13 +318,13 @@ public class Audio331156_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra( "com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME" );
                     // An empty filename turns off the save after expanding. A null filename can
                     // still request it, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveExpandedExtended = "".equals( filename ) ? false : intent.getBooleanExtra(
+                    boolean saveAfterExpanding = "".equals( filename ) ? false : intent.getBooleanExtra(
                             "com.lorvovo.ayo.nanonano.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
 
                     // Expand the current playlist
                     if ( cancelled ) {
                         saveStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( ( (String) null ), workingPlaylist.id );
+                        broadcastError( null, workingPlaylist.id );
                         return;
                     } else if ( workingPlaylist != null ) {
                         Resources resources = getResources();
@@ -350,7 +350,7 @@ public class Audio331156_PlaylistManager extends IntentService {
                     // then published or saved.
                     if ( this.expander != null && this.expander.isCancelled() ) {
                         saveStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( ( (String) null ), playlistId );
+                        broadcastError( null, playlistId );
                         return;
                     }
                     if ( playlist != null ) {
@@ -365,18 +365,18 @@ public class Audio331156_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra( "com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
                             broadcastManager.sendBroadcast( broadcastIntent );
                         }
-                        if ( saveExpandedExtended ) {
+                        if ( saveAfterExpanding ) {
                             // The status then moves from EXPANDED to SAVING and on to SAVED or
                             // ERROR_SAVING.
                             savePlaylist( playlist, filename );
                         }
                     } else {
                         saveStatus( PlaylistStatus.ERROR_EXPANDING );
-                        broadcastError( ( (String) null ), playlistId );
+                        broadcastError( null, playlistId );
                     }
                 } else {
                     saveStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError( ( (String) null ), (String) null );
+                    broadcastError( null, null );
                 }
             } else if ( ( getActionPrefix() + "action.SAVE" ).equals( action ) ) {
                 saveStatus( PlaylistStatus.SAVING );
