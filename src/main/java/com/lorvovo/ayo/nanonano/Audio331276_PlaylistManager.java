@@ -34,41 +34,41 @@ public class Audio331276_PlaylistManager extends IntentService
     super("Audio331276_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.action.LOAD", null, paramContext, Audio331276_PlaylistManager.class);
-    localIntent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.action.LOAD", null, context, Audio331276_PlaylistManager.class);
+    intent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
     // A maximum age of 0 makes loadPlaylist accept a stored playlist of any age. Without this
     // extra, onHandleIntent uses one day (86400000 ms).
-    localIntent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null)
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if (this.loader.isFailed())
           writeStatus(PlaylistStatus.ERROR_LOADING);
         // A cancelled or failed load returns null. A cancelled one writes no status, so the
         // LOADING status set by the caller stays.
         if ((this.loader.isCancelled()) || (this.loader.isFailed()))
-          return localPlaylist;
+          return playlist;
         // Age of the stored playlist; a non-positive maximum age accepts any age.
-        long l2 = l1 - this.loader.timestamp;
+        long ageMillis = now - this.loader.timestamp;
         // Example with a maximum of 86400000: age 7200000 (two hours) is FRESH. A negative age
         // (timestamp ahead of the clock) or an age above the maximum is STALE.
-        if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
+        if ((maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis)))
         {
-          localPlaylist = this.loader.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           writeStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         writeStatus(PlaylistStatus.STALE);
         return null;
@@ -76,24 +76,24 @@ public class Audio331276_PlaylistManager extends IntentService
       catch (FileNotFoundException localFileNotFoundException)
       {
         writeStatus(PlaylistStatus.NOT_FOUND);
-        return localPlaylist;
+        return playlist;
       }
       catch (IOException localIOException)
       {
         localIOException.printStackTrace();
         writeStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
-    return localPlaylist;
+    return playlist;
   }
 
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   public static String getActionPrefix()
@@ -101,30 +101,30 @@ public class Audio331276_PlaylistManager extends IntentService
     return "com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty file name skips saving and ends in ERROR_SAVING with an
     // error broadcast.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       writeStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         writeStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcaster.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
+        this.broadcaster.sendBroadcast(broadcastIntent);
         return;
       }
       catch (IOException localIOException)
@@ -134,19 +134,19 @@ public class Audio331276_PlaylistManager extends IntentService
     }
     // Reached on invalid input or after an IOException from save.
     writeStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void writeStatus(PlaylistStatus paramStatus)
+  private void writeStatus(PlaylistStatus status)
   {
-    this.status = paramStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      SharedPreferences.Editor localEditor = prefs.edit();
       if (localEditor != null)
       {
-        localEditor.putString("STATUS", paramStatus.name());
+        localEditor.putString("STATUS", status.name());
         // commit writes synchronously, so a readStatus right after this call sees the new value.
         localEditor.commit();
       }
@@ -157,17 +157,17 @@ public class Audio331276_PlaylistManager extends IntentService
    * The broadcast carries the current status name. File name and playlist id are added only when
    * non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      broadcastIntent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      broadcastIntent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcaster.sendBroadcast(broadcastIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -175,21 +175,21 @@ public class Audio331276_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localStatus = readStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.LOADING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localStatus = readStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.SAVING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -212,140 +212,140 @@ public class Audio331276_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    Playlist localPlaylist1 = null;
-    if (paramIntent != null)
+    Playlist expandedPlaylist = null;
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.action.LOAD".equals(action))
       {
         writeStatus(PlaylistStatus.LOADING);
-        String str3 = paramIntent.getStringExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str3 == null) || ("".equals(str3)))
+        String filename = intent.getStringExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME");
+        long maxAgeMillis = intent.getLongExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           writeStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str3, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist2 = loadPlaylist(str3, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Cancellation is checked after loadPlaylist returns, so a cancelled run reports
         // CANCELLED_LOADING even if a playlist was read.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           writeStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str3, null);
+          broadcastError(filename, null);
           return;
         }
         // Null without cancellation: status is STALE, NOT_FOUND or ERROR_LOADING.
-        if (localPlaylist2 == null)
+        if (playlist == null)
         {
-          Intent localIntent4 = new Intent();
-          localIntent4.setAction("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent4.addCategory("android.intent.category.DEFAULT");
-          localIntent4.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent4.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", str3);
-          this.broadcaster.sendBroadcast(localIntent4);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.STATUS", this.status.name());
+          broadcastIntent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
+          this.broadcaster.sendBroadcast(broadcastIntent);
           return;
         }
-        if (localPlaylist2 != null)
+        if (playlist != null)
         {
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist2;
-          localIntent3.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", str3);
-          localIntent3.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-          this.broadcaster.sendBroadcast(localIntent3);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = playlist;
+          broadcastIntent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
+          broadcastIntent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcaster.sendBroadcast(broadcastIntent);
         }
         return;
       }
-      if ("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.action.EXPAND".equals(action))
       {
         writeStatus(PlaylistStatus.EXPANDING);
         // Expansion works on the playlist left by an earlier LOAD. With none, status becomes
         // ERROR_EXPANDING and the error broadcast has no id.
-        Playlist localPlaylist3 = currentPlaylist;
-        if (localPlaylist3 != null)
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
-          String str2 = localPlaylist3.id;
+          String playlistId = playlist.id;
           // Each of these extras must hold a string-array resource id. getStringArray throws
           // Resources.NotFoundException for an id that names none.
-          int i = paramIntent.getIntExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str3 = paramIntent.getStringExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME");
           // Saving needs the flag and a non-empty name. A null name passes this check, and
           // savePlaylist then reports ERROR_SAVING.
-          boolean bool = (!"".equals(str3)) && (paramIntent.getBooleanExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           if (this.cancelled)
           {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist3.id);
+            broadcastError(null, playlist.id);
             return;
           }
-          else if (localPlaylist3 != null)
+          else if (playlist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.key);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.key);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                this.expander.category = localPlaylist3.category;
-                this.expander.description = localPlaylist3.description;
-                this.expander.author = localPlaylist3.author;
-                this.expander.coverArt = localPlaylist3.coverArt;
-                localPlaylist1 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                this.expander.category = playlist.category;
+                this.expander.description = playlist.description;
+                this.expander.author = playlist.author;
+                this.expander.coverArt = playlist.coverArt;
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist1 != null)
+          if (expandedPlaylist != null)
           {
             writeStatus(PlaylistStatus.EXPANDED);
             // AudioService, currentPlaylist and the broadcast all get the expanded playlist.
-            AudioService.onPlaylistExpanded(localPlaylist1);
-            if (localPlaylist1 != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist1;
-              localIntent2.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-              this.broadcaster.sendBroadcast(localIntent2);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = expandedPlaylist;
+              broadcastIntent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcaster.sendBroadcast(broadcastIntent);
             }
-            if (bool)
-              savePlaylist(localPlaylist1, str3);
+            if (saveAfterExpanding)
+              savePlaylist(expandedPlaylist, filename);
             return;
           }
           writeStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
           return;
         }
         writeStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      if ("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.action.SAVE".equals(action))
       {
         writeStatus(PlaylistStatus.SAVING);
         // Saves whatever currentPlaylist holds. If nothing was loaded, this ends in ERROR_SAVING.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME"));
         return;
       }
-      if ("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.action.CANCEL".equals(str1))
+      if ("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.action.CANCEL".equals(action))
       {
         // Cancellation is handled in onStartCommand.
       }
@@ -353,12 +353,12 @@ public class Audio331276_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here because onHandleIntent may still be busy with an earlier intent.
     // Flagging the running loader and expander lets that work stop. The CANCEL intent is still
     // queued afterwards.
-    if ((paramIntent != null) && ("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // This stays true for the rest of this instance, so later LOAD and EXPAND intents it handles
       // also report cancellation.
@@ -369,6 +369,6 @@ public class Audio331276_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
