@@ -90,7 +90,7 @@ public class Audio331276_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -140,7 +140,7 @@ public class Audio331276_PlaylistManager extends IntentService
   private void writeStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor localEditor = prefs.edit();
