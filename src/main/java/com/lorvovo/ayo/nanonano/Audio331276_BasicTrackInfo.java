@@ -6,10 +6,10 @@ final class Audio331276_BasicTrackInfo
   final Audio331276 owner;
   final AudioItem item;
 
-  Audio331276_BasicTrackInfo(Audio331276 paramAudio331276, AudioItem paramAudioItem)
+  Audio331276_BasicTrackInfo(Audio331276 owner, AudioItem item)
   {
-    this.owner = paramAudio331276;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

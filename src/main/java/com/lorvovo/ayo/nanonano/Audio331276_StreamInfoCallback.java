@@ -6,30 +6,30 @@ final class Audio331276_StreamInfoCallback
   final Audio331276 owner;
   final AudioItem item;
 
-  Audio331276_StreamInfoCallback(Audio331276 paramAudio331276, AudioItem paramAudioItem)
+  Audio331276_StreamInfoCallback(Audio331276 owner, AudioItem item)
   {
-    this.owner = paramAudio331276;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onInfo(ShoutcastInfo paramShoutcastInfo)
+  public final void onInfo(ShoutcastInfo info)
   {
-    this.owner.showTrackInfo(this.item, paramShoutcastInfo);
+    this.owner.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
     // Only error codes -3 and -1 store the text in lastBadHtml; any other code returns without
     // changing anything.
-    switch (paramInt)
+    switch (code)
     {
     default:
       return;
     case -3:
     case -1:
     }
-    this.owner.lastBadHtml = paramString;
+    this.owner.lastBadHtml = uri;
   }
 }

@@ -7,9 +7,9 @@ final class Audio331276_TrackInfoFailure
 {
   final Audio331276 owner;
 
-  Audio331276_TrackInfoFailure(Audio331276 paramAudio331276)
+  Audio331276_TrackInfoFailure(Audio331276 owner)
   {
-    this.owner = paramAudio331276;
+    this.owner = owner;
   }
 
   @Override
