@@ -6,10 +6,10 @@ final class Audio331280_BasicTrackInfo
   final Audio331280 owner;
   final AudioItem item;
 
-  Audio331280_BasicTrackInfo(Audio331280 paramAudio331280, AudioItem paramAudioItem)
+  Audio331280_BasicTrackInfo(Audio331280 owner, AudioItem item)
   {
-    this.owner = paramAudio331280;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -6,24 +6,24 @@ final class Audio331280_StreamInfoCallback
   final Audio331280 owner;
   final AudioItem item;
 
-  Audio331280_StreamInfoCallback(Audio331280 paramAudio331280, AudioItem paramAudioItem)
+  Audio331280_StreamInfoCallback(Audio331280 owner, AudioItem item)
   {
-    this.owner = paramAudio331280;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onInfo(ShoutcastInfo paramShoutcastInfo)
+  public final void onInfo(ShoutcastInfo info)
   {
-    this.owner.showTrackInfo(this.item, paramShoutcastInfo);
+    this.owner.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
     // Only -3 and -1 store the text in lastBadHtml. -2 and every other code return without
     // changing anything.
-    switch (paramInt)
+    switch (code)
     {
     case -2:
     default:
@@ -31,6 +31,6 @@ final class Audio331280_StreamInfoCallback
     case -3:
     case -1:
     }
-    this.owner.lastBadHtml = paramString;
+    this.owner.lastBadHtml = uri;
   }
 }

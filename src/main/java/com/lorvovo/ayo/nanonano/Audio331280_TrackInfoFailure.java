@@ -7,9 +7,9 @@ final class Audio331280_TrackInfoFailure
 {
   final Audio331280 owner;
 
-  Audio331280_TrackInfoFailure(Audio331280 paramAudio331280)
+  Audio331280_TrackInfoFailure(Audio331280 owner)
   {
-    this.owner = paramAudio331280;
+    this.owner = owner;
   }
 
   @Override

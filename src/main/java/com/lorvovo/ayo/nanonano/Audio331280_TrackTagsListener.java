@@ -6,14 +6,14 @@ final class Audio331280_TrackTagsListener
   final Audio331280 owner;
   final AudioItem item;
 
-  Audio331280_TrackTagsListener(Audio331280 paramAudio331280, AudioItem paramAudioItem)
+  Audio331280_TrackTagsListener(Audio331280 owner, AudioItem item)
   {
-    this.owner = paramAudio331280;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackTags(TrackTags paramTrackTags)
+  public final void onTrackTags(TrackTags tags)
   {
     // Dismisses dialog 3 and stops the timeout timer before the fields are filled and track info
     // dialog 2 is shown.
@@ -21,11 +21,11 @@ final class Audio331280_TrackTagsListener
     this.owner.prepareTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
     // Null tags leave artist, album and year as empty strings, never null.
-    if (paramTrackTags != null)
+    if (tags != null)
     {
-      this.owner.trackInfoArtist = paramTrackTags.artist;
-      this.owner.trackInfoAlbum = paramTrackTags.album;
-      this.owner.trackInfoYear = paramTrackTags.year;
+      this.owner.trackInfoArtist = tags.artist;
+      this.owner.trackInfoAlbum = tags.album;
+      this.owner.trackInfoYear = tags.year;
     }
     else
     {
