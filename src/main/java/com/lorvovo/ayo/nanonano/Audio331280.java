@@ -726,7 +726,7 @@ public class Audio331280 extends AndromoActivity implements
                 // A service list that is a different object from the field playlist is replaced
                 // only if it matches newPlaylist. Otherwise the method returns early and the
                 // service keeps playing its own list untouched.
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1387,7 +1387,7 @@ public class Audio331280 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
