@@ -1354,7 +1354,7 @@ public class Audio331280 extends AndromoActivity implements
                 }
             }
             // Boxed so that onPostExecute can unbox it.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2886,7 +2886,7 @@ public class Audio331280 extends AndromoActivity implements
                             // or onDestroy, can stop it.
                             LiveStreamInfoTask task = new LiveStreamInfoTask(client);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             // Same URL as the last failed page, so the info is shown without
                             // station details.
@@ -2913,7 +2913,7 @@ public class Audio331280 extends AndromoActivity implements
                                 // openFd throws IOException for a missing asset, and also for one
                                 // stored compressed in the package.
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
-                                client.execute(new AssetFileDescriptor[]{afd});
+                                client.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -2926,7 +2926,7 @@ public class Audio331280 extends AndromoActivity implements
                         } else {
                             LocalInfoTask client = new LocalInfoTask(binaryListener);
                             infoTask = client;
-                            client.execute(new String[]{item.uri});
+                            client.execute(item.uri);
                         }
                     }
                 } else {
