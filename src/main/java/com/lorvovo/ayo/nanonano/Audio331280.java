@@ -1722,7 +1722,7 @@ public class Audio331280 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.music_controls);
             // The ViewStub API documents -1 (View.NO_ID) as meaning the inflated view keeps the id
             // given in its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View ctrl = stub.inflate();
             if (ctrl == null) {
                 stub.setVisibility(View.GONE);
