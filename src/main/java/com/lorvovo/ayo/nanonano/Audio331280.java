@@ -1737,9 +1737,9 @@ public class Audio331280 extends AndromoActivity implements
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stop = (ImageButton) findViewById(com.lorvovo.ayo.nanonano.R.id.prev);
-        if (stop != null) {
-            stop.setOnClickListener(this);
+        ImageButton prev = (ImageButton) findViewById(com.lorvovo.ayo.nanonano.R.id.prev);
+        if (prev != null) {
+            prev.setOnClickListener(this);
         }
         ImageButton next = (ImageButton) findViewById(com.lorvovo.ayo.nanonano.R.id.next);
         if (next != null) {
