@@ -2881,10 +2881,10 @@ public class Audio331280 extends AndromoActivity implements
                             trackInfoItem = item;
                             // A page without station data is remembered in lastBadHtml, and the
                             // track info shows anyway.
-                            LiveStreamInfoTask.TrackCallback client = new Audio331280_StreamInfoCallback(this, item);
+                            LiveStreamInfoTask.TrackCallback callback = new Audio331280_StreamInfoCallback(this, item);
                             // The task is kept in infoTask so that cancelling the progress dialog,
                             // or onDestroy, can stop it.
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(client);
+                            LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2895,12 +2895,12 @@ public class Audio331280 extends AndromoActivity implements
                     } else {
                         trackInfoItem = item;
                         // Shows the file's tags with the track's title and description.
-                        TagListener binaryListener = new Audio331280_TrackTagsListener(this, item);
+                        TagListener tagListener = new Audio331280_TrackTagsListener(this, item);
                         // Assets are opened through the asset manager. Any other item is read by
                         // its URL as a local path.
                         if (item.isAsset()) {
-                            AssetInfoTask client = new AssetInfoTask(binaryListener);
-                            infoTask = client;
+                            AssetInfoTask task = new AssetInfoTask(tagListener);
+                            infoTask = task;
                             try {
                                 String fileName = item.uri;
                                 String folder = playlist.audioFolder;
@@ -2913,7 +2913,7 @@ public class Audio331280 extends AndromoActivity implements
                                 // openFd throws IOException for a missing asset, and also for one
                                 // stored compressed in the package.
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
-                                client.execute(afd);
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -2924,9 +2924,9 @@ public class Audio331280 extends AndromoActivity implements
                                 }
                             }
                         } else {
-                            LocalInfoTask client = new LocalInfoTask(binaryListener);
-                            infoTask = client;
-                            client.execute(item.uri);
+                            LocalInfoTask task = new LocalInfoTask(tagListener);
+                            infoTask = task;
+                            task.execute(item.uri);
                         }
                     }
                 } else {
