@@ -1041,8 +1041,7 @@ public class Audio331280 extends AndromoActivity implements
     private SharedPreferences getAppPreferences() {
         // Mode preferences live in a named file. Unlike getPreferences, that file is not tied to
         // this activity class.
-        SharedPreferences prefs = getSharedPreferences("com.lorvovo.ayo.nanonano.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.lorvovo.ayo.nanonano.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
