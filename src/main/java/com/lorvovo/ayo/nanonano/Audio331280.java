@@ -1611,8 +1611,7 @@ public class Audio331280 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = null;
-        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
     }
 
@@ -1846,8 +1845,7 @@ public class Audio331280 extends AndromoActivity implements
         // Allow volume buttons to control volume of stream, otherwise they control the ringer volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = null;
-        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
 
         // The rotation is recorded once, at creation.
