@@ -726,7 +726,7 @@ public class Audio331280 extends AndromoActivity implements
                 // A service list that is a different object from the field playlist is replaced
                 // only if it matches newPlaylist. Otherwise the method returns early and the
                 // service keeps playing its own list untouched.
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1041,8 +1041,7 @@ public class Audio331280 extends AndromoActivity implements
     private SharedPreferences getAppPreferences() {
         // Mode preferences live in a named file. Unlike getPreferences, that file is not tied to
         // this activity class.
-        SharedPreferences prefs = getSharedPreferences("com.lorvovo.ayo.nanonano.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.lorvovo.ayo.nanonano.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1354,7 +1353,7 @@ public class Audio331280 extends AndromoActivity implements
                 }
             }
             // Boxed so that onPostExecute can unbox it.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1387,7 +1386,7 @@ public class Audio331280 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1612,8 +1611,7 @@ public class Audio331280 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = null;
-        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
     }
 
@@ -1722,7 +1720,7 @@ public class Audio331280 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.music_controls);
             // The ViewStub API documents -1 (View.NO_ID) as meaning the inflated view keeps the id
             // given in its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View ctrl = stub.inflate();
             if (ctrl == null) {
                 stub.setVisibility(View.GONE);
@@ -1737,9 +1735,9 @@ public class Audio331280 extends AndromoActivity implements
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stop = (ImageButton) findViewById(com.lorvovo.ayo.nanonano.R.id.prev);
-        if (stop != null) {
-            stop.setOnClickListener(this);
+        ImageButton prev = (ImageButton) findViewById(com.lorvovo.ayo.nanonano.R.id.prev);
+        if (prev != null) {
+            prev.setOnClickListener(this);
         }
         ImageButton next = (ImageButton) findViewById(com.lorvovo.ayo.nanonano.R.id.next);
         if (next != null) {
@@ -1847,8 +1845,7 @@ public class Audio331280 extends AndromoActivity implements
         // Allow volume buttons to control volume of stream, otherwise they control the ringer volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = null;
-        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
 
         // The rotation is recorded once, at creation.
@@ -2881,12 +2878,12 @@ public class Audio331280 extends AndromoActivity implements
                             trackInfoItem = item;
                             // A page without station data is remembered in lastBadHtml, and the
                             // track info shows anyway.
-                            LiveStreamInfoTask.TrackCallback client = new Audio331280_StreamInfoCallback(this, item);
+                            LiveStreamInfoTask.TrackCallback callback = new Audio331280_StreamInfoCallback(this, item);
                             // The task is kept in infoTask so that cancelling the progress dialog,
                             // or onDestroy, can stop it.
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(client);
+                            LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             // Same URL as the last failed page, so the info is shown without
                             // station details.
@@ -2895,12 +2892,12 @@ public class Audio331280 extends AndromoActivity implements
                     } else {
                         trackInfoItem = item;
                         // Shows the file's tags with the track's title and description.
-                        TagListener binaryListener = new Audio331280_TrackTagsListener(this, item);
+                        TagListener tagListener = new Audio331280_TrackTagsListener(this, item);
                         // Assets are opened through the asset manager. Any other item is read by
                         // its URL as a local path.
                         if (item.isAsset()) {
-                            AssetInfoTask client = new AssetInfoTask(binaryListener);
-                            infoTask = client;
+                            AssetInfoTask task = new AssetInfoTask(tagListener);
+                            infoTask = task;
                             try {
                                 String fileName = item.uri;
                                 String folder = playlist.audioFolder;
@@ -2913,7 +2910,7 @@ public class Audio331280 extends AndromoActivity implements
                                 // openFd throws IOException for a missing asset, and also for one
                                 // stored compressed in the package.
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
-                                client.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -2924,9 +2921,9 @@ public class Audio331280 extends AndromoActivity implements
                                 }
                             }
                         } else {
-                            LocalInfoTask client = new LocalInfoTask(binaryListener);
-                            infoTask = client;
-                            client.execute(new String[]{item.uri});
+                            LocalInfoTask task = new LocalInfoTask(tagListener);
+                            infoTask = task;
+                            task.execute(item.uri);
                         }
                     }
                 } else {
