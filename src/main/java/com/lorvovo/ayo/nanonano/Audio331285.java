@@ -1634,20 +1634,20 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	// Hands a freshly loaded playlist to the audio service, keeping the current track where possible
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist playlist1 = audioService.getPlaylist();
-			if (playlist1 != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.validate();
 				// Both callers assign the new list to playlist before calling, so this check and
 				// the isSamePlaylist() below both compare the service's list with the incoming one.
-				if (!playlist1.equals((Object) playlist)) {
-					if (!playlist1.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int newIndex = playlist1.getCurrentIndex();
+					int newIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the track
 					// the service is actually playing. Otherwise the track is found again in the
 					// new list, first by item and then by URL.
-					if (newIndex == -1 || !AudioItem.areSame(playlist1.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
@@ -2081,14 +2081,14 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	 * A named file rather than getPreferences, so the shuffle and repeat modes are shared beyond
 	 * this activity.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		SharedPreferences preferences = getSharedPreferences("com.lorvovo.ayo.nanonano.AudioActivity", MODE_PRIVATE);
 		return preferences;
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode lastMode = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			String repeatId = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// valueOf never returns null, so the fallback below runs only when preferences is
@@ -2115,7 +2115,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2130,7 +2130,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode lastMode = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			String shuffleModeId = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// Same rule as the repeat mode: an unknown stored name throws, and the fallback needs
@@ -2168,7 +2168,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2547,25 +2547,25 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist playlist1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service list is replaced by ours. A matching one is adopted
 				// instead, so the activity and the service share one instance.
-				boolean noRef = playlist1 == null || playlist1.size() == 0;
+				boolean noRef = servicePlaylist == null || servicePlaylist.size() == 0;
 				boolean samePlaylist;
 				if (noRef) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
 				} else {
-					samePlaylist = playlist.isSamePlaylist(playlist1);
+					samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 					if (samePlaylist) {
 						// reuse existing playlist
-						playlist = playlist1;
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist1);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
