@@ -2535,8 +2535,8 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	/** Defines callbacks for service binding, passed to bindService() */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder localBinder) {
-			ServiceBinder binder = (ServiceBinder)localBinder;
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			ServiceBinder binder = (ServiceBinder)service;
 			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			// set up UI with service and playlist references
@@ -2585,7 +2585,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2593,8 +2593,8 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	/** Defines callbacks for service binding, passed to bindService() */
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder localBinder) {
-			ServiceBinder binder = (ServiceBinder)localBinder;
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			ServiceBinder binder = (ServiceBinder)service;
 			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			// Called straight after binding, before the cache service is used for anything else.
@@ -2607,7 +2607,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// The cache service reference itself is kept after disconnect.
 			cacheTask = null;
@@ -2622,7 +2622,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		Audio331285 activity;
 
 		@Override
-		protected Object doInBackground(Object[] arg) {
+		protected Object doInBackground(Object[] params) {
 			boolean dirty = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();

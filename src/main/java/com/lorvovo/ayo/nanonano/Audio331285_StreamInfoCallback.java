@@ -15,10 +15,10 @@ final class Audio331285_StreamInfoCallback implements LiveStreamInfoTask.TrackCa
     }
 
     @Override
-    public final void onError(String s, int id) {
-        // Only error IDs -3 and -1 keep the stream's address in lastBad7Html; other errors are dropped.
-        if (id == -3 || id == -1) {
-            outer.lastBad7Html = s;
+    public final void onError(String uri, int code) {
+        // Only error codes -3 and -1 keep the stream's address in lastBad7Html; other errors are dropped.
+        if (code == -3 || code == -1) {
+            outer.lastBad7Html = uri;
         }
     }
 }
