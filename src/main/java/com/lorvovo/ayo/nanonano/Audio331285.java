@@ -111,7 +111,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi cacheTask;
+	private AudioCacheApi cacheApi;
 	private SeekBar seekBar;
 	private boolean blinkVisible = false;
 	private TextView currentTimeView;
@@ -617,12 +617,12 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause shows only while the service plays this list; otherwise play shows.
-		boolean flag = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (flag) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -632,7 +632,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (flag) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -917,8 +917,8 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			int index = view.getId();
-			if (index == R.id.play) {
+			int id = view.getId();
+			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
@@ -930,17 +930,17 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					getEventName();
 					getActivityTitleForAnalytics();
 				}
-			} else if (index == R.id.pause) {
+			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				}
-			} else if (index == R.id.stop) {
+			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				}
-			} else if (index == R.id.prev) {
+			} else if (id == R.id.prev) {
 				// When the service plays this list it moves to the previous track itself.
 				// Otherwise only the list cursor moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist()) {
@@ -957,7 +957,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if (index == R.id.next) {
+			} else if (id == R.id.next) {
 				// Same split as prev: the service advances if it plays this list, otherwise only
 				// the cursor moves.
 				if (isPlayingCurrentPlaylist()) {
@@ -974,14 +974,14 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if (index == R.id.indicator_shuffle) {
+			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode lastMode = getShuffleMode();
 				if (lastMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
-			} else if (index == R.id.indicator_repeat) {
+			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode lastMode = getRepeatMode();
 				// Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 				switch (lastMode) {
@@ -2215,8 +2215,8 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorId = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-					repeatIndicator.setColorFilter(colorId);
+					int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					repeatIndicator.setColorFilter(primaryColor);
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2610,7 +2610,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// The cache service reference itself is kept after disconnect.
-			cacheTask = null;
+			cacheApi = null;
 		}
 	};
 
