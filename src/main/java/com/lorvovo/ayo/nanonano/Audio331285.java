@@ -495,7 +495,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		}
 		// if no player is active, play selected track now
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				// update service playlist no matter what happens next
@@ -1639,7 +1639,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 				Playlist.validate();
 				// Both callers assign the new list to playlist before calling, so this check and
 				// the isSamePlaylist() below both compare the service's list with the incoming one.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
