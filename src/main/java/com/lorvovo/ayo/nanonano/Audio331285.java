@@ -1267,8 +1267,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		this.configChanging = true;
-		Object retainedObject = super.onRetainCustomNonConfigurationInstance();
-		return retainedObject;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2724,8 +2723,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			Boolean result = new Boolean(dirty);
-			return result;
+			return dirty;
 		}
 
 		@Override
