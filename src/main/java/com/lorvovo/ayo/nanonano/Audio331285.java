@@ -1933,7 +1933,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// WRITE_SETTINGS is checked at runtime from API 23. Older versions always report true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Check if we have write settings permission
 			return Settings.System.canWrite(this);
 		} else {

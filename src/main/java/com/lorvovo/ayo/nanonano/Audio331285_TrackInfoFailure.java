@@ -13,6 +13,6 @@ final class Audio331285_TrackInfoFailure implements Runnable {
     public final void run() {
         // Dialog 3 is dismissed first, then a long toast reports the failure.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
