@@ -1529,17 +1529,17 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Ends the pending lookup: its task is done with.
-	void prepareTrackInfo() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
 	// A fresh track info dialog opens at the top.
-	void setTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	// The paired clear: no track waits for its info any more.
-	void updateTrackInfoDialog() {
+	void clearGettingTrackItem() {
 		gettingTrackItem = null;
 	}
 

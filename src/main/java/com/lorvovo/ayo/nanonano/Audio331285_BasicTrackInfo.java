@@ -12,8 +12,8 @@ final class Audio331285_BasicTrackInfo implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.prepareTrackInfo();
-        outer.updateTrackInfoDialog();
+        outer.clearTrackInfoTask();
+        outer.clearGettingTrackItem();
         // Same fields as the tag path with no tags: title and description come from the item, and
         // the rest are cleared.
         outer.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio331285_BasicTrackInfo implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackInfoViews();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

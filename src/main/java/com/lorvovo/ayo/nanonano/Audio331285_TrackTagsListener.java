@@ -12,7 +12,7 @@ final class Audio331285_TrackTagsListener implements TagListener {
     @Override
     public final void onTrackTags(TrackTags tags) {
         outer.removeDialog(3);
-        outer.prepareTrackInfo();
+        outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         if (tags != null) {
             outer.trackInfoArtist = tags.artist;
@@ -28,9 +28,9 @@ final class Audio331285_TrackTagsListener implements TagListener {
         // This path always clears the Shoutcast field.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackInfoViews();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoDialog();
+        outer.clearGettingTrackItem();
         outer.showDialog(2);
     }
 }
