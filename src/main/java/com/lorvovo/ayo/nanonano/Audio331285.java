@@ -1899,8 +1899,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.lorvovo.ayo.nanonano.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = null;
-				nowPlayingText = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the no_track placeholder. Real text is blanked instead while
 				// the service is stopped, unless the title already shows the placeholder. This
 				// matches the Stopped case above.
