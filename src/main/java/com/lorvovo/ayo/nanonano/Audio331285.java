@@ -111,7 +111,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi cacheTask;
+	private AudioCacheApi cacheApi;
 	private SeekBar seekBar;
 	private boolean blinkVisible = false;
 	private TextView currentTimeView;
@@ -495,7 +495,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		}
 		// if no player is active, play selected track now
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				// update service playlist no matter what happens next
@@ -617,12 +617,12 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause shows only while the service plays this list; otherwise play shows.
-		boolean flag = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (flag) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -632,7 +632,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (flag) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -917,8 +917,8 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			int index = view.getId();
-			if (index == R.id.play) {
+			int id = view.getId();
+			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
@@ -930,17 +930,17 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					getEventName();
 					getActivityTitleForAnalytics();
 				}
-			} else if (index == R.id.pause) {
+			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				}
-			} else if (index == R.id.stop) {
+			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				}
-			} else if (index == R.id.prev) {
+			} else if (id == R.id.prev) {
 				// When the service plays this list it moves to the previous track itself.
 				// Otherwise only the list cursor moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist()) {
@@ -957,7 +957,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if (index == R.id.next) {
+			} else if (id == R.id.next) {
 				// Same split as prev: the service advances if it plays this list, otherwise only
 				// the cursor moves.
 				if (isPlayingCurrentPlaylist()) {
@@ -974,14 +974,14 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if (index == R.id.indicator_shuffle) {
+			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode lastMode = getShuffleMode();
 				if (lastMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
-			} else if (index == R.id.indicator_repeat) {
+			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode lastMode = getRepeatMode();
 				// Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 				switch (lastMode) {
@@ -1267,8 +1267,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		this.configChanging = true;
-		Object retainedObject = super.onRetainCustomNonConfigurationInstance();
-		return retainedObject;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -1530,17 +1529,17 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Ends the pending lookup: its task is done with.
-	void prepareTrackInfo() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
 	// A fresh track info dialog opens at the top.
-	void setTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	// The paired clear: no track waits for its info any more.
-	void updateTrackInfoDialog() {
+	void clearGettingTrackItem() {
 		gettingTrackItem = null;
 	}
 
@@ -1634,20 +1633,20 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	// Hands a freshly loaded playlist to the audio service, keeping the current track where possible
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist playlist1 = audioService.getPlaylist();
-			if (playlist1 != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.validate();
 				// Both callers assign the new list to playlist before calling, so this check and
 				// the isSamePlaylist() below both compare the service's list with the incoming one.
-				if (!playlist1.equals((Object) playlist)) {
-					if (!playlist1.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int newIndex = playlist1.getCurrentIndex();
+					int newIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the track
 					// the service is actually playing. Otherwise the track is found again in the
 					// new list, first by item and then by URL.
-					if (newIndex == -1 || !AudioItem.areSame(playlist1.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
@@ -1900,8 +1899,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.lorvovo.ayo.nanonano.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = null;
-				nowPlayingText = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the no_track placeholder. Real text is blanked instead while
 				// the service is stopped, unless the title already shows the placeholder. This
 				// matches the Stopped case above.
@@ -1934,7 +1932,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// WRITE_SETTINGS is checked at runtime from API 23. Older versions always report true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Check if we have write settings permission
 			return Settings.System.canWrite(this);
 		} else {
@@ -2081,14 +2079,14 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	 * A named file rather than getPreferences, so the shuffle and repeat modes are shared beyond
 	 * this activity.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		SharedPreferences preferences = getSharedPreferences("com.lorvovo.ayo.nanonano.AudioActivity", MODE_PRIVATE);
 		return preferences;
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode lastMode = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			String repeatId = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// valueOf never returns null, so the fallback below runs only when preferences is
@@ -2115,7 +2113,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2130,7 +2128,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode lastMode = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			String shuffleModeId = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// Same rule as the repeat mode: an unknown stored name throws, and the fallback needs
@@ -2168,7 +2166,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2215,8 +2213,8 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorId = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-					repeatIndicator.setColorFilter(colorId);
+					int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					repeatIndicator.setColorFilter(primaryColor);
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2535,8 +2533,8 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	/** Defines callbacks for service binding, passed to bindService() */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder localBinder) {
-			ServiceBinder binder = (ServiceBinder)localBinder;
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			ServiceBinder binder = (ServiceBinder)service;
 			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			// set up UI with service and playlist references
@@ -2547,25 +2545,25 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist playlist1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service list is replaced by ours. A matching one is adopted
 				// instead, so the activity and the service share one instance.
-				boolean noRef = playlist1 == null || playlist1.size() == 0;
+				boolean noRef = servicePlaylist == null || servicePlaylist.size() == 0;
 				boolean samePlaylist;
 				if (noRef) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
 				} else {
-					samePlaylist = playlist.isSamePlaylist(playlist1);
+					samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 					if (samePlaylist) {
 						// reuse existing playlist
-						playlist = playlist1;
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist1);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -2585,7 +2583,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2593,8 +2591,8 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	/** Defines callbacks for service binding, passed to bindService() */
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder localBinder) {
-			ServiceBinder binder = (ServiceBinder)localBinder;
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			ServiceBinder binder = (ServiceBinder)service;
 			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			// Called straight after binding, before the cache service is used for anything else.
@@ -2607,10 +2605,10 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// The cache service reference itself is kept after disconnect.
-			cacheTask = null;
+			cacheApi = null;
 		}
 	};
 
@@ -2622,7 +2620,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 		Audio331285 activity;
 
 		@Override
-		protected Object doInBackground(Object[] arg) {
+		protected Object doInBackground(Object[] params) {
 			boolean dirty = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
@@ -2724,8 +2722,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			Boolean result = new Boolean(dirty);
-			return result;
+			return dirty;
 		}
 
 		@Override
