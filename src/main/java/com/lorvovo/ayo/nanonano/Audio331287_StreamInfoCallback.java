@@ -1,16 +1,16 @@
 package com.lorvovo.ayo.nanonano;
 
 /**
- * Bound to one AudioItem, held in val$aItem.
+ * Bound to one AudioItem, held in item.
  */
 final class Audio331287_StreamInfoCallback implements LiveStreamInfoTask.TrackCallback {
 
-    final Audio331287 this$0;
-    final AudioItem val$aItem;
+    final Audio331287 outer;
+    final AudioItem item;
 
     @Override
     public final void onInfo(ShoutcastInfo dq) {
-        this$0.showTrackInfo(val$aItem, dq);
+        outer.showTrackInfo(item, dq);
     }
 
 
@@ -23,13 +23,13 @@ final class Audio331287_StreamInfoCallback implements LiveStreamInfoTask.TrackCa
 
             case -1:
             case -3:
-                this$0.lastBad7Html = msg;
+                outer.lastBad7Html = msg;
                 return;
         }
     }
 
-    Audio331287_StreamInfoCallback(Audio331287 audio331287, AudioItem aitem) {
-        this$0 = audio331287;
-        val$aItem = aitem;
+    Audio331287_StreamInfoCallback(Audio331287 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
     }
 }

@@ -6,16 +6,16 @@ final class Audio331287_TrackInfoFailure
     implements Runnable
 {
 
-    final Audio331287 this$0;
+    final Audio331287 outer;
 
     @Override
     public final void run() {
         // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio331287_TrackInfoFailure(Audio331287 audio331287) {
-        this$0 = audio331287;
+    Audio331287_TrackInfoFailure(Audio331287 audio) {
+        outer = audio;
     }
 }
