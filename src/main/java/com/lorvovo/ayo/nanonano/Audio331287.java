@@ -1179,14 +1179,14 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int bkgCor, final int fgCor) {
-        if (bkgCor != -1) {
+    protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
+        if (backgroundColor != -1) {
             LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (controlsLayout != null) {
-                controlsLayout.setBackgroundColor(bkgCor);
+                controlsLayout.setBackgroundColor(backgroundColor);
             }
         }
-        applyToolbarColor(fgCor);
+        applyToolbarColor(foregroundColor);
     }
 
     @Override

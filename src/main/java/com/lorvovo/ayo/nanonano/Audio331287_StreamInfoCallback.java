@@ -9,13 +9,13 @@ final class Audio331287_StreamInfoCallback implements LiveStreamInfoTask.TrackCa
     final AudioItem item;
 
     @Override
-    public final void onInfo(ShoutcastInfo dq) {
-        outer.showTrackInfo(item, dq);
+    public final void onInfo(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
 
     @Override
-    public final void onError(String msg, int code) {
+    public final void onError(String uri, int code) {
         // Only codes -1 and -3 keep the stream's address, in lastBad7Html. All other codes are ignored.
         switch(code) {
             default:
@@ -23,7 +23,7 @@ final class Audio331287_StreamInfoCallback implements LiveStreamInfoTask.TrackCa
 
             case -1:
             case -3:
-                outer.lastBad7Html = msg;
+                outer.lastBad7Html = uri;
                 return;
         }
     }
