@@ -614,7 +614,7 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
             if (isNewBadHtml(item.uri)) {
                 LiveStreamInfoTask infoTask = new LiveStreamInfoTask(new Audio331287_StreamInfoCallback(this, item));
                 pendingTask = infoTask;
-                infoTask.execute(new String[]{item.uri});
+                infoTask.execute(item.uri);
             } else {
                 showTrackInfo(item, ShoutcastInfo.empty());
             }
@@ -628,7 +628,7 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
                     assetsFileName = playlist.audioFolder + "/" + assetsFileName;
                 }
                 AssetFileDescriptor afd = getAssets().openFd(assetsFileName);
-                infoTask.execute(new AssetFileDescriptor[]{afd});
+                infoTask.execute(afd);
             } catch (IOException e) {
                 // A missing asset still opens the dialog, without the tags.
                 handler.post(new Audio331287_BasicTrackInfo(this, item));
@@ -636,7 +636,7 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
         } else {
             LocalInfoTask infoTask = new LocalInfoTask(new Audio331287_TrackTagsListener(this, item));
             pendingTask = infoTask;
-            infoTask.execute(new String[]{item.uri});
+            infoTask.execute(item.uri);
         }
     }
 
@@ -757,7 +757,7 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
