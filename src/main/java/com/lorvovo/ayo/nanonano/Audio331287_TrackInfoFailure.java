@@ -10,9 +10,9 @@ final class Audio331287_TrackInfoFailure
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the toast.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio331287_TrackInfoFailure(Audio331287 audio) {
