@@ -614,7 +614,7 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
             if (isNewBadHtml(item.uri)) {
                 LiveStreamInfoTask infoTask = new LiveStreamInfoTask(new Audio331287_StreamInfoCallback(this, item));
                 pendingTask = infoTask;
-                infoTask.execute(new String[]{item.uri});
+                infoTask.execute(item.uri);
             } else {
                 showTrackInfo(item, ShoutcastInfo.empty());
             }
@@ -628,7 +628,7 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
                     assetsFileName = playlist.audioFolder + "/" + assetsFileName;
                 }
                 AssetFileDescriptor afd = getAssets().openFd(assetsFileName);
-                infoTask.execute(new AssetFileDescriptor[]{afd});
+                infoTask.execute(afd);
             } catch (IOException e) {
                 // A missing asset still opens the dialog, without the tags.
                 handler.post(new Audio331287_BasicTrackInfo(this, item));
@@ -636,7 +636,7 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
         } else {
             LocalInfoTask infoTask = new LocalInfoTask(new Audio331287_TrackTagsListener(this, item));
             pendingTask = infoTask;
-            infoTask.execute(new String[]{item.uri});
+            infoTask.execute(item.uri);
         }
     }
 
@@ -757,7 +757,7 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1179,14 +1179,14 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int bkgCor, final int fgCor) {
-        if (bkgCor != -1) {
+    protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
+        if (backgroundColor != -1) {
             LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (controlsLayout != null) {
-                controlsLayout.setBackgroundColor(bkgCor);
+                controlsLayout.setBackgroundColor(backgroundColor);
             }
         }
-        applyToolbarColor(fgCor);
+        applyToolbarColor(foregroundColor);
     }
 
     @Override
@@ -1212,7 +1212,7 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             controlsStub.inflate();
         }
         for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {

@@ -1,21 +1,21 @@
 package com.lorvovo.ayo.nanonano;
 
 /**
- * Bound to one AudioItem, held in val$aItem.
+ * Bound to one AudioItem, held in item.
  */
 final class Audio331287_StreamInfoCallback implements LiveStreamInfoTask.TrackCallback {
 
-    final Audio331287 this$0;
-    final AudioItem val$aItem;
+    final Audio331287 outer;
+    final AudioItem item;
 
     @Override
-    public final void onInfo(ShoutcastInfo dq) {
-        this$0.showTrackInfo(val$aItem, dq);
+    public final void onInfo(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
 
     @Override
-    public final void onError(String msg, int code) {
+    public final void onError(String uri, int code) {
         // Only codes -1 and -3 keep the stream's address, in lastBad7Html. All other codes are ignored.
         switch(code) {
             default:
@@ -23,13 +23,13 @@ final class Audio331287_StreamInfoCallback implements LiveStreamInfoTask.TrackCa
 
             case -1:
             case -3:
-                this$0.lastBad7Html = msg;
+                outer.lastBad7Html = uri;
                 return;
         }
     }
 
-    Audio331287_StreamInfoCallback(Audio331287 audio331287, AudioItem aitem) {
-        this$0 = audio331287;
-        val$aItem = aitem;
+    Audio331287_StreamInfoCallback(Audio331287 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
     }
 }
