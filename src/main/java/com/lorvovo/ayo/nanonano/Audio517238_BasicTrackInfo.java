@@ -14,8 +14,8 @@ final class Audio517238_BasicTrackInfo implements Runnable {
         // Same result as a null-tags read, but the item is cleared here before the fields are filled,
         // not after.
         this.audio.removeDialog(3);
-        this.audio.prepareTrackInfo();
-        this.audio.updateTrackInfoDialog();
+        this.audio.clearTrackInfoTask();
+        this.audio.clearTrackInfoItem();
         this.audio.trackInfoTitle = this.item.title;
         // Blanked so values from an earlier track do not show.
         this.audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio517238_BasicTrackInfo implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.setTrackInfoViews();
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio517238_TrackTagsListener implements TagListener {
     public final void onTrackTags(TrackTags tags) {
         // Dialog 3 is removed before dialog 2 is shown below.
         this.audio.removeDialog(3);
-        this.audio.prepareTrackInfo();
+        this.audio.clearTrackInfoTask();
         this.audio.trackInfoTitle = this.item.title;
         // Null tags blank these fields so values from an earlier track do not show.
         if (tags != null) {
@@ -28,10 +28,10 @@ final class Audio517238_TrackTagsListener implements TagListener {
         // Always cleared on this path.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.setTrackInfoViews();
+        this.audio.resetTrackInfoScroll();
         // Set before the dialog is shown.
         this.audio.showingTrackInfo = true;
-        this.audio.updateTrackInfoDialog();
+        this.audio.clearTrackInfoItem();
         this.audio.showDialog(2);
     }
 }
