@@ -389,7 +389,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// audioService is kept here; it is cleared only in onDestroy, and most callers test it
 			// rather than serviceBound.
 			serviceBound = false;
@@ -415,7 +415,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheHolder = null;
 		}
@@ -736,7 +736,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 				
-				DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -760,7 +760,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 					}
 				};
-				DialogInterface.OnCancelListener ocl2 = new DialogInterface.OnCancelListener() {
+				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						permissionType = -1;
@@ -768,7 +768,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				};
 				
-				showConfirmDialog(message, ocl, ocl2);
+				showConfirmDialog(message, listener, cancelListener);
 			} else {
 				// No explanation needed: request the permission.
 				ActivityCompat.requestPermissions(this,
@@ -807,7 +807,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 		String message = getString(R.string.write_settings_permission_request);
 		
-		DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -829,7 +829,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			}
 		};
-		DialogInterface.OnCancelListener ocl2 = new DialogInterface.OnCancelListener() {
+		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				permissionType = -1;
@@ -837,7 +837,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		};
 		
-		showConfirmDialog(message, ocl, ocl2);
+		showConfirmDialog(message, listener, cancelListener);
 	}
 	
 	// Shows a dialog with OK and Cancel buttons; both buttons report to the same listener.
