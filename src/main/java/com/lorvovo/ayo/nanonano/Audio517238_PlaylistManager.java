@@ -256,23 +256,23 @@ public class Audio517238_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.lorvovo.ayo.nanonano.Audio517238.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.lorvovo.ayo.nanonano.Audio517238.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
-                            intent2.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            broadcast.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.lorvovo.ayo.nanonano.Audio517238.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.lorvovo.ayo.nanonano.Audio517238.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING, as set by
                         // loadPlaylist.
-                        intent2.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.sendBroadcast(intent2);
+                        broadcast.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -337,15 +337,15 @@ public class Audio517238_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.lorvovo.ayo.nanonano.Audio517238.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.lorvovo.ayo.nanonano.Audio517238.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The expanded playlist replaces the current one before the broadcast
                             // is sent, so receivers that call getCurrentPlaylist see the new list.
                             currentPlaylist = newPlaylist;
-                            intent2.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            broadcast.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         // A save after expanding runs in the same worker call, so a CANCEL
