@@ -3048,9 +3048,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 										}
 									}
 								} else {
-									// notCurrent is true when the stored state is PLAYING or
+									// markedPlaying is true when the stored state is PLAYING or
 									// STREAMING.
-									boolean notCurrent = 
+									boolean markedPlaying = 
 											(currentExistingState == CacheItem.CacheState.PLAYING 
 												|| currentExistingState == CacheItem.CacheState.STREAMING);
 									boolean needsReset = 
@@ -3060,7 +3060,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 											|| !needsSync;
 									// A PLAYING or STREAMING state is reset to STOPPED unless the
 									// track is the service's current track on this playlist.
-									if (notCurrent && needsReset) {
+									if (markedPlaying && needsReset) {
 										activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
