@@ -290,7 +290,7 @@ public class Audio517238_PlaylistManager extends IntentService {
 
                     // All four resource IDs must be supplied. 0 is not a valid resource ID, so
                     // getStringArray would throw Resources.NotFoundException.
-                    final int currentResID = intent.getIntExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int filesResID = intent.getIntExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResID = intent.getIntExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResID = intent.getIntExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResID = intent.getIntExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -309,7 +309,7 @@ public class Audio517238_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.key);
                                 if (expander != null) {
-                                    String[] entries = resources.getStringArray(currentResID);
+                                    String[] entries = resources.getStringArray(filesResID);
                                     String[] titles = resources.getStringArray(titlesResID);
                                     String[] descriptions = resources.getStringArray(descriptionsResID);
                                     String[] trackTypes = resources.getStringArray(trackTypesResID);
