@@ -1814,7 +1814,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// info shows anyway.
 						LiveStreamInfoTask t = new LiveStreamInfoTask(new Audio517238_StreamInfoCallback(this, infoItem));
 						trackInfoTask = t;
-						t.execute(new String[] { infoItem.uri });
+						t.execute(infoItem.uri);
 						return;
 					}
 					showTrackInfo(infoItem, ShoutcastInfo.empty());
@@ -1837,7 +1837,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// openFd throws IOException when the asset is missing or stored
 						// compressed; the catch below then shows the track without tags.
 						AssetFileDescriptor afd = getAssets().openFd(path);
-						t.execute(new AssetFileDescriptor[] { afd });
+						t.execute(afd);
 						// Returns here so the LocalInfoTask path below is not started as well.
 						return;
 					} catch (IOException e) {
@@ -1854,7 +1854,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Items that are not assets are read by their URI.
 				LocalInfoTask t = new LocalInfoTask(callback);
 				trackInfoTask = t;
-				t.execute(new String[] { infoItem.uri });
+				t.execute(infoItem.uri);
 			} else {
 				// Must be in a UI loop to show the error.
 				if (null != handler) {
@@ -3124,7 +3124,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				final AudioCacheService c = activity.cacheService;
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 		@Override
 		protected final void onCancelled() {
