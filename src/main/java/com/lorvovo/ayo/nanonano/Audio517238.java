@@ -1291,7 +1291,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2543,7 +2543,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// When the service's list does not match the activity's playlist, the current track
 			// has to be found again. When it matches, the index search is skipped and only the
 			// playback state is copied.
-			if (!servicePlaylist.equals((Object) playlist)) {
+			if (!servicePlaylist.equals(playlist)) {
 				// A service list that is not the same playlist as the new one belongs to another
 				// playlist. It is left untouched, and the service keeps playing it.
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2814,7 +2814,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem audioItem = (null != adapter) ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem audioItem = (null != adapter) ? adapter.getItem(position) : null;
 		
 		// The service takes this playlist and starts from 0 without resuming.
 		if ((audioItem != null) && (null != audioService)) {
