@@ -389,7 +389,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// audioService is kept here; it is cleared only in onDestroy, and most callers test it
 			// rather than serviceBound.
 			serviceBound = false;
@@ -415,7 +415,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheHolder = null;
 		}
@@ -736,7 +736,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 				
-				DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -760,7 +760,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 					}
 				};
-				DialogInterface.OnCancelListener ocl2 = new DialogInterface.OnCancelListener() {
+				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						permissionType = -1;
@@ -768,7 +768,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				};
 				
-				showConfirmDialog(message, ocl, ocl2);
+				showConfirmDialog(message, listener, cancelListener);
 			} else {
 				// No explanation needed: request the permission.
 				ActivityCompat.requestPermissions(this,
@@ -807,7 +807,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 		String message = getString(R.string.write_settings_permission_request);
 		
-		DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -829,7 +829,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			}
 		};
-		DialogInterface.OnCancelListener ocl2 = new DialogInterface.OnCancelListener() {
+		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				permissionType = -1;
@@ -837,7 +837,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		};
 		
-		showConfirmDialog(message, ocl, ocl2);
+		showConfirmDialog(message, listener, cancelListener);
 	}
 	
 	// Shows a dialog with OK and Cancel buttons; both buttons report to the same listener.
@@ -1291,7 +1291,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1814,7 +1814,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// info shows anyway.
 						LiveStreamInfoTask t = new LiveStreamInfoTask(new Audio517238_StreamInfoCallback(this, infoItem));
 						trackInfoTask = t;
-						t.execute(new String[] { infoItem.uri });
+						t.execute(infoItem.uri);
 						return;
 					}
 					showTrackInfo(infoItem, ShoutcastInfo.empty());
@@ -1837,7 +1837,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// openFd throws IOException when the asset is missing or stored
 						// compressed; the catch below then shows the track without tags.
 						AssetFileDescriptor afd = getAssets().openFd(path);
-						t.execute(new AssetFileDescriptor[] { afd });
+						t.execute(afd);
 						// Returns here so the LocalInfoTask path below is not started as well.
 						return;
 					} catch (IOException e) {
@@ -1854,7 +1854,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Items that are not assets are read by their URI.
 				LocalInfoTask t = new LocalInfoTask(callback);
 				trackInfoTask = t;
-				t.execute(new String[] { infoItem.uri });
+				t.execute(infoItem.uri);
 			} else {
 				// Must be in a UI loop to show the error.
 				if (null != handler) {
@@ -2543,7 +2543,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// When the service's list does not match the activity's playlist, the current track
 			// has to be found again. When it matches, the index search is skipped and only the
 			// playback state is copied.
-			if (!servicePlaylist.equals((Object) playlist)) {
+			if (!servicePlaylist.equals(playlist)) {
 				// A service list that is not the same playlist as the new one belongs to another
 				// playlist. It is left untouched, and the service keeps playing it.
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2591,17 +2591,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	// Ends the pending lookup: its task is done with.
-	void prepareTrackInfo() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
 	// A fresh track info dialog opens at the top.
-	void setTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	// The paired clear: no track waits for its info any more.
-	void updateTrackInfoDialog() {
+	void clearTrackInfoItem() {
 		trackInfoItem = null;
 	}
 
@@ -2814,7 +2814,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem audioItem = (null != adapter) ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem audioItem = (null != adapter) ? adapter.getItem(position) : null;
 		
 		// The service takes this playlist and starts from 0 without resuming.
 		if ((audioItem != null) && (null != audioService)) {
@@ -3048,9 +3048,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 										}
 									}
 								} else {
-									// notCurrent is true when the stored state is PLAYING or
+									// markedPlaying is true when the stored state is PLAYING or
 									// STREAMING.
-									boolean notCurrent = 
+									boolean markedPlaying = 
 											(currentExistingState == CacheItem.CacheState.PLAYING 
 												|| currentExistingState == CacheItem.CacheState.STREAMING);
 									boolean needsReset = 
@@ -3060,7 +3060,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 											|| !needsSync;
 									// A PLAYING or STREAMING state is reset to STOPPED unless the
 									// track is the service's current track on this playlist.
-									if (notCurrent && needsReset) {
+									if (markedPlaying && needsReset) {
 										activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -3124,7 +3124,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				final AudioCacheService c = activity.cacheService;
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 		@Override
 		protected final void onCancelled() {
