@@ -2345,13 +2345,13 @@ public class Audio331280 extends AndromoActivity implements
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
                             // This path needs the cache service to be bound. Without it, nothing
                             // changes and the list is not redrawn.
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {

@@ -1135,7 +1135,7 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
                     notifyListChanged();
                     return true;

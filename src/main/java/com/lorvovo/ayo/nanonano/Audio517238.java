@@ -1135,12 +1135,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// reset, so it starts from 0 next time.
 					audioService.seekTo(0);
 					if (null != cacheService) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 					playingCurrentTrack = true;
 
 				} else if (null != cacheService) {
-					cacheService.setProgress2(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					playingCurrentTrack = true;
 
 				}

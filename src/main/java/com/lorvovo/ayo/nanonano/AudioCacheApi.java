@@ -36,5 +36,5 @@ public interface AudioCacheApi {
 
     void setCached(String fromUri, boolean value);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 }
