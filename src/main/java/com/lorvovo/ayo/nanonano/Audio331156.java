@@ -1009,21 +1009,21 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the pending track info lookup: its task is done.
      */
-    void prepareTrackInfo() {
+    void clearTrackInfoTask() {
         pendingTask = null;
     }
 
     /**
      * A freshly filled track info dialog opens at the top.
      */
-    void setTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * No track is waiting for its info any more.
      */
-    void updateTrackInfoDialog() {
+    void clearTrackInfoItem() {
         pendingItem = null;
     }
 

@@ -14,8 +14,8 @@ final class Audio331156_BasicTrackInfo implements Runnable {
        public final void run() {
         // Show very limited track info
         outer.removeDialog( 3 );
-        outer.prepareTrackInfo();
-        outer.updateTrackInfoDialog();
+        outer.clearTrackInfoTask();
+        outer.clearTrackInfoItem();
         outer.trackInfoTitle = item.title;
         // Blanking the other fields clears values left over from a previous track.
         outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio331156_BasicTrackInfo implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackInfoViews();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog( 2 );
     }

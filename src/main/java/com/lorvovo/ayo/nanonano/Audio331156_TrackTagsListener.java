@@ -15,7 +15,7 @@ final class Audio331156_TrackTagsListener implements TagListener {
     public final void onTrackTags( TrackTags tags ) {
         // Show dialog with track info
         outer.removeDialog( 3 );
-        outer.prepareTrackInfo();
+        outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         // Null tags mean no tag data. The fields are blanked so that nothing carries over from an
         // earlier track.
@@ -32,9 +32,9 @@ final class Audio331156_TrackTagsListener implements TagListener {
         // The Shoutcast field is always cleared on this path, because file tags never supply it.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackInfoViews();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoDialog();
+        outer.clearTrackInfoItem();
         outer.showDialog( 2 );
     }
 

@@ -1816,17 +1816,17 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ends the pending track info lookup
-    void prepareTrackInfo() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
     // A fresh track info dialog opens at the top
-    void setTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     // Drops the track whose info was pending
-    void updateTrackInfoDialog() {
+    void clearTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 

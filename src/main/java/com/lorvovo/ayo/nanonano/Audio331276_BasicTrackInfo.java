@@ -18,15 +18,15 @@ final class Audio331276_BasicTrackInfo
     // This fallback shows only the title and description. Blanking the tag fields keeps values
     // from an earlier track out of dialog 2.
     this.owner.removeDialog(3);
-    this.owner.prepareTrackInfo();
-    this.owner.updateTrackInfoDialog();
+    this.owner.clearTrackInfoTask();
+    this.owner.clearTrackInfoItem();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.setTrackInfoViews();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

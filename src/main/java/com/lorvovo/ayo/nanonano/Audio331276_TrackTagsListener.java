@@ -18,7 +18,7 @@ final class Audio331276_TrackTagsListener
     // Dismisses dialog 3 and stops the timeout timer before the fields are filled and track info
     // dialog 2 is shown.
     this.owner.removeDialog(3);
-    this.owner.prepareTrackInfo();
+    this.owner.clearTrackInfoTask();
     this.owner.trackInfoTitle = this.item.title;
     // Null tags leave artist, album and year as empty strings, never null.
     if (paramTrackTags != null)
@@ -35,9 +35,9 @@ final class Audio331276_TrackTagsListener
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.setTrackInfoViews();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
-    this.owner.updateTrackInfoDialog();
+    this.owner.clearTrackInfoItem();
     this.owner.showDialog(2);
   }
 }

@@ -1539,7 +1539,7 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// The paired clear: no track waits for its info any more.
-	void clearGettingTrackItem() {
+	void clearTrackInfoItem() {
 		gettingTrackItem = null;
 	}
 

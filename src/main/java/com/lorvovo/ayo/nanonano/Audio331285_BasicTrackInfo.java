@@ -13,7 +13,7 @@ final class Audio331285_BasicTrackInfo implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.clearTrackInfoTask();
-        outer.clearGettingTrackItem();
+        outer.clearTrackInfoItem();
         // Same fields as the tag path with no tags: title and description come from the item, and
         // the rest are cleared.
         outer.trackInfoTitle = item.title;

@@ -30,7 +30,7 @@ final class Audio331285_TrackTagsListener implements TagListener {
         outer.trackInfoDescription = item.description;
         outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.clearGettingTrackItem();
+        outer.clearTrackInfoItem();
         outer.showDialog(2);
     }
 }

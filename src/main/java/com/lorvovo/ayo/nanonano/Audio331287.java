@@ -552,8 +552,8 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
      * when info is empty) and shows dialog 2, on the handler's thread.
      */
     void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
-        prepareTrackInfo();
-        updateTrackInfoDialog();
+        clearTrackInfoTask();
+        clearTrackInfoItem();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -575,7 +575,7 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = audioItem.description;
-                setTrackInfoViews();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(2);
             }
@@ -583,17 +583,17 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ends the pending lookup task.
-    void prepareTrackInfo() {
+    void clearTrackInfoTask() {
         pendingTask = null;
     }
 
     // A fresh dialog 2 opens at the top.
-    void setTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     // Forgets the item whose info was pending.
-    void updateTrackInfoDialog() {
+    void clearTrackInfoItem() {
         pendingItem = null;
     }
 

@@ -11,17 +11,17 @@ final class Audio331287_BasicTrackInfo implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.prepareTrackInfo();
-        // Here updateTrackInfoDialog runs before the fields are filled, unlike in
+        outer.clearTrackInfoTask();
+        // Here clearTrackInfoItem runs before the fields are filled, unlike in
         // Audio331287_TrackTagsListener.
-        outer.updateTrackInfoDialog();
+        outer.clearTrackInfoItem();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackInfoViews();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class Audio331287_TrackTagsListener implements TagListener {
     @Override
     public final void onTrackTags(TrackTags trackInfo) {
         outer.removeDialog(3);
-        outer.prepareTrackInfo();
+        outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         // A null trackInfo blanks the fields instead of leaving values from the previous track.
         if (trackInfo != null) {
@@ -26,10 +26,10 @@ final class Audio331287_TrackTagsListener implements TagListener {
         // Always cleared, since this entry has no stream metadata.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackInfoViews();
+        outer.resetTrackInfoScroll();
         // Set before showDialog(2), so the dialog is created with showingTrackInfo already true.
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoDialog();
+        outer.clearTrackInfoItem();
         outer.showDialog(2);
     }
 
