@@ -1412,7 +1412,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem selected;
         if (adapter != null) {
-            selected = (AudioItem) adapter.getItem(index);
+            selected = adapter.getItem(index);
         } else {
             selected = null;
         }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -558,16 +557,16 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message = message + item1.uri;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    message = buildTrackLabel(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = buildTrackLabel(currentItem);
                 }
 
                 // Display brand if we don't have the metadata
@@ -1611,7 +1610,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                             infoTask = liveStreamTask;
                             // The task reports through the listener, and `showTrackInfo` then
                             // closes the progress dialog.
-                            liveStreamTask.execute(new String[] { item.uri });
+                            liveStreamTask.execute(item.uri);
                         } else {
                             // Display the track info without stream metadata
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -1635,7 +1634,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
                                 // Execute the metadata task with a file descriptor for the asset
-                                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -1654,7 +1653,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                         }
                         LocalInfoTask localTask = new LocalInfoTask(listener);
                         infoTask = localTask;
-                        localTask.execute(new String[] { item.uri });
+                        localTask.execute(item.uri);
                     }
                 } else {
                     // With no pending item there is nothing to fetch: the progress dialog is
@@ -2934,7 +2933,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
         // Get the track
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // With no adapter, or no item at that position, nothing is sent to the service.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
@@ -3118,7 +3117,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(cacheUpdated);
+            return cacheUpdated;
         }
     }
 }

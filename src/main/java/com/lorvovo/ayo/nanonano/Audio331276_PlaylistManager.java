@@ -73,14 +73,14 @@ public class Audio331276_PlaylistManager extends IntentService
         writeStatus(PlaylistStatus.STALE);
         return null;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         writeStatus(PlaylistStatus.NOT_FOUND);
         return playlist;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         writeStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
@@ -127,9 +127,9 @@ public class Audio331276_PlaylistManager extends IntentService
         this.broadcaster.sendBroadcast(broadcastIntent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Reached on invalid input or after an IOException from save.
@@ -143,12 +143,12 @@ public class Audio331276_PlaylistManager extends IntentService
     SharedPreferences prefs = getSharedPreferences("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager", MODE_PRIVATE);
     if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = prefs.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", status.name());
+        editor.putString("STATUS", status.name());
         // commit writes synchronously, so a readStatus right after this call sees the new value.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }

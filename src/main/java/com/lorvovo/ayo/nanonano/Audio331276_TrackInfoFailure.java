@@ -17,6 +17,6 @@ final class Audio331276_TrackInfoFailure
   {
     // Closes dialog 3, then shows a long toast saying track info could not be fetched.
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -13,7 +13,7 @@ final class Audio331276_TrackTagsListener
   }
 
   @Override
-  public final void onTrackTags(TrackTags paramTrackTags)
+  public final void onTrackTags(TrackTags tags)
   {
     // Dismisses dialog 3 and stops the timeout timer before the fields are filled and track info
     // dialog 2 is shown.
@@ -21,11 +21,11 @@ final class Audio331276_TrackTagsListener
     this.owner.clearTrackInfoTask();
     this.owner.trackInfoTitle = this.item.title;
     // Null tags leave artist, album and year as empty strings, never null.
-    if (paramTrackTags != null)
+    if (tags != null)
     {
-      this.owner.trackInfoArtist = paramTrackTags.artist;
-      this.owner.trackInfoAlbum = paramTrackTags.album;
-      this.owner.trackInfoYear = paramTrackTags.year;
+      this.owner.trackInfoArtist = tags.artist;
+      this.owner.trackInfoAlbum = tags.album;
+      this.owner.trackInfoYear = tags.year;
     }
     else
     {
