@@ -581,10 +581,9 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionWhat = -1;
     /**
-     * Despite its name, this holds the track index of the pending request, not a RingtoneManager
-     * type. -1 means no request is waiting.
+     * The track index of the pending request. -1 means no request is waiting.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRingtoneIndex = -1;
 
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, titleView;
@@ -854,30 +853,30 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
 
     /**
      * what is 1, 2 or 3 (ringtone, notification, alarm) and also serves as the permission request
-     * code. type is the track index. The pending pair is stored before any dialog or request, so
+     * code. index is the track's. The pending pair is stored before any dialog or request, so
      * onRequestPermissionsResult can finish the job. It is cleared here once handled.
      */
-    private void checkPermissionAndSet(final int what, final int type) {
+    private void checkPermissionAndSet(final int what, final int index) {
         pendingPermissionWhat = what;
-        pendingRingtoneType = type;
+        pendingRingtoneIndex = index;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (what) {
                 case 1:
-                    setAsRingtoneType(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneType(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtoneType(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneType(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtoneType(type, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneType(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingPermissionWhat = -1;
-            pendingRingtoneType = -1;
+            pendingRingtoneIndex = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -896,7 +895,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                                 // The negative button, or any other choice, drops the pending
                                 // request.
                                 pendingPermissionWhat = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneIndex = -1;
                                 break;
                         }
                     }
@@ -906,7 +905,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         pendingPermissionWhat = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtoneIndex = -1;
                     }
                 };
 
@@ -1230,12 +1229,12 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
      * Asks the user to grant the write settings permission.
      */
 
-    private void requestWriteSettingsPermission(final int what, final int type) {
+    private void requestWriteSettingsPermission(final int what, final int index) {
         // Stores the pending request, then sends the user to the system screen for this package.
         // The answer arrives in onActivityResult with request code 50, which resumes through
         // checkPermissionAndSet.
         pendingPermissionWhat = what;
-        pendingRingtoneType = type;
+        pendingRingtoneIndex = index;
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -1249,7 +1248,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionWhat = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtoneIndex = -1;
                         break;
                 }
             }
@@ -1259,7 +1258,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(final DialogInterface dialog) {
                 pendingPermissionWhat = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneIndex = -1;
             }
         };
 
@@ -1350,7 +1349,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
      * Starts the service that sets the selected track as ringtone, notification or alarm sound.
      */
 
-    private void setAsRingtoneType(final int where, final int ringToneType) {
+    private void setAsRingtoneType(final int index, final int ringToneType) {
         // Checks run in this order: storage mounted, playlist present, index valid, not a live
         // stream, and telephony for ringtones only. Each failure shows a long toast and starts
         // nothing.
@@ -1359,10 +1358,10 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 final AudioItem selected;
-                if (!playlist.isValidIndex(where)) {
+                if (!playlist.isValidIndex(index)) {
                     selected = null;
                 } else {
-                    selected = playlist.getItem(where);
+                    selected = playlist.getItem(index);
                 }
                 if (selected == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1995,17 +1994,17 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneType(pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneType(pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneType(pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2013,7 +2012,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionWhat = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneIndex = -1;
     }
 
     @Override
@@ -3224,12 +3223,12 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
         // The pending request resumes only if access is now granted; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionWhat != -1 && pendingRingtoneType != -1) {
-                    checkPermissionAndSet(pendingPermissionWhat, pendingRingtoneType);
+                if (pendingPermissionWhat != -1 && pendingRingtoneIndex != -1) {
+                    checkPermissionAndSet(pendingPermissionWhat, pendingRingtoneIndex);
                 }
             } else {
                 pendingPermissionWhat = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

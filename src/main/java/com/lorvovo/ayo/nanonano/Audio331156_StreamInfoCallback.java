@@ -17,14 +17,14 @@ final class Audio331156_StreamInfoCallback implements LiveStreamInfoTask.TrackCa
     }
 
     @Override
-    public final void onError ( String html, int streamInfoResult ) {
-        switch ( streamInfoResult ) {
+    public final void onError ( String uri, int code ) {
+        switch ( code ) {
         case -3: {
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = uri;
             break;
         }
         case -1: {
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = uri;
             break;
         }
         default: {

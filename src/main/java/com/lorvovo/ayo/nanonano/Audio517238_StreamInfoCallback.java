@@ -18,12 +18,12 @@ final class Audio517238_StreamInfoCallback implements LiveStreamInfoTask.TrackCa
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String uri, int code) {
         // Only codes -1 and -3 keep the stream's address in lastBadHtml. Every other code is ignored.
         switch (code) {
             case -1:
             case -3:
-                this.audio.lastBadHtml = html;
+                this.audio.lastBadHtml = uri;
                 return;
         }
         return;
