@@ -15,7 +15,7 @@ final class Audio331280_TrackTagsListener
   @Override
   public final void onTrackTags(TrackTags tags)
   {
-    // Dismisses dialog 3 and stops the timeout timer before the fields are filled and track info
+    // Dismisses dialog 3 and forgets the info task before the fields are filled and track info
     // dialog 2 is shown.
     this.owner.removeDialog(3);
     this.owner.clearTrackInfoTask();

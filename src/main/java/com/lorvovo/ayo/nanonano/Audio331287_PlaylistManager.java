@@ -486,7 +486,7 @@ public class Audio331287_PlaylistManager extends IntentService {
                                     (descriptionsResId);
                             String[] trackTypes = resources.getStringArray(
                                     trackTypesResId);
-                            // The expander constructor takes only id and title, so the remaining
+                            // The expander constructor takes only id and key, so the remaining
                             // metadata is copied over by hand.
                             expander.author = playlist.author;
                             expander.description = playlist.description;
