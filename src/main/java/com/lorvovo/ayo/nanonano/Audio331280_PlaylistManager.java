@@ -248,35 +248,35 @@ public class Audio331280_PlaylistManager
                             if (playlist != null) {
                                 // currentPlaylist changes only when the load succeeded and was not
                                 // cancelled.
-                                Intent localIntent =
+                                Intent broadcast =
                                         new Intent();
                                 // The action sent by the request
-                                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                                 // Add the category DEFAULT
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Store the loaded playlist
                                 currentPlaylist = playlist;
                                 // Adds the filename
-                                localIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
                                 // Adds the playlist ID
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 // Broadcast
-                                broadcaster.sendBroadcast(localIntent);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
                             // Broadcast the unloaded playlist
-                            Intent localIntent =
+                            Intent broadcast =
                                     new Intent();
                             // The action sent by the request
-                            localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             // Add the category DEFAULT
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Adds the status
-                            localIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
                             // Adds the filename
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
                             // Broadcast
-                            broadcaster.sendBroadcast(localIntent);
+                            broadcaster.sendBroadcast(broadcast);
 
                         }
                     } else {
@@ -378,18 +378,18 @@ public class Audio331280_PlaylistManager
                             if (expandedPlaylist != null) {
                                 // currentPlaylist is replaced before the broadcast so receivers
                                 // calling getCurrentPlaylist get the expanded playlist.
-                                Intent localIntent =
+                                Intent broadcast =
                                         new Intent();
                                 // The action sent by the request
-                                localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 // Add the category DEFAULT
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Store the playlist
                                 currentPlaylist = expandedPlaylist;
                                 // Add playlist ID
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 // Broadcast
-                                broadcaster.sendBroadcast(localIntent);
+                                broadcaster.sendBroadcast(broadcast);
                             }
 
                             // Save the playlist if specified
@@ -543,16 +543,16 @@ public class Audio331280_PlaylistManager
             setStatus(PlaylistStatus.SAVED);
 
             // Broadcast
-            Intent localIntent =
+            Intent broadcast =
                     new Intent();
             // The action sent by the request
-            localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+            broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             // Add the category DEFAULT
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Adds the filename
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
             // Broadcast
-            broadcaster.sendBroadcast(localIntent);
+            broadcaster.sendBroadcast(broadcast);
 
             // Returns here so the error status below is reached only after an IOException.
             return;
@@ -592,23 +592,23 @@ public class Audio331280_PlaylistManager
     private void broadcastError(String filename, String playlistID) {
         // EXTRA_STATUS reports the current status, so callers call setStatus first. Filename and
         // playlist ID are added only when non-null, so receivers must allow either to be absent.
-        Intent localIntent =
+        Intent broadcast =
                 new Intent();
         // The action sent by the request
-        localIntent.setAction(BROADCAST_ERROR);
+        broadcast.setAction(BROADCAST_ERROR);
         // Add the category DEFAULT
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Adds the status
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         // Adds the filename
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         // Add the playlist ID
         if (playlistID != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
         // Broadcast
-        broadcaster.sendBroadcast(localIntent);
+        broadcaster.sendBroadcast(broadcast);
     }
 }
