@@ -1298,7 +1298,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
             accentColor = color;
         }
 
-        int fgCor = accentColor;
+        int foregroundColor = accentColor;
         indicatorColor = accentColor;
         int themeResId = ThemeUtils.getThemeResId(Audio331156.this, R.attr.toolbar_theme);
         if (themeResId != 0) {
@@ -1307,27 +1307,27 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
-            playImage.setColorFilter(fgCor, PorterDuff.Mode.SRC_IN);
+            playImage.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseImage = (ImageView)findViewById(R.id.pause);
         if (pauseImage != null) {
-            pauseImage.setColorFilter(fgCor, PorterDuff.Mode.SRC_IN);
+            pauseImage.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleText = (TextView)findViewById(R.id.track_title);
         if (titleText != null) {
-            titleText.setTextColor(fgCor);
+            titleText.setTextColor(foregroundColor);
         }
         TextView currentTimeText = (TextView)findViewById(R.id.time_current);
         if (currentTimeText != null) {
-            currentTimeText.setTextColor(fgCor);
+            currentTimeText.setTextColor(foregroundColor);
         }
         ImageView prevImage = (ImageView)findViewById(R.id.prev);
         if (prevImage != null) {
-            prevImage.setColorFilter(fgCor, PorterDuff.Mode.SRC_IN);
+            prevImage.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextImage = (ImageView)findViewById(R.id.next);
         if (nextImage != null) {
-            nextImage.setColorFilter(fgCor, PorterDuff.Mode.SRC_IN);
+            nextImage.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
@@ -1341,7 +1341,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
 
         TextView totalTimeText = (TextView)findViewById(R.id.time_total);
         if (totalTimeText != null) {
-            totalTimeText.setTextColor(fgCor);
+            totalTimeText.setTextColor(foregroundColor);
         }
     }
 
@@ -2781,8 +2781,8 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
         }
 
         // Use the theme colors until onToolbarSwatchReady provides the actual colors.
-        int fgCor = -1;
-        applyToolbarColor(fgCor);
+        int foregroundColor = -1;
+        applyToolbarColor(foregroundColor);
     }
 
     @Override
