@@ -64,7 +64,7 @@ public class Audio331285_PlaylistManager extends IntentService {
         intent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra the
         // default is 24 hours.
-        intent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
