@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2035,7 +2036,7 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 Audio331156.this.expandPlaylist();
             } else if (readStatus == PlaylistStatus.SAVED) {
                 // Load a previously expanded playlist
-                Audio331156.this.loadPlaylist(86400000L /* one day */);
+                Audio331156.this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2742,8 +2743,8 @@ public class Audio331156 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
 
                 // Max age is 0 while track info is shown or being fetched. Otherwise it is one
-                // day, 86,400,000 ms.
-                long maxAge = showingTrackInfo || gettingTrackInfo ? 0L : 86400000L;
+                // day.
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // Non-expandable playlists are built right away from the resource arrays and shown

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -348,9 +349,8 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio331276_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. A maximum age of 0 is passed when a track info dialog
-                // is shown or being fetched.
-                long maxAgeMilliseconds = !showingTrackInfo && !hasTrackInfo ? 86400000L : 0L;
+                // A maximum age of 0 is passed when a track info dialog is shown or being fetched.
+                long maxAgeMilliseconds = !showingTrackInfo && !hasTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 // Set up the playlist
@@ -1291,7 +1291,7 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2917,7 +2917,6 @@ public class Audio331276 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvovo.ayo.nanonano.Audio331276.PlaylistManager.action.LOAD", null,
                 this, Audio331276_PlaylistManager.class);
         intent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME", "Audio331276_playlist.json");
-        // A maximum age of 86400000 ms is 24 hours.
         intent.putExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -222,7 +223,7 @@ public class Audio331276_PlaylistManager extends IntentService
       {
         writeStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME");
-        long maxAgeMillis = intent.getLongExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename == null) || ("".equals(filename)))
         {
           writeStatus(PlaylistStatus.ERROR_LOADING);

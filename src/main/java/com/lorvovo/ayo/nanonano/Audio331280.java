@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1811,9 +1812,9 @@ public class Audio331280 extends AndromoActivity implements
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio331280_track_types, R.array.Audio331280_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours, the maximum accepted age of the stored playlist. 0 is
+                // A day is the maximum accepted age of the stored playlist. 0 is
                 // passed instead while the track info dialog is shown or being fetched.
-                long maxAgeMillisecs = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
+                long maxAgeMillisecs = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 // A playlist with no expandable files is built right away from the resource
@@ -1899,14 +1900,14 @@ public class Audio331280 extends AndromoActivity implements
         super.onRestart();
 
         // On return to the screen, an expanded list is expanded again. A saved list is reloaded if
-        // it is at most 24 hours (86400000 ms) old.
+        // it is at most a day old.
         if (playlistExpandable) {
             AdHelper.refresh();
             PlaylistStatus status = Audio331280_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

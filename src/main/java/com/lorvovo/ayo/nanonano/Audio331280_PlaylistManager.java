@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -228,9 +229,8 @@ public class Audio331280_PlaylistManager
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is one day
                 final long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
-                // The one day default is 24 × 60 × 60 × 1000 = 86,400,000 ms. A null or empty
-                // filename fails at once with ERROR_LOADING.
+                        DateUtils.DAY_IN_MILLIS);
+                // A null or empty filename fails at once with ERROR_LOADING.
                 if ((filename != null) && !"".equals(filename)) {
                     // Load
                     Playlist playlist = loadPlaylist(filename, maxAgeMS);

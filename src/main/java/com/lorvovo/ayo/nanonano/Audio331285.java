@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2515,8 +2516,8 @@ public class Audio331285 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 86400000L is the same one-day age that onCreate passes.
-				loadPlaylist(86400000L);
+				// The same one-day age that onCreate passes.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -149,12 +150,7 @@ public class Audio331285_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.FILENAME");
 
-                // 24 × 60 × 60 × 1000 = 86,400,000. This is int arithmetic, so a factor of 25 or
-                // more overflows before the widening to long (86,400,000 × 25 = 2,160,000,000,
-                // which exceeds 2,147,483,647).
-                final long MILLISECS_IN_24HOURS = 86400000 * 1;
-
-                long maxFileAgeMillisecs = intent.getLongExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.MAX_AGE_MILLISECS", MILLISECS_IN_24HOURS);
+                long maxFileAgeMillisecs = intent.getLongExtra("com.lorvovo.ayo.nanonano.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -1245,7 +1246,7 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
             }
         } else if (playlistExpandable) {
             // Max age is 0 while track info is shown or being fetched; otherwise one day.
-            loadPlaylist(showingTrackInfo || pendingItem != null ? 0L : 86400000L);
+            loadPlaylist(showingTrackInfo || pendingItem != null ? 0L : DateUtils.DAY_IN_MILLIS);
         } else {
             // Built right away from the resource arrays, with no manager round trip.
             playlist = newExpander().addTracks(this, R.array.Audio331287_track_files, R.array.Audio331287_track_titles,
@@ -1301,7 +1302,7 @@ public class Audio331287 extends AndromoActivity implements View.OnClickListener
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (readStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

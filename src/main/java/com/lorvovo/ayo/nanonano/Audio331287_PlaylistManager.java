@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -393,7 +394,7 @@ public class Audio331287_PlaylistManager extends IntentService {
                 // Falls back to one day (86400000 ms) when the sender omits the extra.
                 // createLoadIntent always sends 0.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // Checked after LOADING is stored, so ERROR_LOADING replaces it.
                 if (filename == null || "".equals(filename)) {
