@@ -578,13 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         (isForCurrentFile || cacheMap.isTracked(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                 }
-                // Only URIs tagged with the current file or counted as queued release one count,
-                // so an unrelated cancel cannot end foreground early. One queued for a file that
-                // is no longer current releases its count too.
-                if (fromUri != null && fromUri.length() > 0 && (isForCurrentFile || isQueued(fromUri))) {
-                    removeQueuedUrl(fromUri);
-                    onDownloadFinished();
-                }
+                releaseDownload(fromUri, isForCurrentFile);
             } else if ("com.lorvovo.ayo.nanonano.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.lorvovo.ayo.nanonano.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
@@ -602,10 +596,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastError();
                     }
                 }
-                if (fromUri != null && fromUri.length() > 0 && (isForCurrentFile || isQueued(fromUri))) {
-                    removeQueuedUrl(fromUri);
-                    onDownloadFinished();
-                }
+                releaseDownload(fromUri, isForCurrentFile);
+            }
+        }
+
+        /**
+         * Ends a cancelled or failed download. Only URIs tagged with the current file or counted
+         * as queued release one count, so an unrelated cancel or error cannot end foreground
+         * early. One queued for a file that is no longer current releases its count too.
+         */
+        private void releaseDownload(String fromUri, boolean isForCurrentFile) {
+            if (fromUri != null && fromUri.length() > 0 && (isForCurrentFile || isQueued(fromUri))) {
+                removeQueuedUrl(fromUri);
+                onDownloadFinished();
             }
         }
     }
